@@ -1,0 +1,11 @@
+// Stand-in for Minecraft, which no registry serves: only what Mint uses. Not part of the mod.
+package net.minecraft.client.gui.screens.inventory;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
+
+public class CreativeModeInventoryScreen extends AbstractContainerScreen<Player> {
+    public CreativeModeInventoryScreen(Player player) {
+        super(Component.literal("Creative inventory"));
+    }
+}

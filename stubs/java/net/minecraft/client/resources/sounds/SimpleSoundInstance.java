@@ -1,0 +1,25 @@
+// Stand-in for Minecraft, which no registry serves: only what Mint uses. Not part of the mod.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.core.Holder;
+import net.minecraft.sounds.SoundEvent;
+
+public class SimpleSoundInstance implements SoundInstance {
+    private final SoundEvent sound;
+    private final float pitch;
+    private final float volume;
+
+    private SimpleSoundInstance(SoundEvent sound, float pitch, float volume) {
+        this.sound = sound;
+        this.pitch = pitch;
+        this.volume = volume;
+    }
+
+    public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch) {
+        return forUI(sound.value(), pitch, 0.25F);
+    }
+
+    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
+        return new SimpleSoundInstance(sound, pitch, volume);
+    }
+}

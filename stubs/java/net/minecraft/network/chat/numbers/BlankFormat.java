@@ -1,0 +1,9 @@
+// Stand-in for Minecraft, which no registry serves: only what Mint uses. Not part of the mod.
+package net.minecraft.network.chat.numbers;
+
+public final class BlankFormat implements NumberFormat {
+    public static final BlankFormat INSTANCE = new BlankFormat();
+
+    private BlankFormat() {
+    }
+}

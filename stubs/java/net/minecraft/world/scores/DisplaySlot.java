@@ -1,0 +1,4 @@
+// Stand-in for Minecraft, which no registry serves: only what Mint uses. Not part of the mod.
+package net.minecraft.world.scores;
+
+public enum DisplaySlot { LIST, SIDEBAR, BELOW_NAME }
