@@ -681,6 +681,7 @@ public final class StandInBank {
                 session.addProperty("server", body.get("server").getAsString());
                 session.addProperty("active_ms", 0L);
                 sessions.put(id, session);
+                console.accept("Activity session started on " + body.get("server").getAsString());
                 out.addProperty("eligible", true);
                 out.addProperty("session_id", id);
                 return ok(out);

@@ -23,7 +23,6 @@ import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.scores.DisplaySlot;
 import net.minecraft.world.scores.Objective;
-import net.minecraft.world.scores.PlayerTeam;
 import net.minecraft.world.scores.Scoreboard;
 import org.lwjgl.glfw.GLFW;
 import standin.loader.StandInLoader;
@@ -202,9 +201,9 @@ public final class ConsoleGame {
     private void printSidebar() {
         Scoreboard scoreboard = minecraft.level.getScoreboard();
         Objective objective = scoreboard.getDisplayObjective(DisplaySlot.SIDEBAR);
-        System.out.println("[sidebar] " + objective.getDisplayName().getString());
-        minecraft.gui.sidebarRows(objective).forEach(entry -> System.out.println("[sidebar]   "
-                + PlayerTeam.formatNameForTeam(scoreboard.getPlayersTeam(entry.owner()), entry.ownerName()).getString()));
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        minecraft.gui.displayScoreboardSidebar(graphics, objective);
+        graphics.drawn().forEach(row -> System.out.println("[sidebar] " + row.text()));
     }
 
     private void printScreen() {

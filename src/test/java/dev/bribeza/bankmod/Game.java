@@ -1,5 +1,9 @@
 package dev.bribeza.bankmod;
 
+import dev.bribeza.bankmod.core.BankApi;
+import dev.bribeza.bankmod.core.BankSession;
+import dev.bribeza.bankmod.core.ClientIdentity;
+import dev.bribeza.bankmod.core.DeviceStore;
 import standin.bank.StandInBank;
 
 import java.io.BufferedReader;
@@ -11,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -90,6 +95,21 @@ final class Game implements AutoCloseable {
         return fail("The screen never showed \"" + text + "\"; the game printed:\n" + String.join("\n", output));
     }
 
+    /** Clicks the middle of the nth visible widget with this label, once it is on the screen. */
+    Game press(String label, int nth) {
+        String quoted = "\"" + label + "\"";
+        List<String> widgets = screenWith(quoted).lines().filter(line -> line.contains("widget ") && line.contains("] " + quoted)).toList();
+        if (widgets.size() <= nth) fail("No widget number " + nth + " labelled " + quoted + " in:\n" + String.join("\n", widgets));
+        String[] bounds = widgets.get(nth).replaceAll(".*\\[(\\d+),(\\d+) (\\d+)x(\\d+)\\].*", "$1 $2 $3 $4").split(" ");
+        int x = Integer.parseInt(bounds[0]) + Integer.parseInt(bounds[2]) / 2;
+        int y = Integer.parseInt(bounds[1]) + Integer.parseInt(bounds[3]) / 2;
+        return send("click " + x + " " + y);
+    }
+
+    Game press(String label) {
+        return press(label, 0);
+    }
+
     private List<String> until(String text) {
         int from = mark;
         expect(text);
@@ -101,23 +121,42 @@ final class Game implements AutoCloseable {
         return String.join("\n", output);
     }
 
-    /** The link code the bank printed for the player, once it is there. */
-    String linkCode() {
-        long until = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+    /** Waits until the bank prints a line starting with the text; returns that line. */
+    String bankSaid(String text) {
+        long until = System.nanoTime() + TimeUnit.SECONDS.toNanos(90);
         while (System.nanoTime() < until) {
             for (String line : bankConsole) {
-                if (line.startsWith("Link code for ")) return line.substring(line.lastIndexOf(' ') + 1);
+                if (line.startsWith(text)) return line;
             }
             sleep();
         }
-        return fail("The bank printed no link code");
+        return fail("The bank never printed \"" + text + "\"; it printed:\n" + String.join("\n", bankConsole));
+    }
+
+    /** The link code the bank printed for the player, once it is there. */
+    String linkCode(String player) {
+        String line = bankSaid("Link code for " + player + ": ");
+        return line.substring(line.lastIndexOf(' ') + 1);
+    }
+
+    /** Another member's linked session, joined as BankModClient joins it, to act from outside the game. */
+    BankSession member(String name) {
+        BankSession session = new BankSession(new BankApi("http://127.0.0.1:" + bank.port(), "BankMod/dev Minecraft/26.3", "dev"),
+                new DeviceStore(folder.resolve(name)), new BankSession.Player() {
+                    public String name() { return name; }
+                    public CompletableFuture<Void> joinServer(String serverId) { return CompletableFuture.completedFuture(null); }
+                }, ClientIdentity.label("26.3", "fabric", List.of("bankmod")));
+        session.start().join();
+        session.submitCode(linkCode(name)).join();
+        return session;
     }
 
     /** Opens the bank screen and links with the printed code. */
     Game link() {
         send("/mint");
         screenWith("Enter your link code");
-        send("type " + linkCode(), "key 40");
+        send("type " + linkCode("Steve"), "key 40");
+        screenWith("Accounts");
         return this;
     }
 
