@@ -51,6 +51,7 @@ public final class StandInBank {
     private final Consumer<String> console;
     private final Map<String, Member> members = new LinkedHashMap<>();
     private final Map<String, String> invitable = new HashMap<>();
+    private final Map<String, String> invitableNames = new HashMap<>();
     private final Map<String, Device> devices = new HashMap<>();
     private final List<JsonObject> paymentRequests = new ArrayList<>();
     private final List<JsonObject> invitations = new ArrayList<>();
@@ -172,8 +173,10 @@ public final class StandInBank {
         }
         if (seed.has("invitable")) {
             for (JsonElement i : seed.getAsJsonArray("invitable")) {
-                invitable.put(i.getAsJsonObject().get("name").getAsString().toLowerCase(Locale.ROOT),
-                        i.getAsJsonObject().get("discord_id").getAsString());
+                String name = i.getAsJsonObject().get("name").getAsString();
+                String discord = i.getAsJsonObject().get("discord_id").getAsString();
+                invitable.put(name.toLowerCase(Locale.ROOT), discord);
+                invitableNames.put(discord, name);
             }
         }
     }
@@ -450,8 +453,7 @@ public final class StandInBank {
                     Account from = usable(me, body.get("from_account").getAsString());
                     long cents = amount(body);
                     String discord = body.get("discord_id").getAsString();
-                    String name = invitable.entrySet().stream().filter(e -> e.getValue().equals(discord))
-                            .map(Map.Entry::getKey).findFirst().orElse(null);
+                    String name = invitableNames.get(discord);
                     if (name == null) return refuse(404, "recipient", "Nobody with that Discord id can be invited");
                     debit(from, cents, "transfer_out", "Reserved for " + name);
                     JsonObject row = new JsonObject();

@@ -121,11 +121,11 @@ final class Game implements AutoCloseable {
         return String.join("\n", output);
     }
 
-    /** Waits until the bank prints a line starting with the text; returns that line. */
+    /** Waits until the bank prints a line starting with the text; returns the latest such line. */
     String bankSaid(String text) {
         long until = System.nanoTime() + TimeUnit.SECONDS.toNanos(90);
         while (System.nanoTime() < until) {
-            for (String line : bankConsole) {
+            for (String line : bankConsole.reversed()) {
                 if (line.startsWith(text)) return line;
             }
             sleep();
