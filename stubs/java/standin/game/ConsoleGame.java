@@ -84,6 +84,10 @@ public final class ConsoleGame {
                 }
             }
             minecraft.tick();
+            // A frame: the open screen is drawn after each tick, as the game does, into a canvas
+            // nobody reads.
+            Screen screen = minecraft.gui.screen();
+            if (screen != null) screen.extractRenderState(new GuiGraphicsExtractor(), (int) mouseX, (int) mouseY, 0F);
             TimeUnit.NANOSECONDS.sleep(Math.max(0, 50_000_000 - (System.nanoTime() - started)));
         }
         System.out.println("[game] Bye");

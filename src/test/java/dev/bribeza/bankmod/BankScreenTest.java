@@ -248,4 +248,41 @@ class BankScreenTest {
             game.screenWith("Enter your link code");
         }
     }
+
+    @Test
+    void eachPreviewStyleOpensTheBankAndPays() throws Exception {
+        try (Game game = new Game(folder).start("-Dbankmod.dev.previewStyles=true")) {
+            // Current, the default with previews on.
+            game.link().press("Move money");
+            fill(game, "Recipient", "Alex");
+            fill(game, "Amount", "1");
+            game.press("Review").press("Confirm");
+            game.screenWith("Sent $1.00 to Alex");
+            game.press("Style").press("Teller");
+            game.press("Pay someone");
+            fill(game, "Recipient", "Alex");
+            game.press("Next");
+            fill(game, "Amount", "2");
+            game.press("Check it").press("Yes, send it");
+            game.screenWith("Sent $2.00 to Alex");
+            game.press("Style").press("Cheque Book");
+            fill(game, "Recipient", "Alex");
+            fill(game, "Amount", "3");
+            game.press("Sign cheque").press("Stamp and send");
+            game.screenWith("Sent $3.00 to Alex");
+            game.press("Style").press("Big & Simple");
+            game.press("Send money");
+            fill(game, "Recipient", "Alex");
+            game.press("NEXT  >");
+            fill(game, "Amount", "4");
+            game.press("NEXT  >").press("YES");
+            game.screenWith("Sent $4.00 to Alex");
+            game.press("BACK TO START").press("Style").press("Wallet");
+            game.press("Pay");
+            fill(game, "Recipient", "Alex");
+            game.press("Next").press("5").press("Review payment").hold("Hold to pay $5.00");
+            game.screenWith("Sent $5.00 to Alex. Balance $1,485.00");
+            assertTrue(Files.readString(folder.resolve("config/bankmod/preferences.json")).contains("\"ui_style\":\"wallet\""));
+        }
+    }
 }

@@ -95,15 +95,31 @@ final class Game implements AutoCloseable {
         return fail("The screen never showed \"" + text + "\"; the game printed:\n" + String.join("\n", output));
     }
 
-    /** Clicks the middle of the nth visible widget with this label, once it is on the screen. */
-    Game press(String label, int nth) {
+    /** The middle of the nth visible widget with this label, as "x y", once it is on the screen. */
+    private String middle(String label, int nth) {
         String quoted = "\"" + label + "\"";
-        List<String> widgets = screenWith(quoted).lines().filter(line -> line.contains("widget ") && line.contains("] " + quoted)).toList();
+        // Pages slide in, so the widget is taken once two prints a quarter second apart show every
+        // widget in the same place.
+        List<String> all = List.of();
+        for (List<String> before = null; !all.equals(before); send("wait 0.25")) {
+            before = all;
+            all = screenWith(quoted).lines().filter(line -> line.contains("widget ")).map(line -> line.replace(" focused", "")).toList();
+        }
+        List<String> widgets = all.stream().filter(line -> line.contains("] " + quoted)).toList();
         if (widgets.size() <= nth) fail("No widget number " + nth + " labelled " + quoted + " in:\n" + String.join("\n", widgets));
         String[] bounds = widgets.get(nth).replaceAll(".*\\[(\\d+),(\\d+) (\\d+)x(\\d+)\\].*", "$1 $2 $3 $4").split(" ");
-        int x = Integer.parseInt(bounds[0]) + Integer.parseInt(bounds[2]) / 2;
-        int y = Integer.parseInt(bounds[1]) + Integer.parseInt(bounds[3]) / 2;
-        return send("click " + x + " " + y);
+        return (Integer.parseInt(bounds[0]) + Integer.parseInt(bounds[2]) / 2) + " " + (Integer.parseInt(bounds[1]) + Integer.parseInt(bounds[3]) / 2);
+    }
+
+    /** Clicks the nth visible widget with this label. */
+    Game press(String label, int nth) {
+        return send("click " + middle(label, nth));
+    }
+
+    /** Holds the left button down on the widget with this label for a second. */
+    Game hold(String label) {
+        String at = middle(label, 0);
+        return send("move " + at, "drag " + at, "wait 1", "release " + at);
     }
 
     Game press(String label) {

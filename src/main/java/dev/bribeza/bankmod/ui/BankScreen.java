@@ -388,8 +388,10 @@ public final class BankScreen extends Screen {
      * and rebuilds for it.
      */
     private void watch(CompletableFuture<BankSession.Phase> step) {
-        shownPhase = BankSession.Phase.WORKING;
         rebuildWidgets();
+        // Set after the rebuild, which reads the session's phase: a step that already ended is
+        // still seen by tick as a change.
+        shownPhase = BankSession.Phase.WORKING;
         step.whenComplete((p, t) -> minecraft.execute(this::tick));
     }
 
