@@ -30,8 +30,6 @@ public class KeyMapping {
         ALL.add(this);
     }
 
-    public String getName() { return name; }
-
     public Component getTranslatedKeyMessage() { return key.getDisplayName(); }
 
     public boolean consumeClick() {

@@ -14,17 +14,6 @@ public final class Identifier {
         return new Identifier(namespace, path);
     }
 
-    public String getNamespace() { return namespace; }
-    public String getPath() { return path; }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Identifier id && id.namespace.equals(namespace) && id.path.equals(path);
-    }
-
-    @Override
-    public int hashCode() { return toString().hashCode(); }
-
     @Override
     public String toString() { return namespace + ":" + path; }
 }

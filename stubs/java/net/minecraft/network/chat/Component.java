@@ -1,17 +1,10 @@
 // Stand-in for Minecraft, which no registry serves: only what Mint uses. Not part of the mod.
 package net.minecraft.network.chat;
 
-import java.util.List;
-
 public interface Component {
     String getString();
 
     Style getStyle();
-
-    /** This part's own text, without its siblings. */
-    String contents();
-
-    List<Component> getSiblings();
 
     static MutableComponent literal(String text) {
         return new MutableComponent(text, null, new Object[0]);

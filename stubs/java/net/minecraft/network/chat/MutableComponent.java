@@ -25,8 +25,8 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    @Override
-    public String contents() {
+    /** This part's own text, without its siblings. */
+    private String contents() {
         if (literal != null) return literal;
         // Translations take %s in turn, or %1$s by position, as the game's language files do.
         Matcher matcher = ARGUMENT.matcher(Language.getInstance().getOrDefault(key));
@@ -53,9 +53,6 @@ public class MutableComponent implements Component {
 
     @Override
     public Style getStyle() { return style; }
-
-    @Override
-    public List<Component> getSiblings() { return siblings; }
 
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);

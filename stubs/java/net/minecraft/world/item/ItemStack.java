@@ -7,6 +7,4 @@ public final class ItemStack {
     public ItemStack(Item item) {
         this.item = item;
     }
-
-    public Item getItem() { return item; }
 }

@@ -15,6 +15,5 @@ public class Objective {
     }
 
     public Scoreboard getScoreboard() { return scoreboard; }
-    public String getName() { return name; }
     public Component getDisplayName() { return displayName; }
 }

@@ -11,19 +11,8 @@ public class PlayerTeam extends Team {
     public record Color(DisplaySlot displaySlot) {
     }
 
-    private final String name;
-    private Color color;
-
-    public PlayerTeam(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String getName() { return name; }
-
-    public Optional<Color> getColor() { return Optional.ofNullable(color); }
-
-    public void setColor(Color color) { this.color = color; }
+    /** The stand-in's teams have no colour. */
+    public Optional<Color> getColor() { return Optional.empty(); }
 
     /** The stand-in's teams have no prefix or suffix, so the name stands as it is. */
     public static MutableComponent formatNameForTeam(Team team, Component name) {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft, which no registry serves: only what Mint uses. Not part of the mod.
 package net.minecraft.client.gui.components;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratableEntry;
@@ -49,7 +48,6 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable, Na
     }
 
     public Component getMessage() { return message; }
-    public void setMessage(Component message) { this.message = message; }
 
     @Override
     public boolean isFocused() { return focused; }
@@ -107,8 +105,5 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable, Na
     public void setY(int y) { this.y = y; }
     public void setPosition(int x, int y) { this.x = x; this.y = y; }
 
-    public Tooltip getTooltip() { return tooltip; }
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
-
-    protected Minecraft minecraft() { return Minecraft.getInstance(); }
 }

@@ -29,8 +29,6 @@ public class EditBox extends AbstractWidget {
 
     public String getValue() { return value; }
 
-    public Component getHint() { return hint; }
-
     public void setValue(String text) {
         value = text.length() > maxLength ? text.substring(0, maxLength) : text;
         cursor = value.length();

@@ -2,9 +2,6 @@
 package net.minecraft.client.gui.screens.recipebook;
 
 public class RecipeBookComponent<T> {
-    private boolean visible;
-
-    public boolean isVisible() { return visible; }
-
-    public void setVisible(boolean visible) { this.visible = visible; }
+    /** The stand-in's recipe book stays closed. */
+    public boolean isVisible() { return false; }
 }
