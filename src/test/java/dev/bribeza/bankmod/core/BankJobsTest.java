@@ -7,7 +7,6 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.bank.StandInBank;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
