@@ -195,7 +195,7 @@ public final class ConsoleGame {
 
     private void sidebar(String rows) {
         Scoreboard scoreboard = minecraft.level.getScoreboard();
-        Objective objective = scoreboard.addObjective("sidebar", Component.literal("Server"));
+        Objective objective = scoreboard.addObjective(Component.literal("Server"));
         String[] each = rows.split("\\|");
         for (int i = 0; i < each.length; i++) scoreboard.setScore(objective, each[i].trim(), each.length - i);
         scoreboard.setDisplayObjective(DisplaySlot.SIDEBAR, objective);

@@ -5,12 +5,10 @@ import net.minecraft.network.chat.Component;
 
 public class Objective {
     private final Scoreboard scoreboard;
-    private final String name;
     private final Component displayName;
 
-    public Objective(Scoreboard scoreboard, String name, Component displayName) {
+    public Objective(Scoreboard scoreboard, Component displayName) {
         this.scoreboard = scoreboard;
-        this.name = name;
         this.displayName = displayName;
     }
 

@@ -16,8 +16,8 @@ public class Scoreboard {
     private final Map<Objective, Map<String, Integer>> scores = new HashMap<>();
     private final Map<String, PlayerTeam> teams = new HashMap<>();
 
-    public Objective addObjective(String name, Component displayName) {
-        Objective objective = new Objective(this, name, displayName);
+    public Objective addObjective(Component displayName) {
+        Objective objective = new Objective(this, displayName);
         scores.put(objective, new LinkedHashMap<>());
         return objective;
     }

@@ -4,15 +4,9 @@ package net.minecraft.client.resources.sounds;
 import net.minecraft.core.Holder;
 import net.minecraft.sounds.SoundEvent;
 
+/** The stand-in plays no sound, so an instance carries nothing. */
 public class SimpleSoundInstance implements SoundInstance {
-    private final SoundEvent sound;
-    private final float pitch;
-    private final float volume;
-
-    private SimpleSoundInstance(SoundEvent sound, float pitch, float volume) {
-        this.sound = sound;
-        this.pitch = pitch;
-        this.volume = volume;
+    private SimpleSoundInstance() {
     }
 
     public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch) {
@@ -20,6 +14,6 @@ public class SimpleSoundInstance implements SoundInstance {
     }
 
     public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
-        return new SimpleSoundInstance(sound, pitch, volume);
+        return new SimpleSoundInstance();
     }
 }
