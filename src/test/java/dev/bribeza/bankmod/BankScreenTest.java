@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /** Every job of the bank screen in a normal install, run from the game as a player would. */
 class BankScreenTest {
     private static final String ALEX = "a2000000-0000-4000-8000-000000000001";
+    private static final String CHECKING = "a1000000-0000-4000-8000-000000000001";
 
     @TempDir
     Path folder;
@@ -204,6 +205,18 @@ class BankScreenTest {
             game.screenWith("Repay $25 on LN-1001 from Checking?");
             game.press("Confirm");
             game.screenWith("$175.00 left");
+            // Confirm pays the debt reviewed, even when another game pays it off and the list is
+            // read again before confirm.
+            fill(game, "Amount", "5");
+            game.press("Repay");
+            game.screenWith("Repay $5 on LN-1001 from Checking?");
+            var laptop = game.member("Steve");
+            assertTrue(new BankActions(laptop, new BankState(laptop)).payDebt("LN-1001", CHECKING, 17500, BankActions.newId()).join().ok());
+            // A list over 15 seconds old is read again when its page opens.
+            game.send("wait 16").press("More").press("Bonds").press("More").press("Debts");
+            game.screenWith(",89) $50");
+            game.press("Confirm");
+            game.screenWith("No such debt");
         }
     }
 

@@ -64,7 +64,7 @@ public final class Models {
 			out.add(new Account(text(a, "account_uuid"), number(a, "account_number"),
 					text(a, "display_name"), number(a, "balance_cents"),
 					text(a, "balance_display"), text(a, "status"), text(a, "role"),
-					a.has("is_primary_holder") && a.get("is_primary_holder").getAsBoolean()));
+					a.has("is_primary_holder") && !a.get("is_primary_holder").isJsonNull() && a.get("is_primary_holder").getAsBoolean()));
 		}
 		return out;
 	}

@@ -142,6 +142,9 @@ final class DebtsTab extends BankTab {
             // A fresh id per review, so each reviewed payment is sent under its own id.
             entryUuid = BankActions.newId();
             confirmCents = cents;
+            // The reviewed debt is fixed as well, so a refresh that reorders or drops it cannot
+            // change which debt confirm pays.
+            chosen = debt.reference();
             say(tr("bankmod.debts.review", Money.typed(cents), debt.reference(), nameOf(account)),
                     -2173246);
         }
@@ -149,15 +152,15 @@ final class DebtsTab extends BankTab {
     }
 
     private void repay() {
-        Models.Debt debt = chosen();
-        if (debt == null || entryUuid == null || account == null) {
+        String reference = chosen;
+        if (reference == null || entryUuid == null || account == null) {
             return;
         }
         // Set before the rebuild below, so both confirm buttons come back inactive until the
         // reply.
         busy = true;
         say(tr("bankmod.pay.sending"), -7239304);
-        BankModClient.actions().payDebt(debt.reference(), account.uuid(), confirmCents, entryUuid)
+        BankModClient.actions().payDebt(reference, account.uuid(), confirmCents, entryUuid)
                 .whenComplete((result, error) -> Minecraft.getInstance().execute(() -> {
                     busy = false;
                     if (result != null && result.ok()) {
@@ -167,7 +170,7 @@ final class DebtsTab extends BankTab {
                         // message shows the paid and remaining amounts.
                         boolean cleared = result.body() != null && result.body().has("cleared")
                                 && result.body().get("cleared").getAsBoolean();
-                        say(cleared ? tr("bankmod.debts.cleared", debt.reference())
+                        say(cleared ? tr("bankmod.debts.cleared", reference)
                                         : tr("bankmod.debts.paid", Money.of(result.text("amount_display")),
                                         Money.of(result.text("remaining_display"))),
                                 -11031683);

@@ -84,7 +84,13 @@ final class GamesTab extends BankTab {
 	private void revoke(Models.Device device) {
 		loading = true;
 		session.post("/v1/mod/devices/" + device.deviceId() + "/revoke", new JsonObject())
-				.whenComplete((response, error) -> load(true));
+				.whenComplete((response, error) -> Minecraft.getInstance().execute(() -> {
+					load(true);
+					// A refused or failed sign-out is shown under the list that load keeps.
+					if (error != null || response == null || !response.ok()) {
+						problem = Problems.describe(response == null ? "offline" : response.reason(), response == null ? null : response.error());
+					}
+				}));
 	}
 
 	@Override

@@ -272,11 +272,12 @@ final class MoveTab extends BankTab {
         if (step == Step.CONFIRM && review != null) {
             // The second step. Send only the exact plan reviewed and shown.
             Payments.Review sending = review;
+            String to = toText;
             busy(tr("bankmod.pay.sending"));
             rebuild();
             payments.send(sending).whenComplete((outcome, error) -> Minecraft.getInstance().execute(() -> {
                 if (outcome != null && outcome.sent()) {
-                    BankModClient.preferences().rememberRecipient(toText); lastCents = sending.amountCents();
+                    BankModClient.preferences().rememberRecipient(to); lastCents = sending.amountCents();
                     amountText = "";
                     reset("");
                     say(sending.invitation() ? tr("bankmod.invites.reserved", Money.of(sending.amountDisplay()), sending.toName()) : tr("bankmod.pay.sent", Money.of(sending.amountDisplay()), sending.toName(), Money.balance(outcome.balanceDisplay())), -11031683);

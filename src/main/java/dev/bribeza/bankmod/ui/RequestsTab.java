@@ -261,14 +261,15 @@ final class RequestsTab extends BankTab {
                 askId = BankActions.newId();
                 askFingerprint = shape;
             }
-            BankModClient.actions().askFor(account.uuid(), fromText.trim(), cents, noteText, askId)
+            String from = fromText.trim();
+            BankModClient.actions().askFor(account.uuid(), from, cents, noteText, askId)
                     .whenComplete((result, error) -> Minecraft.getInstance().execute(() -> {
                         busy = false;
                         // Unless a retry is allowed, the fingerprint is dropped so the next ask
                         // gets a new id even with identical fields.
                         if (result == null || !result.mayRetry()) askFingerprint = null;
                         if (result != null && result.ok()) {
-                            BankModClient.preferences().rememberRecipient(fromText);
+                            BankModClient.preferences().rememberRecipient(from);
                             say(tr("bankmod.requests.asked",
                                     who(payerOf(result)), Money.typed(cents)), 0xFF57AB7D);
                             // Clearing the stored text empties the boxes on the rebuild below.
