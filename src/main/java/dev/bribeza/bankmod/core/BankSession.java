@@ -259,7 +259,7 @@ public final class BankSession {
     private CompletableFuture<Phase> done(Phase next) {
         phase = next;
         // The client report is fired without waiting; its outcome never changes the phase.
-        if (next == Phase.READY && !ClientIdentity.stored(label).equals("Client/version unavailable")) {
+        if (next == Phase.READY && !ClientIdentity.stored(label).equals(ClientIdentity.UNAVAILABLE)) {
             var device = store.load();
             if (device != null) {
                 var body = new JsonObject();

@@ -107,7 +107,7 @@ public final class BankState {
         bonds.clear();
         seenRequests.clear();
         requestsBaseline = false;
-        accounts = new Accounts(List.of(), false, null, null);
+        accounts = NO_ACCOUNTS;
     }
 
     private static <T> Loaded<T> empty() {

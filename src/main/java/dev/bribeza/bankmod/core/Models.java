@@ -26,12 +26,12 @@ public final class Models {
 	 * Only consulted when the running balances cannot settle an entry's direction. Actions in
 	 * neither set come out as 0.
 	 */
-	private static final java.util.Set<String> INCOMING = java.util.Set.of(
+	private static final Set<String> INCOMING = Set.of(
 			"transfer_in", "deposit", "deposit_surplus", "interest", "interest_savings",
 			"loan_issued", "bond_sold", "bond_resale", "bond_matured", "bond_matures",
 			"withdraw_refund", "withdrawal_refunded", "refund", "account_reopened", "payout", "coinback");
 
-	private static final java.util.Set<String> OUTGOING = java.util.Set.of(
+	private static final Set<String> OUTGOING = Set.of(
 			"transfer_out", "withdraw", "withdrawal_filed", "donate", "debt_payment",
 			"bond_buy", "bond_buy_secondary", "bet_placed", "account_closed", "account_closed_in_credit");
 
