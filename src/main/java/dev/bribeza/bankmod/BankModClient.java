@@ -139,7 +139,7 @@ public final class BankModClient implements ClientModInitializer {
             // on and a device present. 1200 ticks is one minute. Each refresh runs only if its own
             // preference is on.
             if (minecraft.level != null && (preferences.notifyIncoming() || preferences.notifyRequests())
-                    && session.hasDevice() && ++sinceWatch >= 1200) {
+                    && session.hasDevice() && ++sinceWatch >= WATCH_TICKS) {
                 sinceWatch = 0;
                 if (preferences.notifyIncoming()) {
                     state.refreshAccounts(false);

@@ -68,10 +68,9 @@ public final class MintActivity {
         // not awaited.
         if (!playing || !current.equals(server)) {
             if (sessionId != null) {
-                String ended = sessionId;
                 JsonObject end = new JsonObject();
                 end.addProperty("action", "end");
-                end.addProperty("session_id", ended);
+                end.addProperty("session_id", sessionId);
                 bank.post("/v1/mod/activity", end);
             }
             reset();
