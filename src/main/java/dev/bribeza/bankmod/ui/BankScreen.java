@@ -214,8 +214,8 @@ public final class BankScreen extends Screen {
         int mid = popX + popW / 2;
         codeBox = addRenderableWidget(Inputs.box(font, mid - 55, contentTop + 26, 110, 9, "bankmod.code.box"));
         codeBox.setBordered(false);
-        codeBox.setTextColor(0xFFDED6C2);
-        codeBox.setHint(Component.literal("ABC-123").withColor(0xFF5E584B));
+        codeBox.setTextColor(BankPalette.INK);
+        codeBox.setHint(Component.literal("ABC-123").withColor(BankPalette.FAINT));
         setInitialFocus(codeBox);
         // The two buttons sit either side of the centre with a 4-pixel gap, each at most 130 wide.
         int half = Math.min(130, (contentWidth - 4) / 2);
@@ -515,14 +515,14 @@ public final class BankScreen extends Screen {
             return;
         }
         BankSkin.shadow(g, popX, popY, popW, popH);
-        BankSkin.panel(g, popX, popY, popW, popH, 0xFF6F6237);
+        BankSkin.panel(g, popX, popY, popW, popH, BankPalette.GOLD_DIM);
         drawHeader(g);
         switch (shownPhase) {
             case ENTER_CODE -> drawCode(g);
             case FAILED -> drawMessage(g, failedTitle,
-                    describe(session.problem()), 0xFFE0574A, false);
+                    describe(session.problem()), BankPalette.DANGER, false);
             case READY -> drawReady(g, mouseX, mouseY);
-            default -> drawMessage(g, workingTitle, "", 0xFF918978, true);
+            default -> drawMessage(g, workingTitle, "", BankPalette.MUTED, true);
         }
         super.extractRenderState(g, mouseX, mouseY, a);
         g.pose().popMatrix();
@@ -532,16 +532,16 @@ public final class BankScreen extends Screen {
         int top = popY + 8;
         int right = popX + popW - EDGE;
         Seal.draw(g, contentX, top, 22);
-        g.text(font, overline, contentX + 28, top + 1, 0xFFDBC967, false);
+        g.text(font, overline, contentX + 28, top + 1, BankPalette.GOLD_BRIGHT, false);
         boolean linked = shownPhase == BankSession.Phase.READY;
         // A linked session shows the player's name in the chip.
         String chip = linked ? chipLinked : chipUnlinked;
         int chipWidth = BankSkin.chip(g, font, right, top + 4,
-                chip, linked ? 0xFFDBC967 : 0xFF918978, linked ? 0xFF6F6237 : 0xC44A4028);
+                chip, linked ? BankPalette.GOLD_BRIGHT : BankPalette.MUTED, linked ? BankPalette.GOLD_DIM : BankPalette.EDGE);
         // The institution name fits between the text column start (28 pixels in from the seal) and
         // the chip, with 8 pixels spare.
         g.text(font, text.clip(font, institution, right - chipWidth - 8 - (contentX + 28)),
-                contentX + 28, top + 12, 0xFFDED6C2, false);
+                contentX + 28, top + 12, BankPalette.INK, false);
     }
 
     private String linkedChip() {
@@ -550,16 +550,16 @@ public final class BankScreen extends Screen {
     }
 
     private void titledPanel(GuiGraphicsExtractor g, int x, int y, int w, int h, String title) {
-        g.fill(x, y, x + w, y + h, 0xF20E0D09);
-        g.outline(x, y, w, h, 0x88382F1E);
-        g.text(font, title, x + 7, y + 7, 0xFFC9B36B, false);
+        g.fill(x, y, x + w, y + h, BankPalette.INSET);
+        g.outline(x, y, w, h, BankPalette.EDGE_SOFT);
+        g.text(font, title, x + 7, y + 7, BankPalette.GOLD, false);
     }
 
     private void drawMessage(GuiGraphicsExtractor g, String heading, String message,
                              int color, boolean waiting) {
         int mid = popX + popW / 2;
-        g.centeredText(font, heading, mid, contentTop + 10, 0xFFC9B36B);
-        if (waiting) BankSkin.dot(g, mid + font.width(heading) / 2 + 6, contentTop + 12, 0xFFC9B36B, true);
+        g.centeredText(font, heading, mid, contentTop + 10, BankPalette.GOLD);
+        if (waiting) BankSkin.dot(g, mid + font.width(heading) / 2 + 6, contentTop + 12, BankPalette.GOLD, true);
         if (message.isEmpty()) return;
         int y = contentTop + 28;
         for (FormattedCharSequence line : text.wrap(font, message, contentWidth - 16)) {
@@ -572,7 +572,7 @@ public final class BankScreen extends Screen {
 
     private void drawCode(GuiGraphicsExtractor g) {
         int mid = popX + popW / 2;
-        g.centeredText(font, codeTitle, mid, contentTop + 4, 0xFFC9B36B);
+        g.centeredText(font, codeTitle, mid, contentTop + 4, BankPalette.GOLD);
         BankSkin.field(g, mid - 60, contentTop + 20, 120, 20, codeBox != null && codeBox.isFocused());
         BankSession.Problem problem = session.problem();
         if (problem == null) return;
@@ -580,7 +580,7 @@ public final class BankScreen extends Screen {
         String line = "code".equals(problem.reason())
                 ? tr("bankmod.problem.code", session.attemptsLeft())
                 : describe(problem);
-        g.centeredText(font, text.clip(font, line, contentWidth - 16), mid, contentTop + 49, 0xFFDD8A3A);
+        g.centeredText(font, text.clip(font, line, contentWidth - 16), mid, contentTop + 49, BankPalette.WARNING);
     }
 
     private void drawReady(GuiGraphicsExtractor g, int mouseX, int mouseY) {
@@ -589,8 +589,8 @@ public final class BankScreen extends Screen {
         drawAccounts(g, snapshot, account, mouseX, mouseY);
 
         // The page gets everything past the column: the tab bar and its surface.
-        g.fill(panelX, contentTop + TAB, panelX + panelWidth, contentBottom, 0xF20E0D09);
-        g.outline(panelX, contentTop + TAB, panelWidth, contentBottom - contentTop - TAB, 0x88382F1E);
+        g.fill(panelX, contentTop + TAB, panelX + panelWidth, contentBottom, BankPalette.INSET);
+        g.outline(panelX, contentTop + TAB, panelWidth, contentBottom - contentTop - TAB, BankPalette.EDGE_SOFT);
         tabs.get(tab).account = account;
         tabs.get(tab).draw(g, mouseX, mouseY);
 
@@ -601,7 +601,7 @@ public final class BankScreen extends Screen {
             int y = contentBottom - 24;
             for (FormattedCharSequence line : text.wrap(font, message, columnWidth - 12)) {
                 if (y > contentBottom - 6) break;
-                g.text(font, line, contentX + 6, y, 0xFFDD8A3A, false);
+                g.text(font, line, contentX + 6, y, BankPalette.WARNING, false);
                 y += 10;
             }
         }
@@ -623,7 +623,7 @@ public final class BankScreen extends Screen {
             String empty = snapshot.loaded() ? tr("bankmod.accounts.none") : loadingText;
             int y = contentTop + 24;
             for (FormattedCharSequence line : text.wrap(font, empty, inner)) {
-                g.text(font, line, contentX + pad + 2, y, 0xFF5E584B, false);
+                g.text(font, line, contentX + pad + 2, y, BankPalette.FAINT, false);
                 y += 10;
             }
             return;
@@ -639,11 +639,11 @@ public final class BankScreen extends Screen {
             boolean hovered = mouseX >= contentX + pad && mouseX < contentX + pad + inner
                     && mouseY >= y && mouseY < y + CARD;
             boolean current = account != null && card.uuid().equals(account.uuid());
-            g.fill(contentX + pad, y, contentX + pad + inner, y + CARD, hovered ? 0xF2161410 : 0xF512100B);
-            g.outline(contentX + pad, y, inner, CARD, current ? 0xFFDBC967 : 0x88382F1E);
-            g.text(font, card.name(), contentX + pad + 5, y + 5, 0xFFDED6C2, false);
-            g.text(font, card.number(), contentX + pad + 5, y + 20, 0xFF918978, false);
-            g.text(font, card.balance(), card.balanceX(), y + 20, 0xFFC9B36B, false);
+            g.fill(contentX + pad, y, contentX + pad + inner, y + CARD, hovered ? BankPalette.INSET_HOVER : BankPalette.PANEL);
+            g.outline(contentX + pad, y, inner, CARD, current ? BankPalette.GOLD_BRIGHT : BankPalette.EDGE_SOFT);
+            g.text(font, card.name(), contentX + pad + 5, y + 5, BankPalette.INK, false);
+            g.text(font, card.number(), contentX + pad + 5, y + 20, BankPalette.MUTED, false);
+            g.text(font, card.balance(), card.balanceX(), y + 20, BankPalette.GOLD, false);
             if (card.tag() != null) g.text(font, card.tag(), card.tagX(), y + 5, card.tagColor(), false);
         }
     }
@@ -669,7 +669,7 @@ public final class BankScreen extends Screen {
                     tr("bankmod.account.number", account.number()),
                     balance, x + inner - 5 - text.width(font, balance),
                     tag, x + inner - 5 - (tagWidth - 6),
-                    "viewer".equals(account.role()) ? 0xFF918978 : 0xFFDD8A3A));
+                    "viewer".equals(account.role()) ? BankPalette.MUTED : BankPalette.WARNING));
         }
         cards = built;
         cardsSource = list;

@@ -123,9 +123,9 @@ final class ChequeExperience extends Experience {
                 int fill = on ? PAPER : BankSkin.mix(0xFF2A1F14, 0xFF3A2C1B, hover);
                 g.fill(btn.getX() + 1, top, btn.getRight() - 1, btn.getBottom() + (on ? 2 : 0), fill);
                 g.fill(btn.getX(), top + 1, btn.getRight(), btn.getBottom() + (on ? 2 : 0), fill);
-                g.fill(btn.getX() + 1, top, btn.getRight() - 1, top + 1, on ? 0xFFC9B36B : 0xFF4A3A24);
+                g.fill(btn.getX() + 1, top, btn.getRight() - 1, top + 1, on ? BankPalette.GOLD : 0xFF4A3A24);
                 g.centeredText(font, BankSkin.clip(font, Kit.label(btn), btn.getWidth() - 4),
-                        btn.getX() + btn.getWidth() / 2, top + (on ? 4 : 2), on ? 0xFFDBC967 : BankSkin.mix(0xFF918978, 0xFFDED6C2, hover));
+                        btn.getX() + btn.getWidth() / 2, top + (on ? 4 : 2), on ? BankPalette.GOLD_BRIGHT : BankSkin.mix(BankPalette.MUTED, BankPalette.INK, hover));
             });
             host.styleAdd(b);
             // Locale.ROOT keeps the style ids the same whatever language the system runs in.
@@ -253,7 +253,7 @@ final class ChequeExperience extends Experience {
         g.fillGradient(spine, book.y() + 8, spine + 6, book.bottom() - 8, 0x66000000, 0x00000000);
         g.fill(spine - 1, book.y() + 6, spine + 1, book.bottom() - 6, 0xFF0E0906);
         drawLeft(g);
-        g.text(font, title(), right.x(), right.y() + 3, 0xFFDBC967, false);
+        g.text(font, title(), right.x(), right.y() + 3, BankPalette.GOLD_BRIGHT, false);
         if (route.page()) {
             drawPage(g, mx, my);
         } else if (route.money()) {
@@ -274,14 +274,14 @@ final class ChequeExperience extends Experience {
     }
 
     private void drawLeft(GuiGraphicsExtractor g) {
-        g.text(font, "ACCOUNT HOLDER", left.x(), left.y(), 0xFF5E584B, false);
-        g.text(font, BankSkin.clip(font, playerName(), left.width()), left.x(), left.y() + 11, 0xFFDED6C2, false);
-        g.text(font, BankSkin.clip(font, accountName(), left.width() - 40), left.x(), left.y() + 32, 0xFF918978, false);
+        g.text(font, "ACCOUNT HOLDER", left.x(), left.y(), BankPalette.FAINT, false);
+        g.text(font, BankSkin.clip(font, playerName(), left.width()), left.x(), left.y() + 11, BankPalette.INK, false);
+        g.text(font, BankSkin.clip(font, accountName(), left.width() - 40), left.x(), left.y() + 32, BankPalette.MUTED, false);
         Models.Account account = account();
-        if (account != null) g.text(font, "#" + account.number(), left.x(), left.y() + 43, 0xFF5E584B, false);
+        if (account != null) g.text(font, "#" + account.number(), left.x(), left.y() + 43, BankPalette.FAINT, false);
         String balance = rollingBalance();
-        Motion.big(g, font, balance, left.x(), left.y() + 56, Motion.fit(font, balance, left.width(), 2f), 0xFFDBC967);
-        g.text(font, "LEDGER STUB", left.x(), left.y() + 84, 0xFF5E584B, false);
+        Motion.big(g, font, balance, left.x(), left.y() + 56, Motion.fit(font, balance, left.width(), 2f), BankPalette.GOLD_BRIGHT);
+        g.text(font, "LEDGER STUB", left.x(), left.y() + 84, BankPalette.FAINT, false);
         int y = left.y() + 97;
         int i = 0;
         for (Models.Entry entry : recentEntries()) {
@@ -295,14 +295,14 @@ final class ChequeExperience extends Experience {
             int amountW = font.width(amount);
             // The label gives way to the sum first, the figure is never clipped.
             g.text(font, BankSkin.clip(font, Models.actionLabel(entry.action()), left.width() - amountW - 4),
-                    left.x(), y, BankSkin.fade(0xFF918978, in), false);
+                    left.x(), y, BankSkin.fade(BankPalette.MUTED, in), false);
             g.text(font, amount, left.right() - amountW, y,
-                    BankSkin.fade(entry.direction() > 0 ? 0xFF57C487 : 0xFFDED6C2, in), false);
+                    BankSkin.fade(entry.direction() > 0 ? Kit.GREEN_BRIGHT : BankPalette.INK, in), false);
             g.fill(left.x(), y + 10, left.right(), y + 11, 0x223A2E1C);
             y += 13;
         }
         String status = status();
-        if (!status.isEmpty()) wrap(g, status, left.x(), left.bottom() - 58, left.width(), 2, 0xFFDD8A3A, 0);
+        if (!status.isEmpty()) wrap(g, status, left.x(), left.bottom() - 58, left.width(), 2, BankPalette.WARNING, 0);
     }
 
     private void drawInstrument(GuiGraphicsExtractor g) {
@@ -322,27 +322,27 @@ final class ChequeExperience extends Experience {
             g.fill(p.x() + x, p.cy() + off, p.x() + x + 1, p.cy() + off + 1, 0x1CDBC967);
             g.fill(p.x() + x, p.cy() + 10 - off, p.x() + x + 1, p.cy() + 11 - off, 0x14DBC967);
         }
-        g.outline(p.x(), p.y(), p.width(), p.height(), 0xFF6F6237);
+        g.outline(p.x(), p.y(), p.width(), p.height(), BankPalette.GOLD_DIM);
         g.outline(p.x() + 2, p.y() + 2, p.width() - 4, p.height() - 4, 0x55C9B36B);
         // Masthead, number and date along the top of the paper.
         String header = route == PAY ? "BANK OF AETERNA" : route == DEPOSIT ? "DEPOSIT TICKET" : "CASH VOUCHER";
-        g.text(font, header, p.x() + 8, p.y() + 7, 0xFFC9B36B, false);
+        g.text(font, header, p.x() + 8, p.y() + 7, BankPalette.GOLD, false);
         Models.Account account = account();
         // The slip number always falls in 1000..9999. floorMod keeps a negative hash, or a sum
         // that wrapped past the int range, inside 0..8999. For example, hash -5 plus 0 cents gives
         // 8995, so the slip shows "No. 9995". With no account, only the last cents vary the
         // number.
         String number = "No. " + (1000 + Math.floorMod(account == null ? 0 : account.uuid().hashCode() + (int) MoveTab.lastCents(), 9000));
-        g.text(font, number, p.right() - 8 - font.width(number), p.y() + 7, 0xFF918978, false);
+        g.text(font, number, p.right() - 8 - font.width(number), p.y() + 7, BankPalette.MUTED, false);
         // Locale.ROOT keeps the month abbreviation independent of the system locale.
         String date = LocalDate.now().format(DateTimeFormatter.ofPattern("d MMM yyyy", Locale.ROOT));
-        g.text(font, date, p.right() - 8 - font.width(date), p.y() + 18, 0xFF5E584B, false);
+        g.text(font, date, p.right() - 8 - font.width(date), p.y() + 18, BankPalette.FAINT, false);
         // The order and the money sit on the ruled line inside the box, not
         // floating free of it.
         boolean typing = stage == Stage.ASK;
         String payTo = route == PAY ? view.recipient() : route == DEPOSIT ? accountName() : playerName();
         String toLabel = route == PAY ? "PAY TO THE ORDER OF" : route == DEPOSIT ? "CREDIT TO" : "PAY THE BEARER, ON STONEWORKS";
-        g.text(font, toLabel, p.x() + 8, p.y() + 30, 0xFF5E584B, false);
+        g.text(font, toLabel, p.x() + 8, p.y() + 30, BankPalette.FAINT, false);
         int ruleEnd = p.right() - 130;
         g.fill(p.x() + 8, p.y() + 53, ruleEnd, p.y() + 54, INK_LINE);
         // While a cheque is being written, the payee EditBox sits on this line, so the text is
@@ -354,9 +354,9 @@ final class ChequeExperience extends Experience {
         }
         // The amount box on the right, level with the order line.
         int amountX = p.right() - 96;
-        g.text(font, "$", amountX - 2, p.y() + 43, 0xFFC9B36B, false);
+        g.text(font, "$", amountX - 2, p.y() + 43, BankPalette.GOLD, false);
         g.fill(amountX + 6, p.y() + 37, p.right() - 6, p.y() + 55, typing ? 0xFF110E09 : 0xFF221C13);
-        g.outline(amountX + 6, p.y() + 37, p.right() - amountX - 12, 18, amount != null && amount.isFocused() ? 0xFFC9B36B : INK_LINE);
+        g.outline(amountX + 6, p.y() + 37, p.right() - amountX - 12, 18, amount != null && amount.isFocused() ? BankPalette.GOLD : INK_LINE);
         // The amount in words sits below the order line and fills while you type.
         long typed = stage == Stage.DONE ? MoveTab.lastCents() : typedCents();
         if (!typing) {
@@ -369,14 +369,14 @@ final class ChequeExperience extends Experience {
         // Only a positive amount is spelled out. Zero or a negative value shows the grey
         // placeholder instead.
         String words = typed > 0L ? Glyphs.words(typed) : "Amount in words";
-        g.text(font, BankSkin.clip(font, words, p.width() - 16), p.x() + 8, p.y() + 64, typed > 0L ? 0xFFD8C79A : 0xFF5E584B, false);
+        g.text(font, BankSkin.clip(font, words, p.width() - 16), p.x() + 8, p.y() + 64, typed > 0L ? 0xFFD8C79A : BankPalette.FAINT, false);
         // The foot, where it is drawn from, and the signature line.
         g.fill(p.x() + 8, p.y() + 74, p.right() - 8, p.y() + 75, INK_LINE);
         String from = route == DEPOSIT ? "VIA  Treasury claim" : "FROM  " + view.postingAccount();
-        g.text(font, BankSkin.clip(font, from, p.width() / 2 - 8), p.x() + 8, p.bottom() - 22, 0xFF918978, false);
+        g.text(font, BankSkin.clip(font, from, p.width() / 2 - 8), p.x() + 8, p.bottom() - 22, BankPalette.MUTED, false);
         int signX = p.right() - 112;
         g.fill(signX, p.bottom() - 15, p.right() - 8, p.bottom() - 14, INK_LINE);
-        g.text(font, "SIGNATURE", signX, p.bottom() - 12, 0xFF5E584B, false);
+        g.text(font, "SIGNATURE", signX, p.bottom() - 12, BankPalette.FAINT, false);
         if (stage == Stage.REVIEW || stage == Stage.CHECKING || stage == Stage.DONE || stage == Stage.WATCHING) {
             // The signature is written in from the left while reviewing, and
             // shown whole in the later stages.
@@ -400,14 +400,14 @@ final class ChequeExperience extends Experience {
         switch (stage) {
             case ASK -> {
                 if (route == PAY && !recents().isEmpty()) {
-                    g.text(font, "Recent", right.x(), below + 5, 0xFF5E584B, false);
+                    g.text(font, "Recent", right.x(), below + 5, BankPalette.FAINT, false);
                 }
-                if (warning()) wrap(g, view.message(), right.x(), below + 24, right.width(), 2, 0xFFDD8A3A, 3);
+                if (warning()) wrap(g, view.message(), right.x(), below + 24, right.width(), 2, BankPalette.WARNING, 3);
                 else wrap(g, route == PAY
                         ? "Write the name, then the amount, the words fill in for you"
                         : route == DEPOSIT
                         ? "Coins move from your Stoneworks balance into Treasury, then credit this account"
-                        : "Bank staff pay this voucher to you in game", right.x(), below + 24, right.width(), 2, 0xFF5E584B, 3);
+                        : "Bank staff pay this voucher to you in game", right.x(), below + 24, right.width(), 2, BankPalette.FAINT, 3);
             }
             case REVIEW -> {
                 String note = route == PAY ? (view.invitation()
@@ -417,41 +417,41 @@ final class ChequeExperience extends Experience {
                         : route == DEPOSIT ? "Mint types one command for you and credits the slip once Stoneworks confirms"
                         : "Staff pay this to you on Stoneworks";
                 wrap(g, note, right.x(), below + 26, right.width(), 2,
-                        route == PAY && !view.enough() ? 0xFFDD8A3A : 0xFF918978, 2);
-                if (warning()) wrap(g, view.message(), right.x(), below + 48, right.width(), 2, 0xFFDD8A3A, 3);
+                        route == PAY && !view.enough() ? BankPalette.WARNING : BankPalette.MUTED, 2);
+                if (warning()) wrap(g, view.message(), right.x(), below + 48, right.width(), 2, BankPalette.WARNING, 3);
             }
             case WATCHING -> {
                 // A dashed tear line, then the stub with the command to send.
                 for (int x = right.x(); x < right.right(); x += 4) {
-                    g.fill(x, below - 2, x + 2, below - 1, 0xFF6F6237);
+                    g.fill(x, below - 2, x + 2, below - 1, BankPalette.GOLD_DIM);
                 }
                 g.text(font, view.canSend() ? "STUB, press Send in chat" : "STUB, awaiting the Treasury receipt",
-                        right.x(), below + 4, 0xFF918978, false);
+                        right.x(), below + 4, BankPalette.MUTED, false);
                 g.fill(right.x(), below + 15, right.right(), below + 28, 0xFF15110B);
-                g.text(font, BankSkin.clip(font, view.command(), right.width() - 8), right.x() + 4, below + 18, 0xFFDBC967, false);
+                g.text(font, BankSkin.clip(font, view.command(), right.width() - 8), right.x() + 4, below + 18, BankPalette.GOLD_BRIGHT, false);
                 // Dots while waiting for the receipt.
-                if (!view.canSend()) Motion.dots(g, right.right() - 24, below + 6, 0xFFC9B36B);
-                if (warning()) wrap(g, view.message(), right.x(), below + 52, right.width(), 2, 0xFFDD8A3A, 3);
+                if (!view.canSend()) Motion.dots(g, right.right() - 24, below + 6, BankPalette.GOLD);
+                if (warning()) wrap(g, view.message(), right.x(), below + 52, right.width(), 2, BankPalette.WARNING, 3);
             }
             case DONE -> {
                 String stamp = route == PAY ? "PAID" : route == DEPOSIT ? "CREDITED" : "FILED";
                 // The same stamp the inventory theme uses.
                 InventoryBank.stamp(g, font, p.cx(), p.cy() + 4, stamp,
-                        route == WITHDRAW ? 0xFFDBC967 : 0xFF57C487, Motion.progress(stageStart, 0L, 420L));
-                wrap(g, view.message(), right.x(), below, right.width(), 2, 0xFFDED6C2, 2);
+                        route == WITHDRAW ? BankPalette.GOLD_BRIGHT : Kit.GREEN_BRIGHT, Motion.progress(stageStart, 0L, 420L));
+                wrap(g, view.message(), right.x(), below, right.width(), 2, BankPalette.INK, 2);
             }
             case ELSEWHERE -> wrap(g, "A deposit slip is still waiting for Stoneworks, finish or cancel it first",
-                    right.x(), below + 24, right.width(), 2, 0xFFDED6C2, 1);
+                    right.x(), below + 24, right.width(), 2, BankPalette.INK, 1);
             case CHECKING -> {
                 g.fill(p.x(), p.y(), p.right(), p.bottom(), 0x88000000);
-                Kit.spinner(g, p.cx(), p.cy() - 4, 12, 0xFFDBC967);
-                g.centeredText(font, "Clearing", p.cx(), p.cy() + 14, 0xFFDED6C2);
+                Kit.spinner(g, p.cx(), p.cy() - 4, 12, BankPalette.GOLD_BRIGHT);
+                g.centeredText(font, "Clearing", p.cx(), p.cy() + 14, BankPalette.INK);
             }
             case BLOCKED -> {
                 // A blocked account gets a VOID stamp over the paper.
-                InventoryBank.stamp(g, font, p.cx(), p.cy(), "VOID", 0xFFE0574A,
+                InventoryBank.stamp(g, font, p.cx(), p.cy(), "VOID", BankPalette.DANGER,
                         Motion.progress(sceneStart, 0L, 420L));
-                wrap(g, BankTab.blocked(account()), right.x(), below, right.width(), 3, 0xFFDD8A3A, 1);
+                wrap(g, BankTab.blocked(account()), right.x(), below, right.width(), 3, BankPalette.WARNING, 1);
             }
             default -> {
             }

@@ -98,14 +98,14 @@ final class GamesTab extends BankTab {
 		Font font = area.font();
 		if (devices.isEmpty()) {
 			String empty = problem != null ? problem : loading ? tr("bankmod.loading") : tr("bankmod.devices.none");
-			status(g, empty, problem != null ? 0xFFDD8A3A : 0xFF5E584B, area.x() + 7, area.y() + 6, area.width() - 14, 3);
+			status(g, empty, problem != null ? BankPalette.WARNING : BankPalette.FAINT, area.x() + 7, area.y() + 6, area.width() - 14, 3);
 			return;
 		}
 		int slots = Math.max(0, (area.height() - 6) / ROW);
 		for (int i = 0; i < Math.min(slots, devices.size()); i++) {
 			Models.Device device = devices.get(i);
 			int y = area.y() + 4 + i * ROW;
-			g.fill(area.x() + 5, y, area.right() - 5, y + ROW - 3, 0xF512100B);
+			g.fill(area.x() + 5, y, area.right() - 5, y + ROW - 3, BankPalette.PANEL);
 			// The current device shows the local label rather than the stored one.
 			String label = device.thisDevice() ? BankModClient.deviceLabel() : ClientIdentity.stored(device.label());
 			// A tooltip only appears when the label is wider than its clipped space, i.e. when
@@ -113,14 +113,14 @@ final class GamesTab extends BankTab {
 			if (mx >= area.x() + 10 && mx < area.right() - 90 && my >= y && my < y + 14
 					&& font.width(label) > area.width() - 100)
 				g.setTooltipForNextFrame(font, Component.literal(label), mx, my);
-			g.text(font, area.text().clip(font, label, area.width() - 100), area.x() + 10, y + 4, 0xFFDED6C2, false);
+			g.text(font, area.text().clip(font, label, area.width() - 100), area.x() + 10, y + 4, BankPalette.INK, false);
 			String seen = tr("bankmod.devices.detail", Models.shortTime(device.lastSeenAt()));
-			g.text(font, area.text().clip(font, seen, area.width() - 100), area.x() + 10, y + 15, 0xFF918978, false);
+			g.text(font, area.text().clip(font, seen, area.width() - 100), area.x() + 10, y + 15, BankPalette.MUTED, false);
 			if (device.thisDevice())
-				BankSkin.chip(g, font, area.right() - 10, y + 7, tr("bankmod.devices.this"), 0xFFC9B36B, 0xFF6F6237);
+				BankSkin.chip(g, font, area.right() - 10, y + 7, tr("bankmod.devices.this"), BankPalette.GOLD, BankPalette.GOLD_DIM);
 		}
 		if (problem != null)
 			g.text(font, area.text().clip(font, problem, area.width() - 14), area.x() + 7, area.bottom() - 12,
-					0xFFDD8A3A, false);
+					BankPalette.WARNING, false);
 	}
 }

@@ -43,7 +43,7 @@ final class Glyphs {
 				: connection.getPlayerInfo(name);
 		if (info != null) {
 			PlayerFaceExtractor.extractRenderState(g, info.getSkin(), x, y, size);
-			g.outline(x - 1, y - 1, size + 2, size + 2, 0xFF6F6237);
+			g.outline(x - 1, y - 1, size + 2, size + 2, BankPalette.GOLD_DIM);
 			return;
 		}
 		String cleaned = name == null ? "" : name.replace("#", "").trim();
@@ -53,13 +53,13 @@ final class Glyphs {
 		// keeps a negative hash in range.
 		int tint = TINTS[Math.floorMod(name == null ? 0 : name.toLowerCase(Locale.ROOT).hashCode(), TINTS.length)];
 		g.fillGradient(x, y, x + size, y + size, tint, BankSkin.mix(tint, 0xFF0A0907, 0.45f));
-		g.outline(x, y, size, size, 0xFF6F6237);
+		g.outline(x, y, size, size, BankPalette.GOLD_DIM);
 		// Whole-number scale keeps the monogram aligned to screen pixels.
 		float scale = Math.max(1, size / 12);
 		// Centers the 8-pixel-high glyph vertically at the chosen scale. For example, size 24
 		// gives scale 2 and a y offset of 5.
 		Motion.bigCentered(g, font, shown, x + size / 2, y + Math.round((size - 8f * scale) / 2f) + 1, scale,
-				0xFFDED6C2);
+				BankPalette.INK);
 	}
 
 	private static final String[] ONES = {"zero", "one", "two", "three", "four", "five", "six", "seven", "eight", "nine",

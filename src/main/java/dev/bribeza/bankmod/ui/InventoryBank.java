@@ -48,7 +48,7 @@ public final class InventoryBank {
     private static Step step = Step.FORM;
     private static Payments.Review pending;
     private static String status = "";
-    private static int statusColor = 0xFF918978;
+    private static int statusColor = BankPalette.MUTED;
     private static EditBox amountBox;
     private record Placed(AbstractWidget widget, int dx, int dy) {}
     private static final List<Placed> placed = new ArrayList<>();
@@ -214,7 +214,7 @@ public final class InventoryBank {
         String call = BankSkin.overline(Component.translatable("bankmod.masthead"));
         ScreenEvents.afterBackground(screen).register((inner, g, mx, my, dt) -> {
             frame(g);
-            g.text(client.font, call, cardX + 30, cardY + 12, 0xFFC9B36B, false);
+            g.text(client.font, call, cardX + 30, cardY + 12, BankPalette.GOLD, false);
         });
     }
     private record WidgetField(EditBox box, int dx, int dy, int width, String label) {}
@@ -242,7 +242,7 @@ public final class InventoryBank {
      * its painted frame. The responder writes through edited(), and only the recipient box offers
      * a completion. The two boxes are told apart by their hint key.
      */
-    private static WidgetField widgetField(Minecraft client,Screen screen,String hint,String caption,int x,int y,int width){boolean to=hint.equals("bankmod.pay.to");EditBox box=add(screen,field(client.font,width,hint,to?32:16,to?toText:amountText),x+5,y+5);box.setHint(Component.literal(to?"Recipient":"0.00").withColor(0xFF918978));box.setResponder(text->{edited(to?text:null,to?null:text);if(to)box.setSuggestion(suggest(client,text));});if(!to)amountBox=box;return new WidgetField(box,x,y,width,caption);}
+    private static WidgetField widgetField(Minecraft client,Screen screen,String hint,String caption,int x,int y,int width){boolean to=hint.equals("bankmod.pay.to");EditBox box=add(screen,field(client.font,width,hint,to?32:16,to?toText:amountText),x+5,y+5);box.setHint(Component.literal(to?"Recipient":"0.00").withColor(BankPalette.MUTED));box.setResponder(text->{edited(to?text:null,to?null:text);if(to)box.setSuggestion(suggest(client,text));});if(!to)amountBox=box;return new WidgetField(box,x,y,width,caption);}
 
     /** Builds the linked card for the current style and step. */
     private static void addLinked(Minecraft client, Screen screen) {
@@ -264,25 +264,25 @@ public final class InventoryBank {
             switch(widgetStyle){
             // Send buttons are active only on CONFIRM with enough funds. During SENDING they stay
             // disabled, so the same review is not sent twice.
-            case WALLET->{PaintButton.Hold send=add(screen,Kit.hold(0,0,wide,22,(pending.invitation()?"Hold to reserve ":"Hold to pay ")+total,InventoryBank::press,Kit.holdPainter(0xFF3F9B66,0xFFFFFFFF)),GAP,104);send.active=step==Step.CONFIRM&&pending.enough();widgetActions.put("primary",send);paintButton(screen,"edit","Change something",GAP,130,wide,14,correct,Kit.LINK);}
+            case WALLET->{PaintButton.Hold send=add(screen,Kit.hold(0,0,wide,22,(pending.invitation()?"Hold to reserve ":"Hold to pay ")+total,InventoryBank::press,Kit.holdPainter(Kit.GREEN,0xFFFFFFFF)),GAP,104);send.active=step==Step.CONFIRM&&pending.enough();widgetActions.put("primary",send);paintButton(screen,"edit","Change something",GAP,130,wide,14,correct,Kit.LINK);}
             case TELLER->{PaintButton send=paintButton(screen,"primary",pending.invitation()?"Yes, reserve it":"Yes, send it",GAP,104,wide,FIELD,InventoryBank::press,Kit.GOLD);send.active=step==Step.CONFIRM&&pending.enough();paintButton(screen,"edit","No, change it",GAP,126,wide,16,correct,Kit.GHOST);}
             // Example: wide 208 gives the stamp button 202 * 2 / 3 = 134 px and Edit 208 - 6 - 134
             // = 68 px, with a 6 px gap between them.
             case CHEQUE->{PaintButton send=paintButton(screen,"primary",pending.invitation()?"Stamp and reserve":"Stamp and send",GAP,112,(wide-6)*2/3,FIELD,InventoryBank::press,Kit.GOLD);send.active=step==Step.CONFIRM&&pending.enough();paintButton(screen,"edit","Edit",GAP+6+(wide-6)*2/3,112,wide-6-(wide-6)*2/3,FIELD,correct,Kit.GHOST);paintButton(screen,"bank","Open Mint",GAP,cardHeight-22,wide,14,()->openBank(screen,null),Kit.LINK);}
-            case SIMPLE->{PaintButton send=paintButton(screen,"primary","YES, SEND IT",GAP,100,wide,30,InventoryBank::press,big(0xFF3F9B66));send.active=step==Step.CONFIRM&&pending.enough();paintButton(screen,"edit","NO, GO BACK",GAP,136,wide,30,correct,big(0xFF9E4338));}
+            case SIMPLE->{PaintButton send=paintButton(screen,"primary","YES, SEND IT",GAP,100,wide,30,InventoryBank::press,big(Kit.GREEN));send.active=step==Step.CONFIRM&&pending.enough();paintButton(screen,"edit","NO, GO BACK",GAP,136,wide,30,correct,big(Kit.RED));}
             // Two halves with a 6 px gap. Example: wide 168 gives 81 px each, with the second at
             // GAP + 87.
             default->{BankButton send=widgetButton(screen,"primary",pending.invitation()?"Reserve":"Confirm",GAP,108,(wide-6)/2,InventoryBank::press,true);send.active=step==Step.CONFIRM&&pending.enough();widgetButton(screen,"edit","Edit",GAP+(wide+6)/2,108,(wide-6)/2,correct,false).active=step!=Step.SENDING;widgetButton(screen,"bank","Open Mint",GAP,cardHeight-26,wide,()->openBank(screen,null),false);}}
         } else if(widgetDone)
-            if(widgetStyle==UiStyle.SIMPLE){paintButton(screen,"primary","SEND MORE",GAP,84,wide,26,()->{widgetDone=false;amountText="";expandPayment();},big(0xFF3F9B66));paintButton(screen,"bank","Open my bank",GAP,116,wide,24,()->openBank(screen,null),Kit.GHOST);}
+            if(widgetStyle==UiStyle.SIMPLE){paintButton(screen,"primary","SEND MORE",GAP,84,wide,26,()->{widgetDone=false;amountText="";expandPayment();},big(Kit.GREEN));paintButton(screen,"bank","Open my bank",GAP,116,wide,24,()->openBank(screen,null),Kit.GHOST);}
             else {if(widgetStyle==UiStyle.CURRENT){widgetButton(screen,"primary","New payment",GAP,91,wide,()->{widgetDone=false;amountText="";expandPayment();},true);widgetButton(screen,"bank","Open Mint",GAP,116,wide,()->openBank(screen,null),false);}else{paintButton(screen,"primary",widgetStyle==UiStyle.CHEQUE?"Write another":widgetStyle==UiStyle.TELLER?"Pay someone else":"New payment",GAP,96,wide,FIELD,()->{widgetDone=false;amountText="";expandPayment();},Kit.GOLD);paintButton(screen,"bank","Open Mint",GAP,120,wide,14,()->openBank(screen,null),Kit.LINK);}}
         else if(!expanded)
             switch(widgetStyle){
             // Three equal cells. Example: wide 160 gives 53 px each, leaving one pixel at the
             // right.
-            case WALLET->{String[] g={"Pay","Add","Withdrawal"};Item[] icon={Items.GOLD_INGOT,Items.CHEST,Items.EMERALD};Runnable[] open={InventoryBank::expandPayment,()->openBank(screen,MoveTab.Mode.DEPOSIT),()->openBank(screen,MoveTab.Mode.WITHDRAW)};String[] ids={"expand","deposit","withdrawal"};int cell=wide/3;for(int i=0;i<3;i++){Item item=icon[i];paintButton(screen,ids[i],g[i],GAP+i*cell,44,cell,40,open[i],(gg,b,h,p)->{int cx=b.getX()+b.getWidth()/2,cy=b.getY()+13;Motion.disc(gg,cx,cy,13,BankSkin.mix(0xFF6F6237,0xFFDBC967,h));Motion.disc(gg,cx,cy,12,BankSkin.mix(0xFF231E12,0xFF3A311B,h));Glyphs.item(gg,item,cx-8,cy-8,1.0F);gg.centeredText(client.font,Kit.label(b),cx,b.getY()+30,BankSkin.mix(0xFFDED6C2,0xFFDBC967,h));});}paintButton(screen,"bank","Open Mint",GAP,90,wide,14,()->openBank(screen,null),Kit.LINK);}
+            case WALLET->{String[] g={"Pay","Add","Withdrawal"};Item[] icon={Items.GOLD_INGOT,Items.CHEST,Items.EMERALD};Runnable[] open={InventoryBank::expandPayment,()->openBank(screen,MoveTab.Mode.DEPOSIT),()->openBank(screen,MoveTab.Mode.WITHDRAW)};String[] ids={"expand","deposit","withdrawal"};int cell=wide/3;for(int i=0;i<3;i++){Item item=icon[i];paintButton(screen,ids[i],g[i],GAP+i*cell,44,cell,40,open[i],(gg,b,h,p)->{int cx=b.getX()+b.getWidth()/2,cy=b.getY()+13;Motion.disc(gg,cx,cy,13,BankSkin.mix(BankPalette.GOLD_DIM,BankPalette.GOLD_BRIGHT,h));Motion.disc(gg,cx,cy,12,BankSkin.mix(0xFF231E12,0xFF3A311B,h));Glyphs.item(gg,item,cx-8,cy-8,1.0F);gg.centeredText(client.font,Kit.label(b),cx,b.getY()+30,BankSkin.mix(BankPalette.INK,BankPalette.GOLD_BRIGHT,h));});}paintButton(screen,"bank","Open Mint",GAP,90,wide,14,()->openBank(screen,null),Kit.LINK);}
             case TELLER->{int w=(wide-4)/2;paintButton(screen,"expand","Pay someone",GAP,76,w,16,InventoryBank::expandPayment,Kit.CHIP);paintButton(screen,"deposit","Deposit",GAP+w+4,76,w,16,()->openBank(screen,MoveTab.Mode.DEPOSIT),Kit.CHIP);paintButton(screen,"withdrawal","Withdrawal",GAP,96,w,16,()->openBank(screen,MoveTab.Mode.WITHDRAW),Kit.CHIP);paintButton(screen,"bank","Open Mint",GAP+w+4,96,w,16,()->openBank(screen,null),Kit.CHIP);}
-            case SIMPLE->{paintButton(screen,"expand","SEND MONEY",GAP,50,wide,30,InventoryBank::expandPayment,big(0xFF3F9B66));paintButton(screen,"bank","OPEN MY BANK",GAP,86,wide,30,()->openBank(screen,null),big(0xFF6B5A2E));}
+            case SIMPLE->{paintButton(screen,"expand","SEND MONEY",GAP,50,wide,30,InventoryBank::expandPayment,big(Kit.GREEN));paintButton(screen,"bank","OPEN MY BANK",GAP,86,wide,30,()->openBank(screen,null),big(0xFF6B5A2E));}
             default->{widgetButton(screen,"expand","Pay",GAP,49,(wide-6)/2,InventoryBank::expandPayment,true);widgetButton(screen,"bank","Mint",GAP+(wide+6)/2,49,(wide-6)/2,()->openBank(screen,null),false);}}
         else if(canPay){
         // An empty recipient is prefilled with the player under the crosshair, never the local
@@ -297,7 +297,7 @@ public final class InventoryBank {
         // Back steps from the amount to the name, and from the name it collapses the card.
         case TELLER->{boolean name=widgetPart==0;fields.add(widgetField(client,screen,name?"bankmod.pay.to":"bankmod.pay.amount","",GAP,76,wide));paintButton(screen,"back","Back",GAP,100,50,16,()->{if(widgetPart>0)widgetPart=0;else expanded=false;refreshOwner();},Kit.GHOST);paintButton(screen,"primary",name?"Next":"Check it",GAP+54,100,wide-54,16,()->{if(widgetPart==0&&!toText.isBlank()){widgetPart=1;refreshOwner();}else press();},Kit.GOLD).active=step==Step.FORM;paintButton(screen,"bank","Open Mint",GAP,cardHeight-20,wide,14,()->openBank(screen,null),Kit.LINK);}
         case CHEQUE->{fields.add(widgetField(client,screen,"bankmod.pay.to","PAY TO",GAP+38,52,wide-38));fields.add(widgetField(client,screen,"bankmod.pay.amount","$",cardWidth-84,76,76));paintButton(screen,"primary","Sign cheque",GAP,112,wide,FIELD,InventoryBank::press,Kit.GOLD).active=step==Step.FORM;paintButton(screen,"bank","Open Mint",GAP,cardHeight-18,wide,14,()->openBank(screen,null),Kit.LINK);}
-        case SIMPLE->{boolean name=widgetPart==0;fields.add(widgetField(client,screen,name?"bankmod.pay.to":"bankmod.pay.amount","",GAP,72,wide));paintButton(screen,"primary",name?"NEXT":"CHECK IT",GAP,96,wide,28,()->{if(widgetPart==0&&!toText.isBlank()){widgetPart=1;refreshOwner();}else press();},big(0xFF3F9B66)).active=step==Step.FORM;paintButton(screen,"back","BACK",GAP,128,wide,24,()->{if(widgetPart>0)widgetPart=0;else expanded=false;refreshOwner();},big(0xFF4A4232));}
+        case SIMPLE->{boolean name=widgetPart==0;fields.add(widgetField(client,screen,name?"bankmod.pay.to":"bankmod.pay.amount","",GAP,72,wide));paintButton(screen,"primary",name?"NEXT":"CHECK IT",GAP,96,wide,28,()->{if(widgetPart==0&&!toText.isBlank()){widgetPart=1;refreshOwner();}else press();},big(Kit.GREEN)).active=step==Step.FORM;paintButton(screen,"back","BACK",GAP,128,wide,24,()->{if(widgetPart>0)widgetPart=0;else expanded=false;refreshOwner();},big(0xFF4A4232));}
         case REFINED->{fields.add(widgetField(client,screen,"bankmod.pay.to","Recipient",GAP,51,wide));fields.add(widgetField(client,screen,"bankmod.pay.amount","Amount",GAP,84,wide-60));paintButton(screen,"primary","Review",cardWidth-GAP-56,84,56,FIELD,InventoryBank::press,Kit.GOLD).active=step==Step.FORM;int deposit=(wide-4)/2;paintButton(screen,"deposit","Deposit",GAP,110,deposit,16,()->openBank(screen,MoveTab.Mode.DEPOSIT),Kit.GHOST);paintButton(screen,"withdrawal","Withdrawal",GAP+deposit+4,110,deposit,16,()->openBank(screen,MoveTab.Mode.WITHDRAW),Kit.GHOST);paintButton(screen,"bank","Open Mint",GAP,cardHeight-22,wide,16,()->openBank(screen,null),Kit.LINK);}
         default->{fields.add(widgetField(client,screen,"bankmod.pay.to","Recipient",GAP,51,wide));fields.add(widgetField(client,screen,"bankmod.pay.amount","Amount",GAP,84,wide-60));widgetButton(screen,"primary","Review",cardWidth-GAP-56,84,56,InventoryBank::press,true).active=step==Step.FORM;widgetButton(screen,"bank","Open Mint",GAP,cardHeight-26,wide,()->openBank(screen,null),false);}}
         } else widgetButton(screen,"bank","Open Mint",GAP,cardHeight-26,wide,()->openBank(screen,null),false);
@@ -318,7 +318,7 @@ public final class InventoryBank {
             // While the account is blocked, the reason replaces the form, except during
             // confirmation. The line count fits the space the card leaves, with at least one line.
             // Example: height 148 gives (148 - 82) / 11 = 6 lines.
-            if(unavailable!=null&&!confirming){drawWidgetLines(g,font,unavailable,GAP,49,wide,Math.max(1,(cardHeight-82)/11),0xFFDD8A3A);return;}
+            if(unavailable!=null&&!confirming){drawWidgetLines(g,font,unavailable,GAP,49,wide,Math.max(1,(cardHeight-82)/11),BankPalette.WARNING);return;}
             // life rises from 0 to 1 over the 260 ms after the build and drives the entrance
             // animations.
             float life=Motion.ease(builtAt,0L,260L);
@@ -329,11 +329,11 @@ public final class InventoryBank {
             case SIMPLE->drawSimple(g,font,wide,confirming,fields,life);
             default->{
                 if (confirming && pending != null) {
-                    g.text(font, BankSkin.clip(font, "To " + pending.toName(), wide), cardX + GAP, cardY + 51, 0xFFDED6C2, false);
-                    g.text(font, BankSkin.clip(font, Money.of(pending.amountDisplay()), wide), cardX + GAP, cardY + 68, 0xFFDBC967, false);
-                    g.text(font, BankSkin.clip(font, pending.invitation() ? "Held until they join the bank" : "Check the recipient, then confirm", wide), cardX + GAP, cardY + 83, 0xFF918978, false);
-                    if (step == Step.SENDING) g.text(font, "Sending...", cardX + GAP, cardY + 95, 0xFF918978, false);
-                } else if (widgetDone) drawWidgetLines(g, font, status, GAP, 47, wide, 3, 0xFF57AB7D);
+                    g.text(font, BankSkin.clip(font, "To " + pending.toName(), wide), cardX + GAP, cardY + 51, BankPalette.INK, false);
+                    g.text(font, BankSkin.clip(font, Money.of(pending.amountDisplay()), wide), cardX + GAP, cardY + 68, BankPalette.GOLD_BRIGHT, false);
+                    g.text(font, BankSkin.clip(font, pending.invitation() ? "Held until they join the bank" : "Check the recipient, then confirm", wide), cardX + GAP, cardY + 83, BankPalette.MUTED, false);
+                    if (step == Step.SENDING) g.text(font, "Sending...", cardX + GAP, cardY + 95, BankPalette.MUTED, false);
+                } else if (widgetDone) drawWidgetLines(g, font, status, GAP, 47, wide, 3, BankPalette.SUCCESS);
                 else if(expanded&&canPay){labelledFields(g,font,fields);if(!status.isBlank())g.text(font, BankSkin.clip(font, status, wide), cardX + GAP, cardY + 108, statusColor, false);}
             }}
         });
@@ -342,30 +342,30 @@ public final class InventoryBank {
      * Hover mixes up to 20% toward -1, which is 0xFFFFFFFF as an int. Buttons 26 px or taller draw
      * their label 1.5 times larger. Inactive buttons use a fixed dark fill.
      */
-    private static PaintButton.Painter big(int base){return (g,b,h,p)->{int top=b.active?BankSkin.mix(base,BankSkin.mix(base,-1,0.20F),h):0xFF2A261D;g.fillGradient(b.getX(),b.getY(),b.getRight(),b.getBottom(),top,BankSkin.mix(top,0xFF000000,0.30F));g.outline(b.getX(),b.getY(),b.getWidth(),b.getHeight(),b.active?BankSkin.mix(top,0xFFFFFFFF,0.35F):0xC44A4028);Kit.centerLabel(g,b,b.active?0xFFFFFFFF:0xFF5E584B,b.getHeight()>=26?1.5F:1.0F);};}
+    private static PaintButton.Painter big(int base){return (g,b,h,p)->{int top=b.active?BankSkin.mix(base,BankSkin.mix(base,-1,0.20F),h):0xFF2A261D;g.fillGradient(b.getX(),b.getY(),b.getRight(),b.getBottom(),top,BankSkin.mix(top,0xFF000000,0.30F));g.outline(b.getX(),b.getY(),b.getWidth(),b.getHeight(),b.active?BankSkin.mix(top,0xFFFFFFFF,0.35F):BankPalette.EDGE);Kit.centerLabel(g,b,b.active?0xFFFFFFFF:BankPalette.FAINT,b.getHeight()>=26?1.5F:1.0F);};}
 
     /**
      * Drawing also disables the boxes while sending, so the fields lock without a rebuild.
      */
-    private static void labelledFields(GuiGraphicsExtractor g,Font font,List<WidgetField> fields){for(WidgetField field:fields){if(!field.label().isEmpty())g.text(font,BankSkin.clip(font,field.label(),field.width()),cardX+field.dx(),cardY+field.dy()-11,0xFF918978,false);BankSkin.field(g,cardX+field.dx(),cardY+field.dy(),field.width(),FIELD,field.box().isFocused());field.box().active=step!=Step.SENDING;}}
+    private static void labelledFields(GuiGraphicsExtractor g,Font font,List<WidgetField> fields){for(WidgetField field:fields){if(!field.label().isEmpty())g.text(font,BankSkin.clip(font,field.label(),field.width()),cardX+field.dx(),cardY+field.dy()-11,BankPalette.MUTED,false);BankSkin.field(g,cardX+field.dx(),cardY+field.dy(),field.width(),FIELD,field.box().isFocused());field.box().active=step!=Step.SENDING;}}
 
     /** Speech bubble beside the seal, or typing dots while it appears. */
-    private static void bubble(GuiGraphicsExtractor g,Font font,String text,int top,int width,float life,boolean typing){int x=cardX+26;List<FormattedCharSequence> lines=font.split(Component.literal(text),width-12);int first=6;int h=typing?14:first+Math.min(2,lines.size())*10;int sink=Math.round((1-life)*6);Seal.draw(g,cardX+8,cardY+top+sink,14);Kit.pill(g,x,cardY+top+sink,width,h,BankSkin.fade(0xFF221D13,life),BankSkin.fade(0xFF6F6237,life));if(typing)Motion.dots(g,x+8,cardY+top+sink+6,0xFFC9B36B);else{int y=cardY+top+sink+4;for(int i=0;i<Math.min(2,lines.size());i++,y+=10)g.text(font,lines.get(i),x+6,y,BankSkin.fade(0xFFDED6C2,life),false);}}
+    private static void bubble(GuiGraphicsExtractor g,Font font,String text,int top,int width,float life,boolean typing){int x=cardX+26;List<FormattedCharSequence> lines=font.split(Component.literal(text),width-12);int first=6;int h=typing?14:first+Math.min(2,lines.size())*10;int sink=Math.round((1-life)*6);Seal.draw(g,cardX+8,cardY+top+sink,14);Kit.pill(g,x,cardY+top+sink,width,h,BankSkin.fade(0xFF221D13,life),BankSkin.fade(BankPalette.GOLD_DIM,life));if(typing)Motion.dots(g,x+8,cardY+top+sink+6,BankPalette.GOLD);else{int y=cardY+top+sink+4;for(int i=0;i<Math.min(2,lines.size());i++,y+=10)g.text(font,lines.get(i),x+6,y,BankSkin.fade(BankPalette.INK,life),false);}}
     /**
      * For the first 420 ms the bubble shows typing dots. Line priority: the question while
      * confirming, the result when done, a greeting when collapsed, a warning status, then the
      * current part's question.
      */
-    private static void drawTeller(GuiGraphicsExtractor g,Font font,int wide,boolean confirming,List<WidgetField> fields,float life,long openedAt){boolean typing=Motion.progress(openedAt,0L,420L)<1;String there=BankModClient.session().minecraftName();String line;if(confirming&&pending!=null)line=(pending.invitation()?"Hold ":"Send ")+Money.of(pending.amountDisplay())+" to "+pending.toName()+"?";else if(widgetDone)line=status;else if(!expanded)line="Hi "+(there==null?"there":there)+", what do you need?";else if(!status.isBlank()&&statusColor==0xFFDD8A3A)line=status;else line=widgetPart==0?"Who should I pay?":"How much for "+toText+"?";bubble(g,font,line,44,wide-18,life,typing);if(expanded&&!confirming&&!widgetDone)for(WidgetField field:fields)BankSkin.field(g,cardX+field.dx(),cardY+field.dy(),field.width(),FIELD,field.box().isFocused());if(confirming&&step==Step.SENDING)Motion.dots(g,cardX+GAP,cardY+92,0xFFC9B36B);}
+    private static void drawTeller(GuiGraphicsExtractor g,Font font,int wide,boolean confirming,List<WidgetField> fields,float life,long openedAt){boolean typing=Motion.progress(openedAt,0L,420L)<1;String there=BankModClient.session().minecraftName();String line;if(confirming&&pending!=null)line=(pending.invitation()?"Hold ":"Send ")+Money.of(pending.amountDisplay())+" to "+pending.toName()+"?";else if(widgetDone)line=status;else if(!expanded)line="Hi "+(there==null?"there":there)+", what do you need?";else if(!status.isBlank()&&statusColor==BankPalette.WARNING)line=status;else line=widgetPart==0?"Who should I pay?":"How much for "+toText+"?";bubble(g,font,line,44,wide-18,life,typing);if(expanded&&!confirming&&!widgetDone)for(WidgetField field:fields)BankSkin.field(g,cardX+field.dx(),cardY+field.dy(),field.width(),FIELD,field.box().isFocused());if(confirming&&step==Step.SENDING)Motion.dots(g,cardX+GAP,cardY+92,BankPalette.GOLD);}
 
-    private static void drawSimple(GuiGraphicsExtractor g,Font font,int wide,boolean confirming,List<WidgetField> fields,float life){int cx=cardX+cardWidth/2;if(confirming&&pending!=null){String q="Send "+Money.of(pending.amountDisplay())+"?";Motion.bigCentered(g,font,q,cx,cardY+48,Motion.fit(font,q,wide,2.0F),0xFFDBC967);g.centeredText(font,BankSkin.clip(font,"to "+pending.toName(),wide),cx,cardY+74,0xFFDED6C2);if(!pending.enough())g.centeredText(font,"Not enough money",cx,cardY+86,0xFFDD8A3A);}else if(widgetDone){Motion.check(g,cx,cardY+58,12,Math.min(1.0F,life*1.5F),0xFF3F9B66,0xFFFFFFFF);drawWidgetLines(g,font,status,GAP,74,wide,1,0xFF57AB7D);}else if(expanded){boolean warning=!status.isBlank()&&statusColor==0xFFDD8A3A;String q=warning?status:(widgetPart==0?"Who gets the money?":"How much?");Motion.bigCentered(g,font,BankSkin.clip(font,q,wide),cx,cardY+50,Motion.fit(font,BankSkin.clip(font,q,wide),wide,1.5F),warning?0xFFDD8A3A:0xFFDBC967);for(WidgetField field:fields)BankSkin.field(g,cardX+field.dx(),cardY+field.dy(),field.width(),FIELD,field.box().isFocused());}}
+    private static void drawSimple(GuiGraphicsExtractor g,Font font,int wide,boolean confirming,List<WidgetField> fields,float life){int cx=cardX+cardWidth/2;if(confirming&&pending!=null){String q="Send "+Money.of(pending.amountDisplay())+"?";Motion.bigCentered(g,font,q,cx,cardY+48,Motion.fit(font,q,wide,2.0F),BankPalette.GOLD_BRIGHT);g.centeredText(font,BankSkin.clip(font,"to "+pending.toName(),wide),cx,cardY+74,BankPalette.INK);if(!pending.enough())g.centeredText(font,"Not enough money",cx,cardY+86,BankPalette.WARNING);}else if(widgetDone){Motion.check(g,cx,cardY+58,12,Math.min(1.0F,life*1.5F),Kit.GREEN,0xFFFFFFFF);drawWidgetLines(g,font,status,GAP,74,wide,1,BankPalette.SUCCESS);}else if(expanded){boolean warning=!status.isBlank()&&statusColor==BankPalette.WARNING;String q=warning?status:(widgetPart==0?"Who gets the money?":"How much?");Motion.bigCentered(g,font,BankSkin.clip(font,q,wide),cx,cardY+50,Motion.fit(font,BankSkin.clip(font,q,wide),wide,1.5F),warning?BankPalette.WARNING:BankPalette.GOLD_BRIGHT);for(WidgetField field:fields)BankSkin.field(g,cardX+field.dx(),cardY+field.dy(),field.width(),FIELD,field.box().isFocused());}}
 
-    private static void drawWallet(GuiGraphicsExtractor g,Font font,int wide,boolean confirming,List<WidgetField> fields,float life){int cx=cardX+cardWidth/2;if(confirming&&pending!=null){Glyphs.face(g,font,pending.toName(),cx-12,cardY+44,24);String amount=Money.of(pending.amountDisplay());Motion.bigCentered(g,font,amount,cx,cardY+72,Motion.fit(font,amount,wide,2.0F),0xFFDBC967);g.centeredText(font,BankSkin.clip(font,"to "+pending.toName(),wide),cx,cardY+90,pending.enough()?0xFFDED6C2:0xFFDD8A3A);}else if(widgetDone){Motion.check(g,cx,cardY+58,12,Math.min(1.0F,life*1.5F),0xFF3F9B66,0xFFFFFFFF);drawWidgetLines(g,font,status,GAP,76,wide,2,0xFF57AB7D);}else if(expanded){labelledFields(g,font,fields);if(!status.isBlank())g.text(font,BankSkin.clip(font,status,wide),cardX+GAP,cardY+130,statusColor,false);}}
+    private static void drawWallet(GuiGraphicsExtractor g,Font font,int wide,boolean confirming,List<WidgetField> fields,float life){int cx=cardX+cardWidth/2;if(confirming&&pending!=null){Glyphs.face(g,font,pending.toName(),cx-12,cardY+44,24);String amount=Money.of(pending.amountDisplay());Motion.bigCentered(g,font,amount,cx,cardY+72,Motion.fit(font,amount,wide,2.0F),BankPalette.GOLD_BRIGHT);g.centeredText(font,BankSkin.clip(font,"to "+pending.toName(),wide),cx,cardY+90,pending.enough()?BankPalette.INK:BankPalette.WARNING);}else if(widgetDone){Motion.check(g,cx,cardY+58,12,Math.min(1.0F,life*1.5F),Kit.GREEN,0xFFFFFFFF);drawWidgetLines(g,font,status,GAP,76,wide,2,BankPalette.SUCCESS);}else if(expanded){labelledFields(g,font,fields);if(!status.isBlank())g.text(font,BankSkin.clip(font,status,wide),cardX+GAP,cardY+130,statusColor,false);}}
 
     /**
      * The signature is revealed left to right by widening the scissor with ink.
      */
-    private static void drawCheque(GuiGraphicsExtractor g,Font font,int wide,boolean confirming,List<WidgetField> fields,float life){int cx=cardX+6,cy=cardY+40,cw=cardWidth-12,ch=66;g.fill(cx,cy,cx+cw,cy+ch,0xFF1A1610);for(int i=0;i<cw;i+=2){int wave=(int)Math.round(Math.sin(i/7.0)*3.0);g.fill(cx+i,cy+32+wave,cx+i+1,cy+33+wave,0x22DBC967);g.fill(cx+i,cy+40-wave,cx+i+1,cy+41-wave,0x18DBC967);}g.outline(cx,cy,cw,ch,0xFF6F6237);if(confirming&&pending!=null){g.text(font,"PAY TO",cx+4,cy+6,0xFF918978,false);g.text(font,BankSkin.clip(font,pending.toName(),cw-90),cx+40,cy+6,0xFFDED6C2,false);g.text(font,Money.of(pending.amountDisplay()),cx+cw-6-font.width(Money.of(pending.amountDisplay())),cy+6,0xFFDBC967,false);g.text(font,BankSkin.clip(font,Glyphs.words(pending.amountCents()),cw-8),cx+4,cy+26,0xFF918978,false);String signer=BankModClient.session().minecraftName();float ink=Math.min(1.0F,life*1.2F);String sig=signer==null?"":signer;int reveal=Math.round(font.width(sig)*ink);g.enableScissor(cx+cw-8-font.width(sig),cy+44,cx+cw-8-font.width(sig)+reveal,cy+58);g.text(font,sig,cx+cw-8-font.width(sig),cy+46,0xFFE7D9A8,false);g.disableScissor();g.fill(cx+cw/2,cy+57,cx+cw-6,cy+58,0xFF6F6237);if(!pending.enough())g.text(font,"Not enough in this account",cx+4,cy+46,0xFFDD8A3A,false);}else if(widgetDone){stamp(g,font,cardX+cardWidth/2,cy+30,"PAID",0xFF57C487,life);drawWidgetLines(g,font,status,GAP,108,wide,2,0xFF918978);}else if(expanded){g.text(font,"PAY TO",cx+4,cy+17,0xFF918978,false);g.text(font,"$", cardX+cardWidth-92,cardY+81,0xFFC9B36B,false);for(WidgetField field:fields){BankSkin.field(g,cardX+field.dx(),cardY+field.dy(),field.width(),FIELD,field.box().isFocused());field.box().active=step!=Step.SENDING;}long cents=Payments.cents(amountText);g.text(font,BankSkin.clip(font,cents>0L?Glyphs.words(cents):"Amount in words",cw-92),cx+4,cy+40,cents>0L?0xFFE7D9A8:0xFF5E584B,false);g.fill(cx+4,cy+51,cx+cw-92,cy+52,0x88382F1E);if(!status.isBlank()&&statusColor==0xFFDD8A3A)g.text(font,BankSkin.clip(font,status,cw-92),cx+4,cy+55,statusColor,false);}}
+    private static void drawCheque(GuiGraphicsExtractor g,Font font,int wide,boolean confirming,List<WidgetField> fields,float life){int cx=cardX+6,cy=cardY+40,cw=cardWidth-12,ch=66;g.fill(cx,cy,cx+cw,cy+ch,0xFF1A1610);for(int i=0;i<cw;i+=2){int wave=(int)Math.round(Math.sin(i/7.0)*3.0);g.fill(cx+i,cy+32+wave,cx+i+1,cy+33+wave,0x22DBC967);g.fill(cx+i,cy+40-wave,cx+i+1,cy+41-wave,0x18DBC967);}g.outline(cx,cy,cw,ch,BankPalette.GOLD_DIM);if(confirming&&pending!=null){g.text(font,"PAY TO",cx+4,cy+6,BankPalette.MUTED,false);g.text(font,BankSkin.clip(font,pending.toName(),cw-90),cx+40,cy+6,BankPalette.INK,false);g.text(font,Money.of(pending.amountDisplay()),cx+cw-6-font.width(Money.of(pending.amountDisplay())),cy+6,BankPalette.GOLD_BRIGHT,false);g.text(font,BankSkin.clip(font,Glyphs.words(pending.amountCents()),cw-8),cx+4,cy+26,BankPalette.MUTED,false);String signer=BankModClient.session().minecraftName();float ink=Math.min(1.0F,life*1.2F);String sig=signer==null?"":signer;int reveal=Math.round(font.width(sig)*ink);g.enableScissor(cx+cw-8-font.width(sig),cy+44,cx+cw-8-font.width(sig)+reveal,cy+58);g.text(font,sig,cx+cw-8-font.width(sig),cy+46,0xFFE7D9A8,false);g.disableScissor();g.fill(cx+cw/2,cy+57,cx+cw-6,cy+58,BankPalette.GOLD_DIM);if(!pending.enough())g.text(font,"Not enough in this account",cx+4,cy+46,BankPalette.WARNING,false);}else if(widgetDone){stamp(g,font,cardX+cardWidth/2,cy+30,"PAID",Kit.GREEN_BRIGHT,life);drawWidgetLines(g,font,status,GAP,108,wide,2,BankPalette.MUTED);}else if(expanded){g.text(font,"PAY TO",cx+4,cy+17,BankPalette.MUTED,false);g.text(font,"$", cardX+cardWidth-92,cardY+81,BankPalette.GOLD,false);for(WidgetField field:fields){BankSkin.field(g,cardX+field.dx(),cardY+field.dy(),field.width(),FIELD,field.box().isFocused());field.box().active=step!=Step.SENDING;}long cents=Payments.cents(amountText);g.text(font,BankSkin.clip(font,cents>0L?Glyphs.words(cents):"Amount in words",cw-92),cx+4,cy+40,cents>0L?0xFFE7D9A8:BankPalette.FAINT,false);g.fill(cx+4,cy+51,cx+cw-92,cy+52,BankPalette.EDGE_SOFT);if(!status.isBlank()&&statusColor==BankPalette.WARNING)g.text(font,BankSkin.clip(font,status,cw-92),cx+4,cy+55,statusColor,false);}}
     /** A tilted rubber stamp that shrinks onto the card as it fades in. */
     static void stamp(GuiGraphicsExtractor g,Font font,int cx,int cy,String word,int colour,float life){float scale=2.6F-1.0F*Motion.pop(Math.min(1.0F,life));g.pose().pushMatrix();g.pose().translate(cx,cy);g.pose().rotate((float)Math.toRadians(-12.0));g.pose().scale(scale,scale);int w=font.width(word)+8;int alpha=BankSkin.fade(colour,Math.min(1.0F,life*2.0F));g.outline(-w/2,-7,w,14,alpha);g.outline(-w/2+1,-6,w-2,12,BankSkin.fade(colour,Math.min(1.0F,life*2.0F)*0.5));g.text(font,word,-font.width(word)/2,-4,alpha,false);g.pose().popMatrix();}
 
@@ -406,7 +406,7 @@ public final class InventoryBank {
     /** A borderless box; the card paints the field frame behind it. */
     private static EditBox field(Font font, int width, String hint, int max, String value) {
         EditBox box = Inputs.box(font, 0, 0, width - 10, 9, hint);
-        box.setMaxLength(max); box.setBordered(false); box.setTextColor(0xFFDED6C2); box.setHint(Component.translatable(hint).withColor(0xFF5E584B)); box.setValue(value);
+        box.setMaxLength(max); box.setBordered(false); box.setTextColor(BankPalette.INK); box.setHint(Component.translatable(hint).withColor(BankPalette.FAINT)); box.setValue(value);
         return box;
     }
     /**
@@ -415,12 +415,12 @@ public final class InventoryBank {
      */
     private static void frame(GuiGraphicsExtractor g) {
         switch(widgetStyle==null?UiStyle.CURRENT:widgetStyle){
-        case WALLET->{g.fill(cardX+2,cardY+3,cardX+cardWidth+2,cardY+cardHeight+3,0x55000000);Kit.round(g,cardX,cardY,cardWidth,cardHeight,8,dragging?0xFFDBC967:0xFF6F6237);Kit.round(g,cardX+1,cardY+1,cardWidth-2,cardHeight-2,7,0xF80D0B08);g.fillGradient(cardX+3,cardY+3,cardX+cardWidth-3,cardY+40,0x30DBC967,0);}
-        case TELLER->{BankSkin.shadow(g,cardX,cardY,cardWidth,cardHeight);Kit.round(g,cardX,cardY,cardWidth,cardHeight,6,dragging?0xFFDBC967:0xFF3A3220);Kit.round(g,cardX+1,cardY+1,cardWidth-2,cardHeight-2,5,0xF6100E0A);}
-        case CHEQUE->{BankSkin.shadow(g,cardX,cardY,cardWidth,cardHeight);g.fillGradient(cardX,cardY,cardX+cardWidth,cardY+cardHeight,0xF8241A10,0xF8150F09);for(int i=2;i<cardWidth-2;i+=4){g.fill(cardX+i,cardY+2,cardX+i+2,cardY+3,0xFF6F6237);g.fill(cardX+i,cardY+cardHeight-3,cardX+i+2,cardY+cardHeight-2,0xFF6F6237);}g.outline(cardX,cardY,cardWidth,cardHeight,dragging?0xFFDBC967:0xFF4A3520);}
-        case SIMPLE->{BankSkin.shadow(g,cardX,cardY,cardWidth,cardHeight);g.fill(cardX,cardY,cardX+cardWidth,cardY+cardHeight,0xF8100E0A);g.outline(cardX,cardY,cardWidth,cardHeight,dragging?0xFFDBC967:0xFFC9B36B);g.outline(cardX+1,cardY+1,cardWidth-2,cardHeight-2,0xFF6F6237);}
-        case REFINED->{BankSkin.shadow(g,cardX,cardY,cardWidth,cardHeight);BankSkin.panel(g,cardX,cardY,cardWidth,cardHeight,dragging?0xFFDBC967:0xC44A4028);}
-        default->{BankSkin.shadow(g,cardX,cardY,cardWidth,cardHeight);BankSkin.panel(g,cardX,cardY,cardWidth,cardHeight,dragging?0xFFDBC967:0xC44A4028);}
+        case WALLET->{g.fill(cardX+2,cardY+3,cardX+cardWidth+2,cardY+cardHeight+3,0x55000000);Kit.round(g,cardX,cardY,cardWidth,cardHeight,8,dragging?BankPalette.GOLD_BRIGHT:BankPalette.GOLD_DIM);Kit.round(g,cardX+1,cardY+1,cardWidth-2,cardHeight-2,7,0xF80D0B08);g.fillGradient(cardX+3,cardY+3,cardX+cardWidth-3,cardY+40,0x30DBC967,0);}
+        case TELLER->{BankSkin.shadow(g,cardX,cardY,cardWidth,cardHeight);Kit.round(g,cardX,cardY,cardWidth,cardHeight,6,dragging?BankPalette.GOLD_BRIGHT:0xFF3A3220);Kit.round(g,cardX+1,cardY+1,cardWidth-2,cardHeight-2,5,0xF6100E0A);}
+        case CHEQUE->{BankSkin.shadow(g,cardX,cardY,cardWidth,cardHeight);g.fillGradient(cardX,cardY,cardX+cardWidth,cardY+cardHeight,0xF8241A10,0xF8150F09);for(int i=2;i<cardWidth-2;i+=4){g.fill(cardX+i,cardY+2,cardX+i+2,cardY+3,BankPalette.GOLD_DIM);g.fill(cardX+i,cardY+cardHeight-3,cardX+i+2,cardY+cardHeight-2,BankPalette.GOLD_DIM);}g.outline(cardX,cardY,cardWidth,cardHeight,dragging?BankPalette.GOLD_BRIGHT:0xFF4A3520);}
+        case SIMPLE->{BankSkin.shadow(g,cardX,cardY,cardWidth,cardHeight);g.fill(cardX,cardY,cardX+cardWidth,cardY+cardHeight,0xF8100E0A);g.outline(cardX,cardY,cardWidth,cardHeight,dragging?BankPalette.GOLD_BRIGHT:BankPalette.GOLD);g.outline(cardX+1,cardY+1,cardWidth-2,cardHeight-2,BankPalette.GOLD_DIM);}
+        case REFINED->{BankSkin.shadow(g,cardX,cardY,cardWidth,cardHeight);BankSkin.panel(g,cardX,cardY,cardWidth,cardHeight,dragging?BankPalette.GOLD_BRIGHT:BankPalette.EDGE);}
+        default->{BankSkin.shadow(g,cardX,cardY,cardWidth,cardHeight);BankSkin.panel(g,cardX,cardY,cardWidth,cardHeight,dragging?BankPalette.GOLD_BRIGHT:BankPalette.EDGE);}
         }
         Seal.draw(g,cardX+GAP,cardY+7,16);
     }
@@ -479,7 +479,7 @@ public final class InventoryBank {
      * in flight is dropped later because the step is no longer CHECKING. Only leaving CONFIRM
      * rebuilds, since the confirm layout has its own buttons and height.
      */
-    private static void edited(String to, String amount) { if (to != null) toText = to; if (amount != null) amountText = amount; widgetDone=false; if (step == Step.CONFIRM || step == Step.CHECKING) { boolean rebuild = step == Step.CONFIRM; step = Step.FORM; pending = null; say("", 0xFF918978); if (rebuild) refreshOwner(); } }
+    private static void edited(String to, String amount) { if (to != null) toText = to; if (amount != null) amountText = amount; widgetDone=false; if (step == Step.CONFIRM || step == Step.CHECKING) { boolean rebuild = step == Step.CONFIRM; step = Step.FORM; pending = null; say("", BankPalette.MUTED); if (rebuild) refreshOwner(); } }
     private static void press() { press(false); }
     private static void press(boolean confirmed) {
         Minecraft client = Minecraft.getInstance();
@@ -493,7 +493,7 @@ public final class InventoryBank {
                     client.gui.setScreen(parent);
                     // Ignore answers for a review that has since changed.
                     if (pending != reviewed || step != Step.CONFIRM) return;
-                    if (yes) press(true); else { step=Step.FORM; pending=null; say("",0xFF918978); }
+                    if (yes) press(true); else { step=Step.FORM; pending=null; say("",BankPalette.MUTED); }
                 }, Component.translatable("bankmod.invites.create"),
                         Component.translatable("bankmod.invites.review", Money.of(reviewed.amountDisplay()), reviewed.toName(), reviewed.discordId()),
                         Component.translatable("bankmod.invites.create"), Component.translatable("bankmod.invites.dismiss")));
@@ -501,7 +501,7 @@ public final class InventoryBank {
             }
             // SENDING disables Edit and the fields, and makes every further press a no-op until
             // the outcome arrives.
-            step = Step.SENDING; say(tr("bankmod.pay.sending"), 0xFF918978);
+            step = Step.SENDING; say(tr("bankmod.pay.sending"), BankPalette.MUTED);
 
             Payments.Review review = pending;
             // The future may complete off the client thread, so every state change is posted with
@@ -514,7 +514,7 @@ public final class InventoryBank {
                     step = Step.FORM; pending = null; amountText = "";
                     say(review.invitation()
                             ? tr("bankmod.invites.reserved", Money.of(review.amountDisplay()), review.toName())
-                            : tr("bankmod.pay.sent", Money.of(review.amountDisplay()), review.toName(), Money.balance(outcome.balanceDisplay())), 0xFF57AB7D);
+                            : tr("bankmod.pay.sent", Money.of(review.amountDisplay()), review.toName(), Money.balance(outcome.balanceDisplay())), BankPalette.SUCCESS);
                     if (amountBox != null) amountBox.setValue("");
                     widgetDone=true; refreshOwner();
                     return;
@@ -524,7 +524,7 @@ public final class InventoryBank {
                 // returns to the form.
                 boolean stale = outcome != null && ("bot".equals(outcome.reason()) || "offline".equals(outcome.reason()));
                 step = stale ? Step.CONFIRM : Step.FORM; if (!stale) pending = null;
-                say(Problems.describe(outcome == null ? "offline" : outcome.reason(), outcome == null ? null : outcome.message()), 0xFFDD8A3A);
+                say(Problems.describe(outcome == null ? "offline" : outcome.reason(), outcome == null ? null : outcome.message()), BankPalette.WARNING);
                 refreshOwner();
             }));
             return;
@@ -534,11 +534,11 @@ public final class InventoryBank {
         Models.Account from = BankModClient.preferences().pick(BankModClient.state().accounts().list());
         // Zero and negative amounts are refused before any request goes out.
         long cents = Payments.cents(amountText);
-        if (from == null) say(tr("bankmod.pay.no_account"), 0xFFDD8A3A);
-        else if (toText.isBlank()) say(tr("bankmod.pay.need_to"), 0xFFDD8A3A);
-        else if (cents <= 0) say(tr("bankmod.pay.need_amount"), 0xFFDD8A3A);
+        if (from == null) say(tr("bankmod.pay.no_account"), BankPalette.WARNING);
+        else if (toText.isBlank()) say(tr("bankmod.pay.need_to"), BankPalette.WARNING);
+        else if (cents <= 0) say(tr("bankmod.pay.need_amount"), BankPalette.WARNING);
         else {
-            step = Step.CHECKING; say(tr("bankmod.pay.checking"), 0xFF918978);
+            step = Step.CHECKING; say(tr("bankmod.pay.checking"), BankPalette.MUTED);
 
             // Drop replies that no longer match the selected account and the typed inputs.
             String path = toText; String sum = amountText;
@@ -557,7 +557,7 @@ public final class InventoryBank {
         // With no review, the refusal is shown; a null reply or a null refusal reads as offline.
         if (reply == null || reply.review() == null) {
             step = Step.FORM; Payments.Outcome refused = reply == null ? null : reply.refusal();
-            say(Problems.describe(refused == null ? "offline" : refused.reason(), refused == null ? null : refused.message()), 0xFFDD8A3A); return;
+            say(Problems.describe(refused == null ? "offline" : refused.reason(), refused == null ? null : refused.message()), BankPalette.WARNING); return;
         }
         Payments.Review review = reply.review();
         pending = review; step = Step.CONFIRM;
@@ -568,7 +568,7 @@ public final class InventoryBank {
         // The review is still shown when funds are short, wrapped in the short message and in the
         // warning colour, while send stays disabled.
         if (!review.enough()) line = tr("bankmod.pay.short", line);
-        say(line, review.enough() ? 0xFFDED6C2 : 0xFFDD8A3A);
+        say(line, review.enough() ? BankPalette.INK : BankPalette.WARNING);
         // In the CURRENT style an invitation goes straight on to its confirm screen.
         if(review.invitation()&&widgetStyle==UiStyle.CURRENT)press();else refreshOwner();
     }
@@ -599,8 +599,8 @@ public final class InventoryBank {
             // The hover highlight appears only when there is another account to cycle to and no
             // drag is running.
             float lift=BankSkin.smooth(hover.toward(isHovered()&&!InventoryBank.dragging&&state.list().size()>1,9.0F));
-            if(lift>0)g.fill(getX()+18,getY(),getRight(),getBottom(),BankSkin.fade(0xF5262116,lift));
-            g.text(font,name,getX()+GAP+14,getY()+3,0xFFDED6C2,false); g.text(font,balance,getX()+GAP+14,getY()+18,0xFFDBC967,false);
+            if(lift>0)g.fill(getX()+18,getY(),getRight(),getBottom(),BankSkin.fade(BankPalette.RAISED_HOVER,lift));
+            g.text(font,name,getX()+GAP+14,getY()+3,BankPalette.INK,false); g.text(font,balance,getX()+GAP+14,getY()+18,BankPalette.GOLD_BRIGHT,false);
         }
         @Override protected void updateWidgetNarration(NarrationElementOutput output) { defaultButtonNarrationText(output); }
     }

@@ -147,21 +147,21 @@ public final class InvitationsScreen extends Screen {
 	@Override
 	public void extractRenderState(GuiGraphicsExtractor g, int mx, int my, float delta) {
 		g.fill(0, 0, width, height, BankSkin.fade(0xFF0A0907, 0.45));
-		BankSkin.panel(g, x, y, w, h, 0xFF6F6237);
-		g.text(font, title, x + 8, y + 10, 0xFFDBC967, false);
-		g.text(font, BankSkin.clip(font, tr("bankmod.invites.how"), w - 16), x + 8, y + 25, 0xFF918978, false);
+		BankSkin.panel(g, x, y, w, h, BankPalette.GOLD_DIM);
+		g.text(font, title, x + 8, y + 10, BankPalette.GOLD_BRIGHT, false);
+		g.text(font, BankSkin.clip(font, tr("bankmod.invites.how"), w - 16), x + 8, y + 25, BankPalette.MUTED, false);
 		for (int i = 0; i < slots && page * slots + i < invitations.size(); i++) {
 			JsonObject row = invitations.get(page * slots + i);
 			int rowY = y + 44 + i * 46;
 			String who = row.get("recipient_name").getAsString() + " · " + row.get("discord_id").getAsString();
-			g.text(font, BankSkin.clip(font, who, w - 16), x + 8, rowY, 0xFFDED6C2, false);
+			g.text(font, BankSkin.clip(font, who, w - 16), x + 8, rowY, BankPalette.INK, false);
 			String status = tr("bankmod.invites.state." + row.get("status").getAsString());
 			if ("pending".equals(row.get("status").getAsString()))
 				status += " · " + tr("bankmod.invites.delivery." + row.get("delivery").getAsString());
 			String amount = Money.amount(row.get("amount").getAsLong());
-			g.text(font, BankSkin.clip(font, amount + " · " + status, w - 180), x + 8, rowY + 17, 0xFF918978, false);
+			g.text(font, BankSkin.clip(font, amount + " · " + status, w - 180), x + 8, rowY + 17, BankPalette.MUTED, false);
 		}
-		g.text(font, BankSkin.clip(font, message, w - 16), x + 8, y + h - 43, 0xFFDD8A3A, false);
+		g.text(font, BankSkin.clip(font, message, w - 16), x + 8, y + h - 43, BankPalette.WARNING, false);
 		super.extractRenderState(g, mx, my, delta);
 	}
 

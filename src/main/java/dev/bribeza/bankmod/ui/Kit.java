@@ -48,21 +48,21 @@ final class Kit {
 
     /** The primary action: a gold gradient that warms on hover and sinks when pressed. */
     static final PaintButton.Painter GOLD = (g, b, hover, press) -> {
-        int base = b.active ? BankSkin.mix(0xFFB9A35C, 0xFFD2BD70, hover) : 0xFF4A4330;
+        int base = b.active ? BankSkin.mix(BankPalette.GOLD_FILL, BankPalette.GOLD_FILL_HOVER, hover) : 0xFF4A4330;
         // A press of 0.5 or more sinks the face by one pixel. Only the top edge moves, so the
         // outline's height shrinks by the same amount to keep the bottom fixed.
         int sink = Math.round(press * 1f);
         g.fillGradient(b.getX(), b.getY() + sink, b.getRight(), b.getBottom(), base, BankSkin.mix(base, 0xFF7A6634, 0.6f));
         g.outline(b.getX(), b.getY() + sink, b.getWidth(), b.getHeight() - sink,
-                b.active ? 0xFFDBC967 : 0xC44A4028);
-        centerLabel(g, b, b.active ? 0xFF14110A : 0xFF5E584B, 1f);
+                b.active ? BankPalette.GOLD_BRIGHT : BankPalette.EDGE);
+        centerLabel(g, b, b.active ? BankPalette.GOLD_INK : BankPalette.FAINT, 1f);
     };
 
     /** A quiet secondary button. */
     static final PaintButton.Painter GHOST = (g, b, hover, press) -> {
         g.fill(b.getX(), b.getY(), b.getRight(), b.getBottom(), BankSkin.mix(0x00000000, 0x33DBC967, hover));
-        g.outline(b.getX(), b.getY(), b.getWidth(), b.getHeight(), BankSkin.mix(0xC44A4028, 0xFFC9B36B, hover));
-        centerLabel(g, b, b.active ? BankSkin.mix(0xFF918978, 0xFFDED6C2, hover) : 0xFF5E584B, 1f);
+        g.outline(b.getX(), b.getY(), b.getWidth(), b.getHeight(), BankSkin.mix(BankPalette.EDGE, BankPalette.GOLD, hover));
+        centerLabel(g, b, b.active ? BankSkin.mix(BankPalette.MUTED, BankPalette.INK, hover) : BankPalette.FAINT, 1f);
     };
 
     /** A plain text link with no fill. */
@@ -71,23 +71,23 @@ final class Kit {
         String text = BankSkin.clip(tf, label(b), b.getWidth());
         int tx = b.getX() + (b.getWidth() - tf.width(text)) / 2;
         int ty = b.getY() + (b.getHeight() - 8) / 2;
-        g.text(tf, text, tx, ty, BankSkin.mix(0xFF918978, 0xFFDBC967, hover), false);
+        g.text(tf, text, tx, ty, BankSkin.mix(BankPalette.MUTED, BankPalette.GOLD_BRIGHT, hover), false);
     };
 
     /** A soft chip face. */
     static final PaintButton.Painter CHIP = (g, b, hover, press) -> {
         int fill = BankSkin.mix(0xFF1D1912, 0xFF2E2717, hover);
         pill(g, b.getX(), b.getY(), b.getWidth(), b.getHeight(), fill,
-                BankSkin.mix(0xFF6F6237, 0xFFC9B36B, hover));
-        centerLabel(g, b, BankSkin.mix(0xFFDED6C2, 0xFFDBC967, hover), 1f);
+                BankSkin.mix(BankPalette.GOLD_DIM, BankPalette.GOLD, hover));
+        centerLabel(g, b, BankSkin.mix(BankPalette.INK, BankPalette.GOLD_BRIGHT, hover), 1f);
     };
 
     /** A square variant of the chip. */
     static final PaintButton.Painter SQUARE_CHIP = (g, b, hover, press) -> {
         g.fill(b.getX(), b.getY(), b.getRight(), b.getBottom(), BankSkin.mix(0xFF1D1912, 0xFF2E2717, hover));
         g.outline(b.getX(), b.getY(), b.getWidth(), b.getHeight(),
-                BankSkin.mix(0xFF6F6237, 0xFFC9B36B, hover));
-        centerLabel(g, b, BankSkin.mix(0xFFDED6C2, 0xFFDBC967, hover), 1f);
+                BankSkin.mix(BankPalette.GOLD_DIM, BankPalette.GOLD, hover));
+        centerLabel(g, b, BankSkin.mix(BankPalette.INK, BankPalette.GOLD_BRIGHT, hover), 1f);
     };
 
     /**
@@ -119,13 +119,13 @@ final class Kit {
                 }
             }
             g.outline(b.getX(), b.getY(), b.getWidth(), b.getHeight(),
-                    b.active ? BankSkin.mix(0xFFC9B36B, 0xFFDBC967, hover) : 0xC44A4028);
+                    b.active ? BankSkin.mix(BankPalette.GOLD, BankPalette.GOLD_BRIGHT, hover) : BankPalette.EDGE);
             // "Keep holding" shows only mid-hold; at 0 and at 1 the button's own label returns.
             String text = held > 0f && held < 1f ? "Keep holding" : label(b);
             Font tf = Minecraft.getInstance().font;
             int ty = b.getY() + (b.getHeight() - 8) / 2;
             g.centeredText(tf, BankSkin.clip(tf, text, b.getWidth() - 8), b.getX() + b.getWidth() / 2, ty,
-                    held > 0.5f ? ink : 0xFFDED6C2);
+                    held > 0.5f ? ink : BankPalette.INK);
         };
     }
 
@@ -138,7 +138,7 @@ final class Kit {
             g.fillGradient(b.getX(), y, b.getRight(), y + b.getHeight(),
                     BankSkin.mix(0xFF1C1810, 0xFF2A2416, hover), 0xFF120F0A);
             g.outline(b.getX(), y, b.getWidth(), b.getHeight(),
-                    BankSkin.mix(0xC44A4028, accent, hover));
+                    BankSkin.mix(BankPalette.EDGE, accent, hover));
             Font tf = Minecraft.getInstance().font;
             // The icon grows with the tile's height, up to twice its size; the label keeps font size.
             float sc = Math.min(2f, Math.max(1f, (b.getHeight() - 20) / 16f));
@@ -147,7 +147,7 @@ final class Kit {
             Glyphs.item(g, icon, b.getX() + (b.getWidth() - size) / 2, y + (b.getHeight() - size - 12) / 2, sc);
             String text = BankSkin.clip(tf, label(b), b.getWidth() - 6);
             g.centeredText(tf, text, b.getX() + b.getWidth() / 2, y + b.getHeight() - 12,
-                    BankSkin.mix(0xFFDED6C2, 0xFFDBC967, hover));
+                    BankSkin.mix(BankPalette.INK, BankPalette.GOLD_BRIGHT, hover));
         };
     }
 
@@ -189,7 +189,7 @@ final class Kit {
         return (g, b, hover, press) -> {
             Font tf = Minecraft.getInstance().font;
             int fill = BankSkin.mix(0xFF1D1912, 0xFF2E2717, hover);
-            int rim = BankSkin.mix(0xFF6F6237, 0xFFC9B36B, hover);
+            int rim = BankSkin.mix(BankPalette.GOLD_DIM, BankPalette.GOLD, hover);
             if (square) {
                 g.fill(b.getX(), b.getY(), b.getRight(), b.getBottom(), fill);
                 g.outline(b.getX(), b.getY(), b.getWidth(), b.getHeight(), rim);
@@ -201,7 +201,7 @@ final class Kit {
             int size = b.getHeight() - 6;
             Glyphs.face(g, tf, actual, b.getX() + 3, b.getY() + 3, size);
             g.text(tf, BankSkin.clip(tf, actual, b.getWidth() - size - 10), b.getX() + size + 7,
-                    b.getY() + (b.getHeight() - 8) / 2, BankSkin.mix(0xFFDED6C2, 0xFFDBC967, hover), false);
+                    b.getY() + (b.getHeight() - 8) / 2, BankSkin.mix(BankPalette.INK, BankPalette.GOLD_BRIGHT, hover), false);
         };
     }
 }

@@ -87,12 +87,12 @@ public final class MoneyToast implements Toast {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor g, Font font, long fullyVisibleFor) {
-        BankSkin.panel(g, 0, 0, WIDTH, HEIGHT, 0xFF6F6237);
+        BankSkin.panel(g, 0, 0, WIDTH, HEIGHT, BankPalette.GOLD_DIM);
         Seal.draw(g, 7, 8, 16);
         // Text starts at x = 29, right of the 16-pixel seal at x = 7. Clipping to WIDTH - 36
         // leaves a 7-pixel right margin.
-        g.text(font, BankSkin.clip(font, title, WIDTH - 36), 29, 7, 0xFFDBC967, false);
-        g.text(font, BankSkin.clip(font, line, WIDTH - 36), 29, 18, 0xFFDED6C2, false);
+        g.text(font, BankSkin.clip(font, title, WIDTH - 36), 29, 7, BankPalette.GOLD_BRIGHT, false);
+        g.text(font, BankSkin.clip(font, line, WIDTH - 36), 29, 18, BankPalette.INK, false);
     }
 
     @Override

@@ -168,7 +168,7 @@ final class Motion {
                     g.item(NUGGET, -8, -8);
                     g.pose().popMatrix();
                 } else {
-                    int c = BankSkin.fade(spin[i] > 0.5f ? 0xFFDBC967 : 0xFFF6EBC0, fade);
+                    int c = BankSkin.fade(spin[i] > 0.5f ? BankPalette.GOLD_BRIGHT : 0xFFF6EBC0, fade);
                     int s = spin[i] > 0.7f ? 2 : 1;
                     g.fill(px, py, px + s + 1, py + s, c);
                 }

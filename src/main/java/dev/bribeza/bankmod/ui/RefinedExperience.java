@@ -147,15 +147,15 @@ final class RefinedExperience extends Experience {
                     // the right-aligned balance.
                     Models.Account a = account();
                     g.fill(b.getX(), b.getY(), b.getRight(), b.getBottom(),
-                        BankSkin.mix(0xF512100B, 0xF2161410, hover));
-                    g.outline(b.getX(), b.getY(), b.getWidth(), b.getHeight(), 0xFF6F6237);
+                        BankSkin.mix(BankPalette.PANEL, BankPalette.INSET_HOVER, hover));
+                    g.outline(b.getX(), b.getY(), b.getWidth(), b.getHeight(), BankPalette.GOLD_DIM);
                     String balance = Money.balance(a.balanceCents(), a.balanceDisplay());
                     int balanceX = b.getRight() - 20 - font.width(balance);
                     g.text(
                         font, BankSkin.clip(font, BankTab.nameOf(a), balanceX - b.getX() - 14),
-                        b.getX() + 6, b.getY() + 6, 0xFFDED6C2, false);
-                    g.text(font, balance, balanceX, b.getY() + 6, 0xFFC9B36B, false);
-                    BankIcons.CHEVRON_DOWN.draw(g, b.getRight() - 15, b.getY() + 4, 12, 0xFFC9B36B);
+                        b.getX() + 6, b.getY() + 6, BankPalette.INK, false);
+                    g.text(font, balance, balanceX, b.getY() + 6, BankPalette.GOLD, false);
+                    BankIcons.CHEVRON_DOWN.draw(g, b.getRight() - 15, b.getY() + 4, 12, BankPalette.GOLD);
                   }),
               0));
       return;
@@ -182,15 +182,15 @@ final class RefinedExperience extends Experience {
                     accounts().stream().filter(fresh -> fresh.uuid().equals(a.uuid())).findFirst()
                         .orElse(a);
                 g.fill(b.getX(), b.getY(), b.getRight(), b.getBottom(),
-                    BankSkin.mix(0xF512100B, 0xF2161410, hover));
-                g.outline(b.getX(), b.getY(), b.getWidth(), b.getHeight(), 0x88382F1E);
+                    BankSkin.mix(BankPalette.PANEL, BankPalette.INSET_HOVER, hover));
+                g.outline(b.getX(), b.getY(), b.getWidth(), b.getHeight(), BankPalette.EDGE_SOFT);
                 String balance = Money.balance(current.balanceCents(), current.balanceDisplay());
                 g.text(font, BankSkin.clip(font, BankTab.nameOf(current), b.getWidth() - 10),
-                    b.getX() + 6, b.getY() + 5, 0xFFDED6C2, false);
-                g.text(font, "#" + current.number(), b.getX() + 6, b.getY() + 20, 0xFF918978,
+                    b.getX() + 6, b.getY() + 5, BankPalette.INK, false);
+                g.text(font, "#" + current.number(), b.getX() + 6, b.getY() + 20, BankPalette.MUTED,
                     false);
                 g.text(font, balance, b.getRight() - 6 - font.width(balance), b.getY() + 20,
-                    0xFFC9B36B, false);
+                    BankPalette.GOLD, false);
               });
       host.styleAdd(card);
       host.styleTarget("account-" + i, card);
@@ -204,9 +204,9 @@ final class RefinedExperience extends Experience {
                   () -> cycleAccount(visible - selected % visible),
                   (g, b, hover, press) -> {
                     g.text(font, BankSkin.clip(font, Kit.label(b), b.getWidth() - 22), b.getX() + 4,
-                        b.getY() + 3, BankSkin.mix(0xFF918978, 0xFFDBC967, hover), false);
+                        b.getY() + 3, BankSkin.mix(BankPalette.MUTED, BankPalette.GOLD_BRIGHT, hover), false);
                     BankIcons.CHEVRON_RIGHT.draw(g, b.getRight() - 15, b.getY() + 1, 12,
-                        0xFFC9B36B);
+                        BankPalette.GOLD);
                   }),
               0));
     }
@@ -242,16 +242,16 @@ final class RefinedExperience extends Experience {
                 float enter = Motion.ease(sceneStart, 0, 180);
                 g.fill(
                     btn.getX(), btn.getY(), btn.getRight(), btn.getBottom(),
-                    BankSkin.mix(0xF20E0D09, on ? 0xF5262116 : 0xF51A1710, on ? enter : hover));
+                    BankSkin.mix(BankPalette.INSET, on ? BankPalette.RAISED_HOVER : BankPalette.RAISED, on ? enter : hover));
                 if (on) {
                   g.outline(
                       btn.getX(), btn.getY(), btn.getWidth(), btn.getHeight(),
-                      BankSkin.mix(0x88382F1E, 0xFF6F6237, enter));
+                      BankSkin.mix(BankPalette.EDGE_SOFT, BankPalette.GOLD_DIM, enter));
                 }
                 String text = BankSkin.clip(font, Kit.label(btn), btn.getWidth() - 4);
                 g.centeredText(
                     font, text, btn.getX() + btn.getWidth() / 2, btn.getY() + 5,
-                    on ? 0xFFDBC967 : BankSkin.mix(0xFF918978, 0xFFDED6C2, hover));
+                    on ? BankPalette.GOLD_BRIGHT : BankSkin.mix(BankPalette.MUTED, BankPalette.INK, hover));
                 // The Requests tab shows a small red mark whenever requests are waiting, checked
                 // on every paint.
                 if (target == Route.REQUESTS && waitingRequests() > 0) {
@@ -312,19 +312,19 @@ final class RefinedExperience extends Experience {
                   target.label, () -> go(target),
                   (g, b, hover, press) -> {
                     g.fill(b.getX(), b.getY(), b.getRight(), b.getBottom(),
-                        BankSkin.mix(0xF512100B, 0xF5262116, hover));
+                        BankSkin.mix(BankPalette.PANEL, BankPalette.RAISED_HOVER, hover));
                     g.outline(b.getX(), b.getY(), b.getWidth(), b.getHeight(),
-                        BankSkin.mix(0x88382F1E, 0xFFC9B36B, hover));
+                        BankSkin.mix(BankPalette.EDGE_SOFT, BankPalette.GOLD, hover));
                     int size = Math.min(18, b.getHeight() - 4);
-                    icon.draw(g, b.getX() + 6, b.getY() + (b.getHeight() - size) / 2, size, 0xFFDBC967);
+                    icon.draw(g, b.getX() + 6, b.getY() + (b.getHeight() - size) / 2, size, BankPalette.GOLD_BRIGHT);
                     g.text(font, BankSkin.clip(font, Kit.label(b), b.getWidth() - 50), b.getX() + 30,
-                        b.getY() + (height < 30 ? (height - 8) / 2 : 6), 0xFFDED6C2, false);
+                        b.getY() + (height < 30 ? (height - 8) / 2 : 6), BankPalette.INK, false);
                     if (height >= 30) {
                       g.text(font, BankSkin.clip(font, note, b.getWidth() - 50), b.getX() + 30,
-                          b.getY() + 18, 0xFF918978, false);
+                          b.getY() + 18, BankPalette.MUTED, false);
                     }
                     BankIcons.CHEVRON_RIGHT.draw(g, b.getRight() - 15, b.getY() + (height - 12) / 2,
-                        12, 0xFFC9B36B);
+                        12, BankPalette.GOLD);
                   }),
               i));
     }
@@ -475,28 +475,28 @@ final class RefinedExperience extends Experience {
   @Override
   protected void draw(GuiGraphicsExtractor g, int mx, int my) {
     BankSkin.shadow(g, frame.x(), frame.y(), frame.width(), frame.height());
-    BankSkin.panel(g, frame.x(), frame.y(), frame.width(), frame.height(), 0xFF6F6237);
+    BankSkin.panel(g, frame.x(), frame.y(), frame.width(), frame.height(), BankPalette.GOLD_DIM);
     Seal.draw(g, frame.x() + 8, frame.y() + 8, 22);
-    g.text(font, "MINT", frame.x() + 36, frame.y() + 9, 0xFFDBC967, false);
+    g.text(font, "MINT", frame.x() + 36, frame.y() + 9, BankPalette.GOLD_BRIGHT, false);
     if (!compact) {
       g.text(
-          font, "Bank & Reserve of Aeterna", frame.x() + 36, frame.y() + 20, 0xFFDED6C2, false);
+          font, "Bank & Reserve of Aeterna", frame.x() + 36, frame.y() + 20, BankPalette.INK, false);
     }
     BankSkin.chip(
         g, font, frame.right() - 8, frame.y() + 9,
-        BankSkin.clip(font, playerName(), compact ? frame.width() - 100 : 160), 0xFFDBC967,
-        0xFF6F6237);
+        BankSkin.clip(font, playerName(), compact ? frame.width() - 100 : 160), BankPalette.GOLD_BRIGHT,
+        BankPalette.GOLD_DIM);
 
     if (!compact) {
-      g.fill(column.x(), column.y(), column.right(), column.bottom(), 0xF20E0D09);
-      g.outline(column.x(), column.y(), column.width(), column.height(), 0x88382F1E);
-      g.text(font, "Accounts", column.x() + 7, column.y() + 7, 0xFFC9B36B, false);
+      g.fill(column.x(), column.y(), column.right(), column.bottom(), BankPalette.INSET);
+      g.outline(column.x(), column.y(), column.width(), column.height(), BankPalette.EDGE_SOFT);
+      g.text(font, "Accounts", column.x() + 7, column.y() + 7, BankPalette.GOLD, false);
       drawCardHighlight(g);
     }
 
-    g.fill(panel.x(), panel.y() + navHeight, panel.right(), panel.bottom(), 0xF20E0D09);
+    g.fill(panel.x(), panel.y() + navHeight, panel.right(), panel.bottom(), BankPalette.INSET);
     g.outline(panel.x(), panel.y() + navHeight, panel.width(), panel.height() - navHeight,
-        0x88382F1E);
+        BankPalette.EDGE_SOFT);
 
     if (route.page()) {
       drawPage(g, mx, my);
@@ -511,7 +511,7 @@ final class RefinedExperience extends Experience {
     }
     String status = status();
     if (!compact && !status.isEmpty()) {
-      wrap(g, status, column.x() + 6, column.bottom() - 28, column.width() - 12, 2, 0xFFDD8A3A, 0);
+      wrap(g, status, column.x() + 6, column.bottom() - 28, column.width() - 12, 2, BankPalette.WARNING, 0);
     }
   }
 
@@ -529,7 +529,7 @@ final class RefinedExperience extends Experience {
     int y = column.y() + 20 + selected % visible * 38;
     g.outline(
         column.x() + 4, y - 1, column.width() - 8, 36,
-        BankSkin.mix(0xFF6F6237, 0xFFDBC967, Motion.ease(sceneStart, 0, 200)));
+        BankSkin.mix(BankPalette.GOLD_DIM, BankPalette.GOLD_BRIGHT, Motion.ease(sceneStart, 0, 200)));
   }
 
   private int formWidth() {
@@ -563,7 +563,7 @@ final class RefinedExperience extends Experience {
             : route == Route.DEPOSIT
                 ? "Deposit coins from Stoneworks"
                 : "Withdraw to your game balance",
-        x, content.y() - 1, w, 0xFFDBC967, 0);
+        x, content.y() - 1, w, BankPalette.GOLD_BRIGHT, 0);
     // The compact deposit page drops the stepper once done or while a warning is shown, so the
     // message has room.
     if (route == Route.DEPOSIT && (!compact || (stage != Stage.DONE && !warning()))) {
@@ -573,7 +573,7 @@ final class RefinedExperience extends Experience {
         && route == Route.DEPOSIT
         && warning()
         && (stage == Stage.ASK || stage == Stage.WATCHING)) {
-      text(g, v.message(), x, content.y() + 14, w, 0xFFDD8A3A, 1);
+      text(g, v.message(), x, content.y() + 14, w, BankPalette.WARNING, 1);
     }
     switch (stage) {
       case ASK -> {
@@ -582,11 +582,11 @@ final class RefinedExperience extends Experience {
         int amountWidth = formWidth;
         if (route == Route.PAY) {
           int recipientWidth = compact ? (formWidth - 8) / 2 : formWidth;
-          text(g, "Recipient", x, y - 10, recipientWidth, 0xFF918978, 1);
+          text(g, "Recipient", x, y - 10, recipientWidth, BankPalette.MUTED, 1);
           BankSkin.field(g, x, y, recipientWidth, 18, to != null && to.isFocused());
           if (!compact && !recents().isEmpty()) {
             text(g, "Recent", x + formWidth + 10, content.y() + 13, w - formWidth - 10,
-                0xFF918978, 4);
+                BankPalette.MUTED, 4);
           }
           if (compact) {
             amountX = x + (formWidth + 8) / 2;
@@ -595,7 +595,7 @@ final class RefinedExperience extends Experience {
             y += 34;
           }
         }
-        text(g, "Amount", amountX, y - 10, amountWidth, 0xFF918978, 2);
+        text(g, "Amount", amountX, y - 10, amountWidth, BankPalette.MUTED, 2);
         BankSkin.field(g, amountX, y, amountWidth, 18, amount != null && amount.isFocused());
         if (!compact && route == Route.WITHDRAW) {
           timeline(g, x + formWidth + 12, content.y() + 18, w - formWidth - 12, 0);
@@ -617,7 +617,7 @@ final class RefinedExperience extends Experience {
           lines = Math.max(0, (content.bottom() - 23 - (y + 40)) / 11);
         }
         wrap(g, note, x, y + (compact ? 40 : 44), formWidth, Math.min(3, lines),
-            warning() ? 0xFFDD8A3A : 0xFF5E584B, 6);
+            warning() ? BankPalette.WARNING : BankPalette.FAINT, 6);
       }
       case REVIEW -> {
         int y = compact && warning() ? content.y() + 18 : detailsY();
@@ -635,7 +635,7 @@ final class RefinedExperience extends Experience {
                 v.payee()
                     + " has no bank account yet, the money is held and the bot sends them a code on Discord",
                 x, y + 4, w, Math.min(3, Math.max(0, (content.bottom() - 24 - y) / 11)),
-                0xFF918978, 5);
+                BankPalette.MUTED, 5);
           }
         } else if (route == Route.DEPOSIT) {
           y = row(g, "From", "Your Stoneworks balance", y, 1);
@@ -653,22 +653,22 @@ final class RefinedExperience extends Experience {
         if (warning()) {
           int warningY = compact ? content.bottom() - 34 : content.bottom() - 46;
           if (compact) {
-            text(g, v.message(), x, warningY, w, 0xFFDD8A3A, 6);
+            text(g, v.message(), x, warningY, w, BankPalette.WARNING, 6);
           } else {
-            wrap(g, v.message(), x, warningY, w, 2, 0xFFDD8A3A, 6);
+            wrap(g, v.message(), x, warningY, w, 2, BankPalette.WARNING, 6);
           }
         }
       }
       case WATCHING -> {
         int y = detailsY();
         text(g, v.canSend() ? "Mint sends this command for you" : "Waiting for the Stoneworks receipt",
-            x, y, w, 0xFF918978, 1);
-        g.fill(x, y + 14, x + w, y + 36, 0xF512100B);
-        g.outline(x, y + 14, w, 22, 0xFF6F6237);
-        g.text(font, BankSkin.clip(font, v.command(), w - 20), x + 6, y + 21, 0xFFDBC967, false);
-        BankSkin.dot(g, x + w - 10, y + 23, 0xFFC9B36B, true);
+            x, y, w, BankPalette.MUTED, 1);
+        g.fill(x, y + 14, x + w, y + 36, BankPalette.PANEL);
+        g.outline(x, y + 14, w, 22, BankPalette.GOLD_DIM);
+        g.text(font, BankSkin.clip(font, v.command(), w - 20), x + 6, y + 21, BankPalette.GOLD_BRIGHT, false);
+        BankSkin.dot(g, x + w - 10, y + 23, BankPalette.GOLD, true);
         if (warning() && !compact) {
-          wrap(g, v.message(), x, y + 44, w, 3, 0xFFDD8A3A, 3);
+          wrap(g, v.message(), x, y + 44, w, 3, BankPalette.WARNING, 3);
         }
       }
       case DONE -> {
@@ -683,11 +683,11 @@ final class RefinedExperience extends Experience {
         if (route == Route.WITHDRAW) {
           BankIcons.CLOCK.draw(
               g, cx - radius, cy - radius, radius * 2,
-              BankSkin.fade(0xFFDBC967, Motion.ease(stageStart, 0, 240)));
+              BankSkin.fade(BankPalette.GOLD_BRIGHT, Motion.ease(stageStart, 0, 240)));
         } else {
-          Motion.check(g, cx, cy, radius, Motion.ease(stageStart, 0, 320), 0xFF3F9B66, 0xFFFFFFFF);
+          Motion.check(g, cx, cy, radius, Motion.ease(stageStart, 0, 320), Kit.GREEN, 0xFFFFFFFF);
         }
-        int ink = BankSkin.mix(0xFF57C487, 0xFFDED6C2, Motion.ease(stageStart, 0, 220));
+        int ink = BankSkin.mix(Kit.GREEN_BRIGHT, BankPalette.INK, Motion.ease(stageStart, 0, 220));
         int messageY = cy + radius + 8;
         wrapCentered(g, v.message(), cx, messageY,
             route == Route.WITHDRAW ? formWidth : w,
@@ -695,14 +695,14 @@ final class RefinedExperience extends Experience {
       }
       case ELSEWHERE ->
           wrap(g, "A deposit is still waiting for Stoneworks, finish or cancel it first", x,
-              content.y() + 30, w, 2, 0xFFDED6C2, 1);
+              content.y() + 30, w, 2, BankPalette.INK, 1);
       case CHECKING -> {
-        Kit.spinner(g, content.cx(), content.cy(), 12, 0xFFDBC967);
-        centered(g, v.message(), content.cx(), content.cy() + 18, w, 0xFF918978, 0);
+        Kit.spinner(g, content.cx(), content.cy(), 12, BankPalette.GOLD_BRIGHT);
+        centered(g, v.message(), content.cx(), content.cy() + 18, w, BankPalette.MUTED, 0);
       }
       case BLOCKED -> {
-        BankIcons.WARNING.draw(g, x, content.y() + 28, 16, 0xFFDD8A3A);
-        wrap(g, BankTab.blocked(account()), x + 22, content.y() + 30, w - 22, 3, 0xFFDD8A3A, 1);
+        BankIcons.WARNING.draw(g, x, content.y() + 28, 16, BankPalette.WARNING);
+        wrap(g, BankTab.blocked(account()), x + 22, content.y() + 30, w - 22, 3, BankPalette.WARNING, 1);
       }
       default -> {
       }
@@ -721,13 +721,13 @@ final class RefinedExperience extends Experience {
       boolean on = i <= lit;
       float transition = Motion.ease(stageStart, 0, 220);
       g.fill(x, y, x + cell, y + height,
-          BankSkin.mix(0xF512100B, 0xF5262116, on ? transition : 0F));
+          BankSkin.mix(BankPalette.PANEL, BankPalette.RAISED_HOVER, on ? transition : 0F));
       g.outline(
           x, y, cell, height,
-          on ? BankSkin.mix(0x88382F1E, 0xFF6F6237, transition) : 0x88382F1E);
+          on ? BankSkin.mix(BankPalette.EDGE_SOFT, BankPalette.GOLD_DIM, transition) : BankPalette.EDGE_SOFT);
       g.centeredText(
           font, BankSkin.clip(font, names[i], cell - 8), x + cell / 2,
-          y + (height - 8) / 2, on ? 0xFFDED6C2 : 0xFF5E584B);
+          y + (height - 8) / 2, on ? BankPalette.INK : BankPalette.FAINT);
     }
   }
 
@@ -736,7 +736,7 @@ final class RefinedExperience extends Experience {
     if (w < 60) {
       return;
     }
-    text(g, "How it works", x, y, w, 0xFF918978, 3);
+    text(g, "How it works", x, y, w, BankPalette.MUTED, 3);
     String[] steps = {"You file the request", "Staff pay you in game", "Coins in your balance"};
     for (int i = 0; i < 3; i++) {
       int sy = y + 16 + i * 22;
@@ -744,9 +744,9 @@ final class RefinedExperience extends Experience {
       // Only steps before lit turn green: 0 while asking or reviewing, and the first step once
       // done.
       boolean on = i < lit;
-      g.fill(x, sy, x + 8, sy + 8, BankSkin.fade(on ? 0xFF3F9B66 : 0xFF6F6237, r));
+      g.fill(x, sy, x + 8, sy + 8, BankSkin.fade(on ? Kit.GREEN : BankPalette.GOLD_DIM, r));
       g.text(font, BankSkin.clip(font, steps[i], w - 14), x + 12, sy,
-          BankSkin.fade(on ? 0xFFDED6C2 : 0xFF918978, r), false);
+          BankSkin.fade(on ? BankPalette.INK : BankPalette.MUTED, r), false);
     }
   }
 
@@ -759,9 +759,9 @@ final class RefinedExperience extends Experience {
     // The label column takes 35 % of the row width, at most 80 px, and the Amount row's value is
     // drawn in gold.
     int lw = Math.min(80, width * 35 / 100);
-    text(g, label, content.x(), y, lw, 0xFF918978, order);
+    text(g, label, content.x(), y, lw, BankPalette.MUTED, order);
     text(g, value, content.x() + lw, y, width - lw,
-        label.equals("Amount") ? 0xFFDBC967 : 0xFFDED6C2, order);
+        label.equals("Amount") ? BankPalette.GOLD_BRIGHT : BankPalette.INK, order);
     // Each row advances 12 px in compact and 18 px in the wide layout.
     return y + (compact ? 12 : 18);
   }

@@ -40,7 +40,7 @@ final class RequestsTab extends BankTab {
     private String askFingerprint;
 
     private String status = "";
-    private int statusColor = 0xFF918978;
+    private int statusColor = BankPalette.MUTED;
 
     private EditBox fromBox;
     private EditBox amountBox;
@@ -156,7 +156,7 @@ final class RequestsTab extends BankTab {
             yes.active = !busy;
             add(new BankButton(x + half + 4, formY(), half, FIELD, Component.translatable("bankmod.requests.back"), () -> {
                 confirming = null;
-                say("", 0xFF918978);
+                say("", BankPalette.MUTED);
                 rebuild();
             })).active = !busy;
             return;
@@ -196,12 +196,12 @@ final class RequestsTab extends BankTab {
         String blocked = blocked(account);
         // A non-null reason from blocked stops before any confirmation opens.
         if (blocked != null) {
-            say(blocked, 0xFFDD8A3A);
+            say(blocked, BankPalette.WARNING);
             return;
         }
         confirming = request;
         say(tr("bankmod.requests.confirm", Money.of(request.amountDisplay()),
-                who(request.requesterName()), nameOf(account)), 0xFFDED6C2);
+                who(request.requesterName()), nameOf(account)), BankPalette.INK);
         rebuild();
     }
 
@@ -210,18 +210,18 @@ final class RequestsTab extends BankTab {
         Models.PaymentRequest request = confirming;
         if (request == null || account == null) return;
         busy = true;
-        say(tr("bankmod.pay.sending"), 0xFF918978);
+        say(tr("bankmod.pay.sending"), BankPalette.MUTED);
         BankModClient.actions().payRequest(request.uuid(), account.uuid())
                 .whenComplete((result, error) -> Minecraft.getInstance().execute(() -> {
                     busy = false;
                     if (result != null && result.ok()) {
                         confirming = null;
                         say(tr("bankmod.requests.paid", Money.of(request.amountDisplay()),
-                                who(request.requesterName()), Money.balance(result.text("balance_display"))), 0xFF57AB7D);
+                                who(request.requesterName()), Money.balance(result.text("balance_display"))), BankPalette.SUCCESS);
                     } else {
                         // Keep the confirmation open only when the call may be retried.
                         if (result == null || !result.mayRetry()) confirming = null;
-                        say(describe(result), 0xFFDD8A3A);
+                        say(describe(result), BankPalette.WARNING);
                     }
                     rebuild();
                 }));
@@ -236,9 +236,9 @@ final class RequestsTab extends BankTab {
                 .whenComplete((result, error) -> Minecraft.getInstance().execute(() -> {
                     busy = false;
                     if (result != null && result.ok()) {
-                        say(tr(cancel ? "bankmod.requests.cancelled" : "bankmod.requests.declined"), 0xFF918978);
+                        say(tr(cancel ? "bankmod.requests.cancelled" : "bankmod.requests.declined"), BankPalette.MUTED);
                     } else {
-                        say(describe(result), 0xFFDD8A3A);
+                        say(describe(result), BankPalette.WARNING);
                     }
                     rebuild();
                 }));
@@ -248,12 +248,12 @@ final class RequestsTab extends BankTab {
     private void ask() {
         long cents = Payments.cents(amountText);
         String gate = blocked(account);
-        if (gate != null) say(gate, 0xFFDD8A3A);
-        else if (fromText.isBlank()) say(tr("bankmod.requests.need_from"), 0xFFDD8A3A);
-        else if (cents <= 0) say(tr("bankmod.pay.need_amount"), 0xFFDD8A3A);
+        if (gate != null) say(gate, BankPalette.WARNING);
+        else if (fromText.isBlank()) say(tr("bankmod.requests.need_from"), BankPalette.WARNING);
+        else if (cents <= 0) say(tr("bankmod.pay.need_amount"), BankPalette.WARNING);
         else {
             busy = true;
-            say(tr("bankmod.requests.asking"), 0xFF918978);
+            say(tr("bankmod.requests.asking"), BankPalette.MUTED);
             // Reuse one id while the fields stay the same, so a retry is the same request;
             // changed fields get a new id.
             String shape = account.uuid() + "|" + fromText.trim() + "|" + cents + "|" + noteText.trim();
@@ -271,13 +271,13 @@ final class RequestsTab extends BankTab {
                         if (result != null && result.ok()) {
                             BankModClient.preferences().rememberRecipient(from);
                             say(tr("bankmod.requests.asked",
-                                    who(payerOf(result)), Money.typed(cents)), 0xFF57AB7D);
+                                    who(payerOf(result)), Money.typed(cents)), BankPalette.SUCCESS);
                             // Clearing the stored text empties the boxes on the rebuild below.
                             noteText = "";
                             amountText = "";
                             fromText = "";
                         } else {
-                            say(describe(result), 0xFFDD8A3A);
+                            say(describe(result), BankPalette.WARNING);
                         }
                         rebuild();
                     }));
@@ -314,15 +314,15 @@ final class RequestsTab extends BankTab {
             var snapshot = state.paymentRequests();
             String message = snapshot.problem() != null ? Problems.describe(snapshot.problem(), snapshot.bankMessage())
                     : snapshot.loaded() ? tr("bankmod.requests.none") : tr("bankmod.loading");
-            status(g, message, 0xFF5E584B, x, area.y() + 8, w, 3);
+            status(g, message, BankPalette.FAINT, x, area.y() + 8, w, 3);
         }
         for (int i = 0; i < slots() && scroll + i < rows.size(); i++) {
             Item item = rows.get(scroll + i);
             int y = area.y() + 4 + i * ROW;
-            g.fill(area.x() + 5, y, area.right() - 5, y + ROW - 3, 0xF512100B);
+            g.fill(area.x() + 5, y, area.right() - 5, y + ROW - 3, BankPalette.PANEL);
             String head;
             String detail;
-            int color = 0xFFDED6C2;
+            int color = BankPalette.INK;
             boolean acting = false;
             if (item.request() != null) {
                 Models.PaymentRequest request = item.request();
@@ -337,7 +337,7 @@ final class RequestsTab extends BankTab {
                         : tr("bankmod.requests.status." + request.status()) + ", "
                                 + Models.shortTime(request.createdAt()) + by;
                 acting = request.pending();
-                if (!request.pending()) color = 0xFF918978;
+                if (!request.pending()) color = BankPalette.MUTED;
             } else {
                 Models.CoinRequest coins = item.coins();
                 head = tr("withdraw".equals(coins.type()) ? "bankmod.requests.withdrawal" : "bankmod.requests.deposit",
@@ -345,12 +345,12 @@ final class RequestsTab extends BankTab {
                 detail = tr("bankmod.requests.status." + coins.status())
                         + ", " + Models.shortTime(coins.requestedAt());
                 // Pending and approved coin requests stay bright; every other status is dimmed.
-                if (!"pending".equals(coins.status()) && !"approved".equals(coins.status())) color = 0xFF918978;
+                if (!"pending".equals(coins.status()) && !"approved".equals(coins.status())) color = BankPalette.MUTED;
             }
             // Rows with actions keep room for two buttons, even an outgoing row with only Cancel.
             int labelWidth = w - (acting ? BUTTON * 2 + 10 : 4);
             g.text(font, text.clip(font, head, labelWidth), x, y + 3, color, false);
-            g.text(font, text.clip(font, detail, labelWidth), x, y + 13, 0xFF5E584B, false);
+            g.text(font, text.clip(font, detail, labelWidth), x, y + 13, BankPalette.FAINT, false);
         }
         if (confirming == null) {
             // Each field frame extends 5 pixels beyond its box on both sides.
@@ -368,7 +368,7 @@ final class RequestsTab extends BankTab {
         // The hint shows only with no status and no confirmation open.
         String line = status.isEmpty() && confirming == null ? tr("bankmod.requests.ask_hint", accountNameOrEmpty()) : status;
         g.text(font, text.clip(font, line, w), x, formY() - 12,
-                status.isEmpty() && confirming == null ? 0xFF5E584B : statusColor, false);
+                status.isEmpty() && confirming == null ? BankPalette.FAINT : statusColor, false);
     }
 
     private String accountNameOrEmpty() {

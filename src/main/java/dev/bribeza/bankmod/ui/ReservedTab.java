@@ -149,9 +149,9 @@ final class ReservedTab extends BankTab {
 
     @Override
     void draw(GuiGraphicsExtractor g, int mouseX, int mouseY) {
-        g.text(area.font(), "Reserved payments", area.x() + 7, area.y() + 6, 0xFFDBC967, false);
+        g.text(area.font(), "Reserved payments", area.x() + 7, area.y() + 6, BankPalette.GOLD_BRIGHT, false);
         g.text(area.font(), BankSkin.clip(area.font(), "Unclaimed payments, held until redeemed",
-                area.width() - 14), area.x() + 7, area.y() + 20, 0xFF918978, false);
+                area.width() - 14), area.x() + 7, area.y() + 20, BankPalette.MUTED, false);
         for (int i = 0; i < slots && page * slots + i < invitations.size(); i++) {
             JsonObject row = invitations.get(page * slots + i);
             int y = area.y() + 34 + i * 48;
@@ -160,13 +160,13 @@ final class ReservedTab extends BankTab {
             String amount = Money.amount(row.get("amount").getAsLong());
             int amountWidth = area.font().width(amount);
             g.text(area.font(), BankSkin.clip(area.font(), recipient, area.width() - amountWidth - 24),
-                    area.x() + 7, y, 0xFFDED6C2, false);
-            g.text(area.font(), amount, area.right() - amountWidth - 7, y, 0xFFC9B36B, false);
+                    area.x() + 7, y, BankPalette.INK, false);
+            g.text(area.font(), amount, area.right() - amountWidth - 7, y, BankPalette.GOLD, false);
             g.text(area.font(), BankSkin.clip(area.font(),
                     tr("bankmod.invites.state." + row.get("status").getAsString()),
-                    area.width() - 14), area.x() + 7, y + 13, 0xFF918978, false);
+                    area.width() - 14), area.x() + 7, y + 13, BankPalette.MUTED, false);
         }
         g.text(area.font(), BankSkin.clip(area.font(), message, area.width() - 14), area.x() + 7,
-                area.bottom() - 37, failed ? 0xFFDD8A3A : 0xFF918978, false);
+                area.bottom() - 37, failed ? BankPalette.WARNING : BankPalette.MUTED, false);
     }
 }

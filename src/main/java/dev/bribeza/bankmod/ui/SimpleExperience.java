@@ -64,13 +64,13 @@ final class SimpleExperience extends Experience {
         var pillBtn = place(Kit.button(frame.right() - 14 - pw, frame.y() + 10, pw, 22, bal,
                 () -> cycleAccount(1), (g, x, hv, ps) -> {
                     Kit.pill(g, x.getX(), x.getY(), x.getWidth(), x.getHeight(),
-                            BankSkin.mix(0xFF231D12, 0xFF33291A, hv), BankSkin.mix(0xFF6F6237, 0xFFDBC967, hv));
+                            BankSkin.mix(0xFF231D12, 0xFF33291A, hv), BankSkin.mix(BankPalette.GOLD_DIM, BankPalette.GOLD_BRIGHT, hv));
                     String live = accountName() + "   " + rollingBalance();
                     g.text(font, BankSkin.clip(font, live, x.getWidth() - 30), x.getX() + 10, x.getY() + 7,
-                            0xFFDBC967, false);
+                            BankPalette.GOLD_BRIGHT, false);
                     if (accounts().size() > 1) {
                         g.text(font, ">", x.getRight() - 14, x.getY() + 7,
-                                BankSkin.mix(0xFF918978, 0xFFDED6C2, hv), false);
+                                BankSkin.mix(BankPalette.MUTED, BankPalette.INK, hv), false);
                     }
                 }), 0);
         pillBtn.setTooltip(Tooltip.create(
@@ -130,7 +130,7 @@ final class SimpleExperience extends Experience {
                 Items.BOOK};
         String[] ids = {"pay", "deposit", "withdrawal", "route-activity"};
         // One accent colour per choice.
-        int[] accent = {0xFF57C487, 0xFFDBC967, 0xFF6FC2E0, 0xFF918978};
+        int[] accent = {Kit.GREEN_BRIGHT, BankPalette.GOLD_BRIGHT, 0xFF6FC2E0, BankPalette.MUTED};
         for (int i = 0; i < 4; i++) {
             Route target = go[i];
             Item icon = icons[i];
@@ -142,7 +142,7 @@ final class SimpleExperience extends Experience {
                         g.fillGradient(x.getX(), top, x.getRight(), top + x.getHeight(),
                                 BankSkin.mix(0xFF1C1810, 0xFF2A2416, hv), 0xFF110E0A);
                         g.outline(x.getX(), top, x.getWidth(), x.getHeight(),
-                                BankSkin.mix(0xC44A4028, acc, hv));
+                                BankSkin.mix(BankPalette.EDGE, acc, hv));
                         g.outline(x.getX() + 1, top + 1, x.getWidth() - 2, x.getHeight() - 2,
                                 BankSkin.fade(acc, 0.2 + 0.4 * hv));
                         // The icon grows with the button.
@@ -153,7 +153,7 @@ final class SimpleExperience extends Experience {
                         String label = Kit.label(x);
                         float s = Motion.fit(font, label, x.getWidth() - ipx - 32, 2.0f);
                         Motion.big(g, font, label, x.getX() + 22 + ipx, top + x.getHeight() / 2 - 8, s,
-                                BankSkin.mix(0xFFDED6C2, 0xFFFFFFFF, hv));
+                                BankSkin.mix(BankPalette.INK, 0xFFFFFFFF, hv));
                     }), 1 + i, 0, 14);
             host.styleTarget(ids[i], b);
         }
@@ -249,25 +249,25 @@ final class SimpleExperience extends Experience {
                 // the amount question.
                 primary = whoStep ? (() -> { if (!view().recipient().isBlank()) { ask = 1; rebuild(); } }) : this::next;
                 host.styleTarget("primary", place(Kit.button(body.right() - half, nav, half, 32, "NEXT  >",
-                        primary, big(0xFF3F9B66, 2.0f)), 7));
+                        primary, big(Kit.GREEN, 2.0f)), 7));
             }
             case REVIEW -> {
                 // One big sentence, then YES or go back. YES needs enough money.
                 primary = this::confirm;
-                var yes = place(Kit.button(body.x(), nav, half, 32, "YES", primary, big(0xFF3F9B66, 2.0f)), 4);
+                var yes = place(Kit.button(body.x(), nav, half, 32, "YES", primary, big(Kit.GREEN, 2.0f)), 4);
                 // Disabled when the account lacks the money; big() then paints it grey with no
                 // shadow.
                 yes.active = view().enough();
                 host.styleTarget("primary", yes);
                 host.styleTarget("edit", place(Kit.button(body.right() - half, nav, half, 32,
-                        "NO, GO BACK", this::edit, big(0xFF9E4338, 2.0f)), 5));
+                        "NO, GO BACK", this::edit, big(Kit.RED, 2.0f)), 5));
             }
             case WATCHING -> {
                 // When possible, one button has Mint type the deposit in chat.
                 if (view().canSend()) {
                     primary = this::sendInChat;
                     host.styleTarget("run", place(Kit.button(body.x() + 30, body.y() + 110, body.width() - 60,
-                            40, "TYPE IT IN CHAT FOR ME", primary, big(0xFF3F9B66, 2.0f)), 3));
+                            40, "TYPE IT IN CHAT FOR ME", primary, big(Kit.GREEN, 2.0f)), 3));
                 }
                 host.styleTarget("cancel", place(Kit.button(body.right() - 120, nav + 8, 120, 24,
                         "Cancel deposit", this::cancelDeposit, big(0xFF3A3326, 1.0f)), 4));
@@ -276,7 +276,7 @@ final class SimpleExperience extends Experience {
                 // Resets the journey before leaving, so the next visit starts at the first step.
                 primary = () -> { move().againPage(); go(Route.HOME); };
                 host.styleTarget("primary", place(Kit.button(body.right() - half, nav, half, 32,
-                        "BACK TO START", primary, big(0xFF3F9B66, 2.0f)), 5));
+                        "BACK TO START", primary, big(Kit.GREEN, 2.0f)), 5));
                 host.styleTarget("again", place(Kit.button(body.x(), nav, half, 32, "Do it again", this::again,
                         big(0xFF3A3326, 1.5f)), 6));
             }
@@ -286,7 +286,7 @@ final class SimpleExperience extends Experience {
                 Runnable fix = stage == Stage.ELSEWHERE ? () -> go(Route.DEPOSIT) : () -> go(Route.HOME);
                 host.styleTarget("primary", place(Kit.button(body.right() - half, nav, half, 32,
                         stage == Stage.ELSEWHERE ? "GO TO MY DEPOSIT" : "BACK TO START", fix,
-                        big(0xFF3F9B66, 1.5f)), 3));
+                        big(Kit.GREEN, 1.5f)), 3));
             }
             default -> {
                 // CHECKING and the rest: no buttons.
@@ -308,14 +308,14 @@ final class SimpleExperience extends Experience {
             // 0 is fully transparent, so inactive buttons have no shadow.
             g.fill(x.getX(), x.getY() + 2, x.getRight(), x.getBottom() + 2, x.active ? BankSkin.mix(fill, 0xFF000000, 0.55f) : 0);
             g.fillGradient(x.getX(), x.getY() + sink, x.getRight(), x.getBottom() + sink, fill, BankSkin.mix(fill, 0xFF000000, 0.25f));
-            g.outline(x.getX(), x.getY() + sink, x.getWidth(), x.getHeight(), x.active ? BankSkin.mix(fill, 0xFFFFFFFF, 0.4f) : 0xC44A4028);
+            g.outline(x.getX(), x.getY() + sink, x.getWidth(), x.getHeight(), x.active ? BankSkin.mix(fill, 0xFFFFFFFF, 0.4f) : BankPalette.EDGE);
             // Fit the label to the button instead of clipping mid-letter.
             float s = java.lang.Math.min(scale, Motion.fit(Minecraft.getInstance().font,
                     Kit.label(x), x.getWidth() - 12, scale));
             Font f = Minecraft.getInstance().font;
             Motion.bigCentered(g, f, Kit.label(x), x.getX() + x.getWidth() / 2,
                     x.getY() + sink + java.lang.Math.round((x.getHeight() - 8.0f * s) / 2f) + 1, s,
-                    x.active ? 0xFFFFFFFF : 0xFF5E584B);
+                    x.active ? 0xFFFFFFFF : BankPalette.FAINT);
         };
     }
 
@@ -349,8 +349,8 @@ final class SimpleExperience extends Experience {
         // Drop shadow, the card, a double border and the seal.
         g.fill(frame.x() + 4, frame.y() + 4, frame.right() + 4, frame.bottom() + 4, 0x66000000);
         g.fill(frame.x(), frame.y(), frame.right(), frame.bottom(), 0xFA0E0C09);
-        g.outline(frame.x(), frame.y(), frame.width(), frame.height(), 0xFFC9B36B);
-        g.outline(frame.x() + 2, frame.y() + 2, frame.width() - 4, frame.height() - 4, 0xFF6F6237);
+        g.outline(frame.x(), frame.y(), frame.width(), frame.height(), BankPalette.GOLD);
+        g.outline(frame.x() + 2, frame.y() + 2, frame.width() - 4, frame.height() - 4, BankPalette.GOLD_DIM);
         Seal.draw(g, frame.x() + 12, frame.y() + 9, 24);
         // Leave room for the balance pill on the right so the greeting does
         // not run under it.
@@ -359,17 +359,17 @@ final class SimpleExperience extends Experience {
         String greet = "Hello " + playerName();
         Motion.big(g, font, greet, frame.x() + 42, frame.y() + 13,
                 java.lang.Math.max(1.0f, java.lang.Math.min(1.5f,
-                        (float) nameBudget / java.lang.Math.max(1, font.width(greet)))), 0xFFDED6C2);
+                        (float) nameBudget / java.lang.Math.max(1, font.width(greet)))), BankPalette.INK);
         String notice = status();
         if (route == Route.HOME) {
             if (!notice.isEmpty()) {
-                text(g, notice, body.x(), body.bottom() - 36, body.width(), 0xFFDD8A3A, 0);
+                text(g, notice, body.x(), body.bottom() - 36, body.width(), BankPalette.WARNING, 0);
             }
             return;
         }
         if (route.page() || route == Route.MORE) {
             Motion.big(g, font, route == Route.MORE ? "More things" : route.label,
-                    body.x() + 80, body.y() + 3, 1.5f, 0xFFDBC967);
+                    body.x() + 80, body.y() + 3, 1.5f, BankPalette.GOLD_BRIGHT);
             drawPage(g, mouseX, mouseY);
             return;
         }
@@ -386,18 +386,18 @@ final class SimpleExperience extends Experience {
                         : "How much do you want to take out?";
                 float r = reveal(0);
                 // The question is big and slides up into place as it appears.
-                Motion.bigCentered(g, font, q, cx, body.y() + (short_() ? 26 : 34) + java.lang.Math.round((1f - r) * 8), Motion.fit(font, q, body.width() - 20, short_() ? 2.0f : 2.5f), BankSkin.fade(0xFFDBC967, r));
+                Motion.bigCentered(g, font, q, cx, body.y() + (short_() ? 26 : 34) + java.lang.Math.round((1f - r) * 8), Motion.fit(font, q, body.width() - 20, short_() ? 2.0f : 2.5f), BankSkin.fade(BankPalette.GOLD_BRIGHT, r));
                 String helper = whoStep ? "Type their Minecraft name, then press NEXT"
                         : route == Route.DEPOSIT ? "The money comes from your Stoneworks balance"
                         : route == Route.WITHDRAW ? "A bank worker pays you on Stoneworks"
                         : "Type a number, then press NEXT";
                 centered(g, warning() ? v.message() : helper, cx, body.y() + (short_() ? 48 : 64),
-                        body.width(), warning() ? 0xFFDD8A3A : 0xFF918978, 1);
+                        body.width(), warning() ? BankPalette.WARNING : BankPalette.MUTED, 1);
                 // A frame around where they will type.
                 Kit.pill(g, body.x() + 8, fieldY() + 2, body.width() - 16, 26, 0xFF0B0907,
-                        input != null && input.isFocused() ? 0xFFDBC967 : 0xFF6F6237);
+                        input != null && input.isFocused() ? BankPalette.GOLD_BRIGHT : BankPalette.GOLD_DIM);
                 if (whoStep && !recents().isEmpty() && !short_()) {
-                    text(g, "People you paid before", body.x(), fieldY() + 30, 200, 0xFF5E584B, 2);
+                    text(g, "People you paid before", body.x(), fieldY() + 30, 200, BankPalette.FAINT, 2);
                 }
             }
             case REVIEW -> {
@@ -416,7 +416,7 @@ final class SimpleExperience extends Experience {
                 g.pose().scale(bs, bs);
                 // Drawn at minus half its width so it grows from the centre of the translated
                 // origin.
-                g.text(font, sentence, -font.width(sentence) / 2, 0, 0xFFDED6C2, false);
+                g.text(font, sentence, -font.width(sentence) / 2, 0, BankPalette.INK, false);
                 g.pose().popMatrix();
                 // Where it comes from, anything that would stop the money
                 // moving, or what happens next.
@@ -426,42 +426,42 @@ final class SimpleExperience extends Experience {
                         : "From " + v.postingAccount())
                         : route == Route.DEPOSIT ? "Next you press one button and Mint does the rest"
                         : "A bank worker pays you on Stoneworks";
-                centered(g, line2, cx, body.y() + 92, body.width(), route == Route.PAY && !v.enough() ? 0xFFDD8A3A : 0xFF918978, 1);
-                if (warning()) centered(g, v.message(), cx, body.y() + 108, body.width(), 0xFFDD8A3A, 2);
+                centered(g, line2, cx, body.y() + 92, body.width(), route == Route.PAY && !v.enough() ? BankPalette.WARNING : BankPalette.MUTED, 1);
+                if (warning()) centered(g, v.message(), cx, body.y() + 108, body.width(), BankPalette.WARNING, 2);
             }
             case WATCHING -> {
-                Motion.bigCentered(g, font, v.canSend() ? "Press the big button" : "Waiting for Stoneworks", cx, body.y() + 40, 2.0f, 0xFFDBC967);
+                Motion.bigCentered(g, font, v.canSend() ? "Press the big button" : "Waiting for Stoneworks", cx, body.y() + 40, 2.0f, BankPalette.GOLD_BRIGHT);
                 if (v.canSend()) {
                     centered(g, "Mint types the deposit in chat for you",
-                            cx, body.y() + 66, body.width(), 0xFF918978, 1);
+                            cx, body.y() + 66, body.width(), BankPalette.MUTED, 1);
                 } else {
                     // Nothing for them to do: rings ripple out from the
                     // seal while they wait.
-                    Motion.ripple(g, cx, body.y() + 110, 50, 0xFFC9B36B);
+                    Motion.ripple(g, cx, body.y() + 110, 50, BankPalette.GOLD);
                     Seal.draw(g, cx - 16, body.y() + 94, 32);
-                    centered(g, "Your money shows up here by itself", cx, body.y() + 150, body.width(), 0xFF918978, 1);
+                    centered(g, "Your money shows up here by itself", cx, body.y() + 150, body.width(), BankPalette.MUTED, 1);
                 }
-                if (warning()) centered(g, v.message(), cx, body.y() + 160, body.width(), 0xFFDD8A3A, 2);
+                if (warning()) centered(g, v.message(), cx, body.y() + 160, body.width(), BankPalette.WARNING, 2);
             }
             case CHECKING -> {
-                Kit.spinner(g, cx, body.cy() - 10, 20, 0xFFDBC967);
-                Motion.bigCentered(g, font, "One moment", cx, body.cy() + 20, 2.0f, 0xFFDED6C2);
+                Kit.spinner(g, cx, body.cy() - 10, 20, BankPalette.GOLD_BRIGHT);
+                Motion.bigCentered(g, font, "One moment", cx, body.cy() + 20, 2.0f, BankPalette.INK);
             }
             case BLOCKED -> wrapCentered(g, BankTab.blocked(account()), cx, body.y() + 60, body.width() - 20, 3,
-                    0xFFDD8A3A, 0);
+                    BankPalette.WARNING, 0);
             case ELSEWHERE -> wrapCentered(g, "You already started putting money in, finish that first", cx, body.y() + 60,
-                    body.width() - 20, 2, 0xFFDED6C2, 0);
+                    body.width() - 20, 2, BankPalette.INK, 0);
             case DONE -> {
                 // Draw-on check, white on green.
-                Motion.check(g, cx, body.y() + 62, 30, Motion.progress(stageStart, 0, 700), 0xFF3F9B66, 0xFFFFFFFF);
+                Motion.check(g, cx, body.y() + 62, 30, Motion.progress(stageStart, 0, 700), Kit.GREEN, 0xFFFFFFFF);
                 float mp = Motion.pop(Motion.progress(stageStart, 300, 380));
                 g.pose().pushMatrix();
                 g.pose().translate(cx, body.y() + 102);
                 // Same positive floor as the review sentence; 2.5 is the final size.
                 g.pose().scale(java.lang.Math.max(0.01f, mp * 2.5f), java.lang.Math.max(0.01f, mp * 2.5f));
-                g.text(font, "Done!", -font.width("Done!") / 2, 0, 0xFFDED6C2, false);
+                g.text(font, "Done!", -font.width("Done!") / 2, 0, BankPalette.INK, false);
                 g.pose().popMatrix();
-                wrapCentered(g, v.message(), cx, body.y() + 130, body.width() - 20, 2, 0xFF918978, 2);
+                wrapCentered(g, v.message(), cx, body.y() + 130, body.width() - 20, 2, BankPalette.MUTED, 2);
             }
         }
     }
@@ -471,7 +471,7 @@ final class SimpleExperience extends Experience {
         int now = step(), total = steps();
         String word = "Step " + now + " of " + total;
         int cx = body.cx();
-        g.centeredText(font, word, cx, body.y() + 2, 0xFF918978);
+        g.centeredText(font, word, cx, body.y() + 2, BankPalette.MUTED);
         int dot = 16;
         for (int i = 1; i <= total; i++) {
             // Centres three dots on cx. With total 3: offsets -8, 8 and 24, and disc() at x - 8
@@ -481,7 +481,7 @@ final class SimpleExperience extends Experience {
             // The current step's dot breathes, so the eye finds it without
             // having to count.
             Motion.disc(g, x - 8, body.y() + 17, done && i == now ? 4 + java.lang.Math.round(Motion.wave(1200, 0)) : 3,
-                    done ? 0xFFDBC967 : 0xC44A4028);
+                    done ? BankPalette.GOLD_BRIGHT : BankPalette.EDGE);
         }
     }
 

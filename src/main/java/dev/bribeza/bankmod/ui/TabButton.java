@@ -25,21 +25,21 @@ final class TabButton extends BankButton {
         // The selected tab gets a fill and a border; the others only fade in
         // a fill while hovered.
         if (selected) {
-            g.fill(getX(), getY(), getRight(), getBottom(), 0xF20E0D09);
-            g.outline(getX(), getY(), getWidth(), getHeight(), 0xFF6F6237);
+            g.fill(getX(), getY(), getRight(), getBottom(), BankPalette.INSET);
+            g.outline(getX(), getY(), getWidth(), getHeight(), BankPalette.GOLD_DIM);
         } else if (vis > 0f) {
-            g.fill(getX(), getY(), getRight(), getBottom(), BankSkin.fade(0xF5262116, vis));
+            g.fill(getX(), getY(), getRight(), getBottom(), BankSkin.fade(BankPalette.RAISED_HOVER, vis));
         }
         // With a badge, 12 px are held back instead of 4, to leave room for the dot.
         String words = BankSkin.clip(font, getMessage().getString(), getWidth() - (badge > 0 ? 12 : 4));
-        int color = selected ? 0xFFDBC967 : BankSkin.mix(0xFF918978, 0xFFDED6C2, vis);
+        int color = selected ? BankPalette.GOLD_BRIGHT : BankSkin.mix(BankPalette.MUTED, BankPalette.INK, vis);
         // The badge's 8 px count as part of the label, so text and dot centre together.
         int labelWidth = font.width(words) + (badge > 0 ? 8 : 0);
         int labelX = getX() + (getWidth() - labelWidth) / 2;
         g.text(font, words, labelX, getY() + (getHeight() - 8) / 2, color, false);
         if (badge > 0) {
             // A 3x3 dot at the right end of the reserved space, 4 px below the top edge.
-            g.fill(labelX + labelWidth - 4, getY() + 4, labelX + labelWidth - 1, getY() + 7, 0xFFDD8A3A);
+            g.fill(labelX + labelWidth - 4, getY() + 4, labelX + labelWidth - 1, getY() + 7, BankPalette.WARNING);
         }
     }
 }

@@ -106,8 +106,8 @@ final class TellerExperience extends Experience {
             boolean on = route == target;
             PaintButton book = Kit.button(side.x() + 4, first + i * height, side.width() - 8, height, label,
                     () -> go(target), (g, b, hover, p) -> {
-                        if (on) g.fill(b.getX(), b.getY(), b.getX() + 2, b.getBottom(), 0xFFDBC967);
-                        int text = on ? 0xFFDBC967 : BankSkin.mix(0xFF918978, 0xFFDED6C2, hover);
+                        if (on) g.fill(b.getX(), b.getY(), b.getX() + 2, b.getBottom(), BankPalette.GOLD_BRIGHT);
+                        int text = on ? BankPalette.GOLD_BRIGHT : BankSkin.mix(BankPalette.MUTED, BankPalette.INK, hover);
                         g.text(font, Kit.label(b), b.getX() + 7 + Math.round(hover * 2),
                                 b.getY() + (b.getHeight() - 8) / 2, text, false);
                     });
@@ -258,10 +258,10 @@ final class TellerExperience extends Experience {
                         int fill = main ? BankSkin.mix(0xFF3A3018, 0xFF54451F, hover)
                                 : BankSkin.mix(0xFF1C1810, 0xFF2B2517, hover);
                         Kit.pill(g, b.getX(), b.getY(), b.getWidth(), b.getHeight(),
-                                b.active ? fill : 0xF20E0D09,
-                                b.active ? BankSkin.mix(main ? 0xFFC9B36B : 0xC44A4028, 0xFFDBC967, hover) : 0xC44A4028);
-                        Kit.centerLabel(g, b, !b.active ? 0xFF5E584B : main ? 0xFFDBC967
-                                : BankSkin.mix(0xFFDED6C2, 0xFFDBC967, hover), 1);
+                                b.active ? fill : BankPalette.INSET,
+                                b.active ? BankSkin.mix(main ? BankPalette.GOLD : BankPalette.EDGE, BankPalette.GOLD_BRIGHT, hover) : BankPalette.EDGE);
+                        Kit.centerLabel(g, b, !b.active ? BankPalette.FAINT : main ? BankPalette.GOLD_BRIGHT
+                                : BankSkin.mix(BankPalette.INK, BankPalette.GOLD_BRIGHT, hover), 1);
                     }), order++, 0, 8);
             // The confirm reply is disabled while the account cannot cover the amount.
             if (reply.id().equals("primary") && route.money() && stage() == Stage.REVIEW) {
@@ -356,33 +356,33 @@ final class TellerExperience extends Experience {
                 out.add(u("Yes, get it ready"));
                 if (v.canSend()) {
                     out.add(t("All set, press the button and I will type it in chat for you"));
-                    out.add(new Line(true, v.command(), 0xFF5E584B));
+                    out.add(new Line(true, v.command(), BankPalette.FAINT));
                 } else {
                     out.add(t("Command sent, I am watching for the Stoneworks receipt"));
                     // An empty line is drawn as a typing-dots bubble, 16 px tall, while a receipt
                     // is awaited.
-                    out.add(new Line(true, "", 0xFF918978));
+                    out.add(new Line(true, "", BankPalette.MUTED));
                 }
                 if (warning()) out.add(warn(v.message()));
             }
             case DONE -> {
                 out.add(u(route == Route.PAY ? "Yes, send it"
                         : route == Route.DEPOSIT ? "Sent it" : "Yes, file it"));
-                out.add(new Line(true, v.message(), 0xFF57C487));
+                out.add(new Line(true, v.message(), Kit.GREEN_BRIGHT));
                 out.add(t(route == Route.WITHDRAW
                         ? "You will see the coins in your game balance once staff pay, anything else?"
                         : "Anything else I can do?"));
             }
             case BLOCKED -> out.add(warn(BankTab.blocked(account())));
             case ELSEWHERE -> out.add(t("Your deposit is still waiting for Stoneworks, let us finish that one first"));
-            case CHECKING -> out.add(new Line(true, "", 0xFF918978));
+            case CHECKING -> out.add(new Line(true, "", BankPalette.MUTED));
             default -> { }
         }
     }
 
-    private static Line t(String text) { return new Line(true, text, 0xFFDED6C2); }
-    private static Line u(String text) { return new Line(false, text, 0xFF14110A); }
-    private static Line warn(String text) { return new Line(true, text, 0xFFDD8A3A); }
+    private static Line t(String text) { return new Line(true, text, BankPalette.INK); }
+    private static Line u(String text) { return new Line(false, text, BankPalette.GOLD_INK); }
+    private static Line warn(String text) { return new Line(true, text, BankPalette.WARNING); }
 
     @Override
     protected void draw(GuiGraphicsExtractor g, int mx, int my) {
@@ -391,10 +391,10 @@ final class TellerExperience extends Experience {
         Kit.round(g, frame.x() + 1, frame.y() + 1, frame.width() - 2, frame.height() - 2, 7, 0xFA0E0C09);
         drawSide(g);
         Kit.round(g, chat.x(), chat.y(), chat.width(), chat.height(), 6, 0xFF14110C);
-        g.fill(chat.x(), replies.y() - 4, chat.right(), replies.y() - 3, 0x88382F1E);
+        g.fill(chat.x(), replies.y() - 4, chat.right(), replies.y() - 3, BankPalette.EDGE_SOFT);
         if (inputKind() != null && input != null) {
             Kit.pill(g, replies.x() + 2, replies.y() + 2, replies.width() - 86, 20, 0xFF0D0B08,
-                    input.isFocused() ? 0xFFC9B36B : 0xC44A4028);
+                    input.isFocused() ? BankPalette.GOLD : BankPalette.EDGE);
         }
         drawTranscript(g);
         drawPage(g, mx, my);
@@ -406,16 +406,16 @@ final class TellerExperience extends Experience {
         if (t == 0) {
             float bob = Motion.wave(3000, 0f) * 2;
             Seal.draw(g, cx - 18, side.y() + 6 + Math.round(bob), 36);
-            g.centeredText(font, "Mint Teller", cx, side.y() + 46, 0xFFDBC967);
-            Motion.disc(g, cx - font.width("At your service") / 2 - 6, side.y() + 61, 2, 0xFF57C487);
-            g.centeredText(font, "At your service", cx + 2, side.y() + 58, 0xFF918978);
+            g.centeredText(font, "Mint Teller", cx, side.y() + 46, BankPalette.GOLD_BRIGHT);
+            Motion.disc(g, cx - font.width("At your service") / 2 - 6, side.y() + 61, 2, Kit.GREEN_BRIGHT);
+            g.centeredText(font, "At your service", cx + 2, side.y() + 58, BankPalette.MUTED);
         }
         Kit.round(g, side.x() + 2, side.y() + 72 + t, side.width() - 4, 50, 4, 0xFF1D1810);
         g.centeredText(font, BankSkin.clip(font, accountName(), side.width() - 56),
-                cx, side.y() + 77 + t, 0xFFDED6C2);
+                cx, side.y() + 77 + t, BankPalette.INK);
         String balance = rollingBalance();
         Motion.bigCentered(g, font, balance, cx, side.y() + 89 + t,
-                Motion.fit(font, balance, side.width() - 16, 1.6f), 0xFFDBC967);
+                Motion.fit(font, balance, side.width() - 16, 1.6f), BankPalette.GOLD_BRIGHT);
     }
 
     private void drawTranscript(GuiGraphicsExtractor g) {
@@ -473,19 +473,19 @@ final class TellerExperience extends Experience {
         int dy = Math.round((1f - r) * 10);
         int x = line.teller() ? chat.x() + 28 : chat.right() - 8 - w;
 
-        int fill = line.teller() ? 0xFF262014 : 0xFFB9A35C;
+        int fill = line.teller() ? 0xFF262014 : BankPalette.GOLD_FILL;
         // Teller bubbles sit left with the seal beside them; player bubbles sit right.
         if (line.teller()) {
             // In page mode the seal appears only beside the first line. In the chat view it sits
             // beside every teller bubble.
             if (index == 0 || !down) Seal.draw(g, chat.x() + 8, y + dy + h - 14, 14);
             Kit.pill(g, x, y + dy, w, h, BankSkin.fade(fill, r), BankSkin.fade(
-                    line.color() == 0xFFDD8A3A ? 0xFFDD8A3A : 0xFF3E3522, r));
+                    line.color() == BankPalette.WARNING ? BankPalette.WARNING : 0xFF3E3522, r));
         } else {
-            Kit.pill(g, x, y + dy, w, h, BankSkin.fade(fill, r), BankSkin.fade(0xFFDBC967, r));
+            Kit.pill(g, x, y + dy, w, h, BankSkin.fade(fill, r), BankSkin.fade(BankPalette.GOLD_BRIGHT, r));
         }
         if (typing) {
-            Motion.dots(g, x + 9, y + dy + 7, 0xFFC9B36B);
+            Motion.dots(g, x + 9, y + dy + 7, BankPalette.GOLD);
         } else {
             int ly = y + dy + 4;
             for (FormattedCharSequence row : rows) {

@@ -65,10 +65,10 @@ public final class UiStyleScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor g, int mx, int my, float delta) {
         g.fill(0, 0, width, height, 0x990a0907);
-        BankSkin.panel(g, x, y, w, h, 0xff6f6237);
+        BankSkin.panel(g, x, y, w, h, BankPalette.GOLD_DIM);
         Seal.draw(g, x + 12, y + 10, 22);
-        g.text(font, "MINT / UI DEMO", x + 42, y + 11, 0xffdbc967, false);
-        g.text(font, "Choose a style, no restart needed", x + 42, y + 23, 0xff918978, false);
+        g.text(font, "MINT / UI DEMO", x + 42, y + 11, BankPalette.GOLD_BRIGHT, false);
+        g.text(font, "Choose a style, no restart needed", x + 42, y + 23, BankPalette.MUTED, false);
         // Called last so the buttons draw over the panel.
         super.extractRenderState(g, mx, my, delta);
     }

@@ -113,11 +113,11 @@ final class WalletExperience extends Experience {
                         int cx = btn.getX() + btn.getWidth() / 2;
                         int cy = btn.getY() + 16;
                         int r = 15 + Math.round(hover * 1.5F) - Math.round(press * 2F);
-                        Motion.disc(g, cx, cy, r + 1, BankSkin.mix(0xFF6F6237, 0xFFDBC967, hover));
+                        Motion.disc(g, cx, cy, r + 1, BankSkin.mix(BankPalette.GOLD_DIM, BankPalette.GOLD_BRIGHT, hover));
                         Motion.disc(g, cx, cy, r, BankSkin.mix(0xFF231E12, 0xFF3A311B, hover));
                         Glyphs.item(g, icon, cx - 8, cy - 8 - Math.round(hover), 1F);
                         g.centeredText(font, btn.getMessage().getString(), cx, btn.getY() + 36,
-                                BankSkin.mix(0xFFDED6C2, 0xFFDBC967, hover));
+                                BankSkin.mix(BankPalette.INK, BankPalette.GOLD_BRIGHT, hover));
                     }), 2 + i, 0, 14);
             host.styleTarget(ids[i], b);
         }
@@ -130,8 +130,8 @@ final class WalletExperience extends Experience {
                     () -> go(Route.DEPOSIT), (g, b, hover, press) -> {
                 float pulse = Motion.wave(1400, 0);
                 Kit.pill(g, b.getX(), b.getY(), b.getWidth(), b.getHeight(),
-                        BankSkin.mix(0xFF3A2A12, 0xFF54401A, Math.max(pulse * 0.6F, hover)), 0xFFDD8A3A);
-                Kit.centerLabel(g, b, 0xFFDED6C2, 1F);
+                        BankSkin.mix(0xFF3A2A12, 0xFF54401A, Math.max(pulse * 0.6F, hover)), BankPalette.WARNING);
+                Kit.centerLabel(g, b, BankPalette.INK, 1F);
             }), 5);
             y += 20;
         }
@@ -154,10 +154,10 @@ final class WalletExperience extends Experience {
                     () -> go(target), (g, btn, hover, press) -> {
                         int cx = btn.getX() + btn.getWidth() / 2;
                         if (on) {
-                            g.fill(cx - 8, btn.getY(), cx + 8, btn.getY() + 2, 0xFFDBC967);
+                            g.fill(cx - 8, btn.getY(), cx + 8, btn.getY() + 2, BankPalette.GOLD_BRIGHT);
                         }
                         Glyphs.item(g, icon, cx - 6, btn.getY() + 3, 0.75F);
-                        int color = on ? 0xFFDBC967 : BankSkin.mix(0xFF918978, 0xFFDED6C2, hover);
+                        int color = on ? BankPalette.GOLD_BRIGHT : BankSkin.mix(BankPalette.MUTED, BankPalette.INK, hover);
                         g.centeredText(font, btn.getMessage().getString(), cx, btn.getY() + 16, color);
                         if (target == Route.REQUESTS && waitingRequests() > 0) {
                             Motion.disc(g, cx + 7, btn.getY() + 4, 4, 0xFFD3483A);
@@ -187,7 +187,7 @@ final class WalletExperience extends Experience {
         for (; i < pages.length; i++) {
             Route target = pages[i];
             PaintButton b = place(Kit.button(body.x() + i % cols * (w + gap), body.y() + 2 + i / cols * (h + gap), w, h,
-                    target.label, () -> go(target), Kit.tile(icons[i], 0xFFC9B36B)), i);
+                    target.label, () -> go(target), Kit.tile(icons[i], BankPalette.GOLD)), i);
             host.styleTarget("route-" + target.name().toLowerCase(java.util.Locale.ROOT), b);
         }
         // The balance toggle label is chosen when the tiles are built.
@@ -197,7 +197,7 @@ final class WalletExperience extends Experience {
         String[] ids = {"settings", "styles", "balances"};
         for (int j = 0; j < 3; j++, i++) {
             PaintButton b = place(Kit.button(body.x() + i % cols * (w + gap), body.y() + 2 + i / cols * (h + gap), w, h,
-                    labels[j], actions[j], Kit.tile(extra[j], 0xFF918978)), i);
+                    labels[j], actions[j], Kit.tile(extra[j], BankPalette.MUTED)), i);
             host.styleTarget(ids[j], b);
         }
     }
@@ -254,7 +254,7 @@ final class WalletExperience extends Experience {
                         : route == Route.DEPOSIT ? "Hold to add " : "Hold to request ";
                 PaintButton.Hold hold = place(Kit.hold(body.x(), bottom - 26, body.width(), 24,
                         verb + view().reviewedAmount(), this::confirm,
-                        Kit.holdPainter(0xFF3F9B66, 0xFFFFFFFF)), 6);
+                        Kit.holdPainter(Kit.GREEN, 0xFFFFFFFF)), 6);
                 // When the account does not have enough, the hold is inactive, so it cannot
                 // confirm. drawReview explains why on the same screen.
                 hold.active = view().enough();
@@ -348,7 +348,7 @@ final class WalletExperience extends Experience {
                     () -> keypad(code), (g, b, hover, press) -> {
                         int fill = BankSkin.mix(0xFF1A1610, 0xFF2B2517, Math.max(hover, press));
                         Kit.round(g, b.getX(), b.getY(), b.getWidth(), b.getHeight(), 3, fill);
-                        Kit.centerLabel(g, b, BankSkin.mix(0xFFDED6C2, 0xFFDBC967, hover),
+                        Kit.centerLabel(g, b, BankSkin.mix(BankPalette.INK, BankPalette.GOLD_BRIGHT, hover),
                                 b.getHeight() >= 20 ? 1.5F : 1F);
                     }), 5 + i / 3, 0, 6);
         }
@@ -364,26 +364,26 @@ final class WalletExperience extends Experience {
     protected void draw(GuiGraphicsExtractor g, int mx, int my) {
         Motion.ease(sceneStart, 0, 1);
         Kit.round(g, frame.x() + 3, frame.y() + 5, frame.width(), frame.height(), 12, 0x55000000);
-        Kit.round(g, frame.x(), frame.y(), frame.width(), frame.height(), 12, 0xFF6F6237);
+        Kit.round(g, frame.x(), frame.y(), frame.width(), frame.height(), 12, BankPalette.GOLD_DIM);
         Kit.round(g, frame.x() + 1, frame.y() + 1, frame.width() - 2, frame.height() - 2, 11, 0xFA0D0B08);
         g.fillGradient(frame.x() + 4, frame.y() + 4, frame.right() - 4, frame.y() + 60, 0x22DBC967, 0);
         Kit.pill(g, frame.cx() - 22, frame.y() + 5, 44, 5, 0xFF000000, 0xFF2A2418);
 
         if (route == Route.HOME) {
             Seal.draw(g, inner.x(), inner.y() + 2, 16);
-            g.text(font, "Mint", inner.x() + 20, inner.y() + 6, 0xFFDBC967, false);
+            g.text(font, "Mint", inner.x() + 20, inner.y() + 6, BankPalette.GOLD_BRIGHT, false);
             String hi = "Hi " + playerName();
             g.text(font, BankSkin.clip(font, hi, inner.width() - 80),
-                    inner.right() - Math.min(font.width(hi), inner.width() - 80), inner.y() + 6, 0xFF918978, false);
+                    inner.right() - Math.min(font.width(hi), inner.width() - 80), inner.y() + 6, BankPalette.MUTED, false);
             drawHome(g);
         } else {
             String title = route.money() ? moneyTitle() : route.label;
             // Width is reduced by 100 to keep the title clear of the Back button.
-            centered(g, title, inner.cx(), inner.y() + 6, inner.width() - 100, 0xFFDED6C2, 0);
+            centered(g, title, inner.cx(), inner.y() + 6, inner.width() - 100, BankPalette.INK, 0);
             if (route.page()) {
                 drawPage(g, mx, my);
             } else if (route == Route.MORE) {
-                text(g, "Everything else", body.x(), body.y() - 12, body.width(), 0xFF918978, 0);
+                text(g, "Everything else", body.x(), body.y() - 12, body.width(), BankPalette.MUTED, 0);
             } else {
                 drawMoney(g);
             }
@@ -392,7 +392,7 @@ final class WalletExperience extends Experience {
         // The status line is only shown on Home.
         String status = status();
         if (!status.isEmpty() && route == Route.HOME) {
-            text(g, status, body.x(), body.bottom() - 10, body.width(), 0xFFDD8A3A, 9);
+            text(g, status, body.x(), body.bottom() - 10, body.width(), BankPalette.WARNING, 9);
         }
     }
 
@@ -423,20 +423,20 @@ final class WalletExperience extends Experience {
 
         Models.Account a = account();
         g.text(font, BankSkin.clip(font, accountName(), card.width() - 60),
-                card.x() + 9, card.y() + 7 + lift, 0xFF918978, false);
+                card.x() + 9, card.y() + 7 + lift, BankPalette.MUTED, false);
         String balance = rollingBalance();
         float scale = Motion.fit(font, balance, card.width() - 18, 2.6F);
-        Motion.big(g, font, balance, card.x() + 9, card.y() + 21 + lift, scale, 0xFFDBC967);
+        Motion.big(g, font, balance, card.x() + 9, card.y() + 21 + lift, scale, BankPalette.GOLD_BRIGHT);
         if (a != null) {
             String tag = "#" + a.number()
                     + ("viewer".equals(a.role()) ? "  view only" : a.primary()  ? "  primary" : "");
-            g.text(font, tag, card.x() + 9, card.bottom() - 12 + lift, 0xFF5E584B, false);
+            g.text(font, tag, card.x() + 9, card.bottom() - 12 + lift, BankPalette.FAINT, false);
         }
 
         // This must match the layout in home(): 66 below the card, plus 20 when the deposit banner
         // is shown.
         int y = card.bottom() + 66 + (MoveTab.watching() ? 20 : 0);
-        text(g, "Recent", body.x(), y + 2, 60, 0xFFDED6C2, 6);
+        text(g, "Recent", body.x(), y + 2, 60, BankPalette.INK, 6);
         // Rows stop at the bottom of the body.
         List<Models.Entry> entries = recentEntries();
         int rowY = y + 16;
@@ -445,21 +445,21 @@ final class WalletExperience extends Experience {
             if (rowY + 16 > body.bottom()) break;
             float r = reveal(7 + index);
             int dx = Math.round((1F - r) * 12F);
-            int color = e.direction() > 0 ? 0xFF57C487 : e.direction() < 0 ? 0xFFDED6C2 : 0xFF918978;
-            Motion.disc(g, body.x() + 5 + dx, rowY + 4, 3, e.direction() > 0 ? 0xFF3F9B66 : 0xFF6F6237);
+            int color = e.direction() > 0 ? Kit.GREEN_BRIGHT : e.direction() < 0 ? BankPalette.INK : BankPalette.MUTED;
+            Motion.disc(g, body.x() + 5 + dx, rowY + 4, 3, e.direction() > 0 ? Kit.GREEN : BankPalette.GOLD_DIM);
             // A direction of zero gets no sign and grey text. The amount itself is always drawn
             // from its absolute value.
             String amount = (e.direction() > 0 ? "+" : e.direction() < 0 ? "-" : "")
                     + Money.amount(Math.abs(e.amountCents()));
             int aw = font.width(amount);
             g.text(font, BankSkin.clip(font, Models.actionLabel(e.action()), body.width() - aw - 22),
-                    body.x() + 13 + dx, rowY, BankSkin.fade(0xFFDED6C2, r), false);
+                    body.x() + 13 + dx, rowY, BankSkin.fade(BankPalette.INK, r), false);
             g.text(font, amount, body.right() - aw, rowY, BankSkin.fade(color, r), false);
             rowY += 16;
             index++;
         }
         if (entries.isEmpty()) {
-            text(g, "No activity yet", body.x() + 2, rowY, body.width(), 0xFF5E584B, 7);
+            text(g, "No activity yet", body.x() + 2, rowY, body.width(), BankPalette.FAINT, 7);
         }
     }
 
@@ -478,37 +478,37 @@ final class WalletExperience extends Experience {
                 float shake = shakeStart == 0 ? 0 : 1F - Motion.progress(shakeStart, 0, 400);
                 int dx = Math.round((float) Math.sin(shake * 30F) * 5F * shake);
                 Motion.bigCentered(g, font, "Who are you paying?", body.cx(), body.y() + 6
-                        + Math.round((1F - reveal(0)) * 8F), 1.25F, BankSkin.fade(0xFFDBC967, reveal(0)));
+                        + Math.round((1F - reveal(0)) * 8F), 1.25F, BankSkin.fade(BankPalette.GOLD_BRIGHT, reveal(0)));
                 Kit.pill(g, body.x() + 4 + dx, body.y() + 32, body.width() - 8, 22,
-                        0xFF15120C, who != null && who.isFocused() ? 0xFFC9B36B : 0xC44A4028);
+                        0xFF15120C, who != null && who.isFocused() ? BankPalette.GOLD : BankPalette.EDGE);
                 // The edit box is a separate widget, so it is moved with the pill; otherwise only
                 // the background would shake.
                 if (who != null) who.setX(body.x() + 10 + dx);
                 if (!recents().isEmpty()) {
-                    text(g, "Recent", body.x(), body.y() + 70, 80, 0xFF918978, 2);
+                    text(g, "Recent", body.x(), body.y() + 70, 80, BankPalette.MUTED, 2);
                 } else {
                     wrap(g, "Type a Minecraft name, a bank account number like #12, or a Discord ID",
-                            body.x() + 4, body.y() + 66, body.width() - 8, 3, 0xFF5E584B, 2);
+                            body.x() + 4, body.y() + 66, body.width() - 8, 3, BankPalette.FAINT, 2);
                 }
                 if (warning()) {
-                    wrap(g, v.message(), body.x(), body.bottom() - 48, body.width(), 2, 0xFFDD8A3A, 3);
+                    wrap(g, v.message(), body.x(), body.bottom() - 48, body.width(), 2, BankPalette.WARNING, 3);
                 }
             }
             case REVIEW -> drawReview(g, v);
             case WATCHING -> drawWatch(g, v);
             case DONE -> drawDone(g, v);
             case BLOCKED -> wrapCentered(g, BankTab.blocked(account()), body.cx(), body.y() + 40,
-                    body.width() - 10, 4, 0xFFDD8A3A, 0);
+                    body.width() - 10, 4, BankPalette.WARNING, 0);
             case ELSEWHERE -> {
                 Seal.draw(g, body.cx() - 16, body.y() + 20, 32);
-                Motion.ripple(g, body.cx(), body.y() + 36, 40, 0xFFC9B36B);
+                Motion.ripple(g, body.cx(), body.y() + 36, 40, BankPalette.GOLD);
                 wrapCentered(g, "Your deposit is still waiting for Stoneworks, finish or cancel it first",
-                        body.cx(), body.y() + 76, body.width() - 10, 3, 0xFFDED6C2, 1);
+                        body.cx(), body.y() + 76, body.width() - 10, 3, BankPalette.INK, 1);
             }
             case CHECKING -> {
-                Kit.spinner(g, body.cx(), body.cy() - 12, 14, 0xFFDBC967);
+                Kit.spinner(g, body.cx(), body.cy() - 12, 14, BankPalette.GOLD_BRIGHT);
                 centered(g, v.message().isBlank() ? "Working" : v.message(), body.cx(), body.cy() + 12,
-                        body.width(), 0xFF918978, 0);
+                        body.width(), BankPalette.MUTED, 0);
             }
         }
     }
@@ -519,9 +519,9 @@ final class WalletExperience extends Experience {
                 : "Bank staff pay you in game";
         if (route == Route.PAY) {
             Glyphs.face(g, font, v.recipient(), body.x(), body.y() + 1, 12);
-            text(g, v.recipient(), body.x() + 16, body.y() + 3, body.width() - 70, 0xFFDED6C2, 0);
+            text(g, v.recipient(), body.x() + 16, body.y() + 3, body.width() - 70, BankPalette.INK, 0);
         } else {
-            centered(g, sub, body.cx(), body.y() + 3, body.width(), 0xFF918978, 0);
+            centered(g, sub, body.cx(), body.y() + 3, body.width(), BankPalette.MUTED, 0);
         }
 
         String amount = v.amount().isBlank() ? "$0" : "$" + v.amount();
@@ -529,12 +529,12 @@ final class WalletExperience extends Experience {
         int y = body.y() + 16;
         float pop = Motion.pop(Motion.progress(sceneStart, 40, 300));
         Motion.bigCentered(g, font, amount, body.cx(), y + Math.round((1F - pop) * 6F), scale,
-                v.amount().isBlank() ? 0xFF5E584B : 0xFFDBC967);
+                v.amount().isBlank() ? BankPalette.FAINT : BankPalette.GOLD_BRIGHT);
         // The caret blinks on and off every 500 ms.
         if ((System.currentTimeMillis() / 500) % 2 == 0) {
             // Blinking caret just right of the scaled amount.
             int caretX = body.cx() + Math.round(font.width(amount) * scale / 2F) + 2;
-            g.fill(caretX, y, caretX + 1, y + Math.round(8F * scale), 0xFFC9B36B);
+            g.fill(caretX, y, caretX + 1, y + Math.round(8F * scale), BankPalette.GOLD);
         }
         long cents = typedCents();
         // With balances hidden, going over the balance is never flagged, so the warning does not
@@ -548,9 +548,9 @@ final class WalletExperience extends Experience {
                 : accountName() + "  " + Money.balance(balanceCents(),
                         account() == null ? null : account().balanceDisplay());
         if (warning() || over) {
-            centered(g, line, body.cx(), body.y() + 42, body.width(), 0xFFDD8A3A, 1);
+            centered(g, line, body.cx(), body.y() + 42, body.width(), BankPalette.WARNING, 1);
         } else if (!line.isEmpty()) {
-            centered(g, line, body.cx(), body.y() + 56, body.width(), 0xFF5E584B, 1);
+            centered(g, line, body.cx(), body.y() + 56, body.width(), BankPalette.FAINT, 1);
         }
     }
 
@@ -564,18 +564,18 @@ final class WalletExperience extends Experience {
             Glyphs.face(g, font, v.payee(), body.cx() - size / 2, body.y() + 6 + (34 - size) / 2, Math.max(2, size));
             Motion.bigCentered(g, font, v.reviewedAmount(), body.cx(), body.y() + 50,
                     Motion.fit(font, v.reviewedAmount(), body.width() - 10, 2.4F),
-                    BankSkin.fade(0xFFDBC967, reveal(1)));
-            centered(g, "to " + v.payee(), body.cx(), body.y() + 76, body.width(), 0xFFDED6C2, 2);
-            centered(g, "from " + v.postingAccount(), body.cx(), body.y() + 89, body.width(), 0xFF918978, 3);
+                    BankSkin.fade(BankPalette.GOLD_BRIGHT, reveal(1)));
+            centered(g, "to " + v.payee(), body.cx(), body.y() + 76, body.width(), BankPalette.INK, 2);
+            centered(g, "from " + v.postingAccount(), body.cx(), body.y() + 89, body.width(), BankPalette.MUTED, 3);
             if (v.invitation()) {
                 wrapCentered(g, v.payee() + " has no bank account yet, the money is held and they get a code on Discord",
-                        body.cx(), body.y() + 106, body.width() - 6, 3, 0xFF918978, 4);
+                        body.cx(), body.y() + 106, body.width() - 6, 3, BankPalette.MUTED, 4);
             } else if (!v.enough()) {
                 centered(g, "This account does not have enough", body.cx(), body.y() + 108,
-                        body.width(), 0xFFDD8A3A, 4);
+                        body.width(), BankPalette.WARNING, 4);
             } else if (!Money.hidden()) {
                 centered(g, "You will have " + Money.amount(balanceCents() - cents) + " left",
-                        body.cx(), body.y() + 108, body.width(), 0xFF57C487, 4);
+                        body.cx(), body.y() + 108, body.width(), Kit.GREEN_BRIGHT, 4);
             }
             return;
         }
@@ -590,20 +590,20 @@ final class WalletExperience extends Experience {
             for (int i = 0; i < 3; i++) {
                 float r = reveal(i);
                 int cx = xs[i];
-                Motion.disc(g, cx, y + 12, 15, BankSkin.fade(0xFF6F6237, r));
+                Motion.disc(g, cx, y + 12, 15, BankSkin.fade(BankPalette.GOLD_DIM, r));
                 Motion.disc(g, cx, y + 12, 14, BankSkin.fade(0xFF1D1810, r));
                 if (icons[i] != null) {
                     Glyphs.item(g, icons[i], cx - 8, y + 4, 1F);
                 } else {
                     Seal.draw(g, cx - 9, y + 3, 18);
                 }
-                centered(g, names[i], cx, y + 32, 70, 0xFF918978, i);
+                centered(g, names[i], cx, y + 32, 70, BankPalette.MUTED, i);
                 if (i < 2) {
                     // The dashes start and stop 17 px from each stop's centre, just outside the 15
                     // px disc.
                     int x0 = cx + 17;
                     int x1 = xs[i + 1] - 17;
-                    for (int x = x0; x < x1; x += 4) g.fill(x, y + 12, x + 2, y + 13, 0xFF6F6237);
+                    for (int x = x0; x < x1; x += 4) g.fill(x, y + 12, x + 2, y + 13, BankPalette.GOLD_DIM);
                     // Each link loops every 1600 ms. The 0.5 offset keeps the two nuggets half a
                     // cycle apart.
                     float t = ((System.currentTimeMillis() % 1600L) / 1600F + i * 0.5F) % 1F;
@@ -612,16 +612,16 @@ final class WalletExperience extends Experience {
             }
             Motion.bigCentered(g, font, v.reviewedAmount(), body.cx(), body.y() + 64,
                     Motion.fit(font, v.reviewedAmount(), body.width() - 10, 2.4F),
-                    BankSkin.fade(0xFFDBC967, reveal(3)));
+                    BankSkin.fade(BankPalette.GOLD_BRIGHT, reveal(3)));
             wrapCentered(g, "Mint types one command for you, Stoneworks moves the coins into Treasury and your bank account gets them right after",
-                    body.cx(), body.y() + 92, body.width() - 6, 4, 0xFF918978, 4);
+                    body.cx(), body.y() + 92, body.width() - 6, 4, BankPalette.MUTED, 4);
             return;
         }
 
         // Withdrawal shows the cash-out ticket.
         ticket(g, body.y() + 8, 1F, v.reviewedAmount());
         wrapCentered(g, "A bank staff member pays this to you on Stoneworks, you see it in your game balance",
-                body.cx(), body.y() + 104, body.width() - 6, 3, 0xFF918978, 4);
+                body.cx(), body.y() + 104, body.width() - 6, 3, BankPalette.MUTED, 4);
     }
 
     /** A cash-out ticket that slides down out of a slot as {@code printed} goes from 0 to 1. */
@@ -638,20 +638,20 @@ final class WalletExperience extends Experience {
         int ty = y - (h - shown);
         g.fill(x, ty, x + w, ty + h, 0xFF211C12);
         for (int i = 0; i < w; i += 6) {
-            g.fill(x + i, ty, x + i + 3, ty + 1, 0xFFC9B36B);
-            g.fill(x + i, ty + h - 1, x + i + 3, ty + h, 0xFFC9B36B);
+            g.fill(x + i, ty, x + i + 3, ty + 1, BankPalette.GOLD);
+            g.fill(x + i, ty + h - 1, x + i + 3, ty + h, BankPalette.GOLD);
         }
         Motion.disc(g, x, ty + 50, 5, 0xFF0D0B08);
         Motion.disc(g, x + w, ty + 50, 5, 0xFF0D0B08);
         for (int i = 8; i < w - 8; i += 4) {
-            g.fill(x + i, ty + 50, x + i + 2, ty + 51, 0xFF6F6237);
+            g.fill(x + i, ty + 50, x + i + 2, ty + 51, BankPalette.GOLD_DIM);
         }
-        g.text(font, "CASH OUT", x + 8, ty + 8, 0xFF918978, false);
-        Motion.big(g, font, amount, x + 8, ty + 22, Motion.fit(font, amount, w - 16, 2.2F), 0xFFDBC967);
+        g.text(font, "CASH OUT", x + 8, ty + 8, BankPalette.MUTED, false);
+        Motion.big(g, font, amount, x + 8, ty + 22, Motion.fit(font, amount, w - 16, 2.2F), BankPalette.GOLD_BRIGHT);
         g.text(font, BankSkin.clip(font, "to " + playerName() + " on Stoneworks", w - 16), x + 8, ty + 58,
-                0xFFDED6C2, false);
+                BankPalette.INK, false);
         g.text(font, BankSkin.clip(font, "from " + view().postingAccount(), w - 16), x + 8, ty + 71,
-                0xFF5E584B, false);
+                BankPalette.FAINT, false);
         g.disableScissor();
         // The slot bar is drawn after the scissor ends so it is not clipped. It covers the
         // ticket's top edge.
@@ -660,23 +660,23 @@ final class WalletExperience extends Experience {
 
     private void drawWatch(GuiGraphicsExtractor g, MoveTab.View v) {
         int cy = body.y() + 46;
-        Motion.ripple(g, body.cx(), cy, 46, 0xFFC9B36B);
+        Motion.ripple(g, body.cx(), cy, 46, BankPalette.GOLD);
         Motion.disc(g, body.cx(), cy, 20, 0xFF1D1810);
         Seal.draw(g, body.cx() - 14, cy - 14, 28);
         if (v.canSend()) {
-            centered(g, "One tap left", body.cx(), body.y() + 88, body.width(), 0xFFDBC967, 1);
+            centered(g, "One tap left", body.cx(), body.y() + 88, body.width(), BankPalette.GOLD_BRIGHT, 1);
             wrapCentered(g, "Press below and Mint types the deposit command in chat for you",
-                    body.cx(), body.y() + 101, body.width() - 6, 2, 0xFF918978, 2);
+                    body.cx(), body.y() + 101, body.width() - 6, 2, BankPalette.MUTED, 2);
             g.fill(body.x() + 10, body.y() + 158, body.right() - 10, body.y() + 172, 0xFF15120C);
-            centered(g, v.command(), body.cx(), body.y() + 161, body.width() - 26, 0xFF5E584B, 4);
+            centered(g, v.command(), body.cx(), body.y() + 161, body.width() - 26, BankPalette.FAINT, 4);
         } else {
-            centered(g, "Waiting for Stoneworks", body.cx(), body.y() + 88, body.width(), 0xFFDBC967, 1);
-            Motion.dots(g, body.cx() - 8, body.y() + 106, 0xFFC9B36B);
+            centered(g, "Waiting for Stoneworks", body.cx(), body.y() + 88, body.width(), BankPalette.GOLD_BRIGHT, 1);
+            Motion.dots(g, body.cx() - 8, body.y() + 106, BankPalette.GOLD);
             wrapCentered(g, "Mint credits " + v.postingAccount() + " the moment the receipt arrives",
-                    body.cx(), body.y() + 118, body.width() - 6, 3, 0xFF918978, 2);
+                    body.cx(), body.y() + 118, body.width() - 6, 3, BankPalette.MUTED, 2);
         }
         if (warning()) {
-            wrapCentered(g, v.message(), body.cx(), body.bottom() - 52, body.width() - 6, 2, 0xFFDD8A3A, 3);
+            wrapCentered(g, v.message(), body.cx(), body.bottom() - 52, body.width() - 6, 2, BankPalette.WARNING, 3);
         }
     }
 
@@ -692,13 +692,13 @@ final class WalletExperience extends Experience {
                 // The steps fade in at 700, 850 and 1000 ms, after the 900 ms ticket has printed.
                 float r = Motion.ease(stageStart, 700 + i * 150L, 300);
                 boolean doneStep = i == 0;
-                Motion.disc(g, body.x() + 8, y + 4, 4, BankSkin.fade(doneStep ? 0xFF3F9B66 : 0xFF6F6237, r));
-                if (i < 2) g.fill(body.x() + 8, y + 9, body.x() + 9, y + 16, BankSkin.fade(0xC44A4028, r));
-                g.text(font, steps[i], body.x() + 18, y, BankSkin.fade(doneStep ? 0xFFDED6C2 : 0xFF918978, r), false);
+                Motion.disc(g, body.x() + 8, y + 4, 4, BankSkin.fade(doneStep ? Kit.GREEN : BankPalette.GOLD_DIM, r));
+                if (i < 2) g.fill(body.x() + 8, y + 9, body.x() + 9, y + 16, BankSkin.fade(BankPalette.EDGE, r));
+                g.text(font, steps[i], body.x() + 18, y, BankSkin.fade(doneStep ? BankPalette.INK : BankPalette.MUTED, r), false);
             }
             return;
         }
-        Motion.check(g, body.cx(), body.y() + 34, 24, t, 0xFF3F9B66, 0xFFFFFFFF);
+        Motion.check(g, body.cx(), body.y() + 34, 24, t, Kit.GREEN, 0xFFFFFFFF);
         String title = route == Route.PAY ? "Sent" : "Added";
         float pop = Motion.pop(Motion.progress(stageStart, 250, 380));
         g.pose().pushMatrix();
@@ -706,9 +706,9 @@ final class WalletExperience extends Experience {
         // The scale is held above zero so the text never collapses to a zero-scale transform at
         // the start of the pop.
         g.pose().scale(Math.max(0.01F, pop * 2), Math.max(0.01F, pop * 2));
-        g.text(font, title, -font.width(title) / 2, 0, 0xFFDED6C2, false);
+        g.text(font, title, -font.width(title) / 2, 0, BankPalette.INK, false);
         g.pose().popMatrix();
-        wrapCentered(g, v.message(), body.cx(), body.y() + 100, body.width() - 6, 4, 0xFF918978, 3);
+        wrapCentered(g, v.message(), body.cx(), body.y() + 100, body.width() - 6, 4, BankPalette.MUTED, 3);
     }
 
     private long lastAmount() {
