@@ -62,15 +62,15 @@ final class SimpleExperience extends Experience {
         // greeting clear of the pill.
         int pw = Math.min(230, font.width(bal) + 40);
         var pillBtn = place(Kit.button(frame.right() - 14 - pw, frame.y() + 10, pw, 22, bal,
-                () -> cycleAccount(1), (g, x, hv, ps) -> {
-                    Kit.pill(g, x.getX(), x.getY(), x.getWidth(), x.getHeight(),
-                            BankSkin.mix(0xFF231D12, 0xFF33291A, hv), BankSkin.mix(BankPalette.GOLD_DIM, BankPalette.GOLD_BRIGHT, hv));
+                () -> cycleAccount(1), (g, button, hover, press) -> {
+                    Kit.pill(g, button.getX(), button.getY(), button.getWidth(), button.getHeight(),
+                            BankSkin.mix(0xFF231D12, 0xFF33291A, hover), BankSkin.mix(BankPalette.GOLD_DIM, BankPalette.GOLD_BRIGHT, hover));
                     String live = accountName() + "   " + rollingBalance();
-                    g.text(font, BankSkin.clip(font, live, x.getWidth() - 30), x.getX() + 10, x.getY() + 7,
+                    g.text(font, BankSkin.clip(font, live, button.getWidth() - 30), button.getX() + 10, button.getY() + 7,
                             BankPalette.GOLD_BRIGHT, false);
                     if (accounts().size() > 1) {
-                        g.text(font, ">", x.getRight() - 14, x.getY() + 7,
-                                BankSkin.mix(BankPalette.MUTED, BankPalette.INK, hv), false);
+                        g.text(font, ">", button.getRight() - 14, button.getY() + 7,
+                                BankSkin.mix(BankPalette.MUTED, BankPalette.INK, hover), false);
                     }
                 }), 0);
         pillBtn.setTooltip(Tooltip.create(
@@ -136,24 +136,24 @@ final class SimpleExperience extends Experience {
             Item icon = icons[i];
             int acc = accent[i];
             var b = place(Kit.button(body.x() + (i % 2) * (w + gap), body.y() + (i / 2) * (h + gap),
-                    w, h, words[i], () -> go(target), (g, x, hv, ps) -> {
+                    w, h, words[i], () -> go(target), (g, button, hover, press) -> {
                         // Hovering lifts the whole tile by up to two pixels.
-                        int top = x.getY() - Math.round(hv * 2f);
-                        g.fillGradient(x.getX(), top, x.getRight(), top + x.getHeight(),
-                                BankSkin.mix(0xFF1C1810, 0xFF2A2416, hv), 0xFF110E0A);
-                        g.outline(x.getX(), top, x.getWidth(), x.getHeight(),
-                                BankSkin.mix(BankPalette.EDGE, acc, hv));
-                        g.outline(x.getX() + 1, top + 1, x.getWidth() - 2, x.getHeight() - 2,
-                                BankSkin.fade(acc, 0.2 + 0.4 * hv));
+                        int top = button.getY() - Math.round(hover * 2f);
+                        g.fillGradient(button.getX(), top, button.getRight(), top + button.getHeight(),
+                                BankSkin.mix(0xFF1C1810, 0xFF2A2416, hover), 0xFF110E0A);
+                        g.outline(button.getX(), top, button.getWidth(), button.getHeight(),
+                                BankSkin.mix(BankPalette.EDGE, acc, hover));
+                        g.outline(button.getX() + 1, top + 1, button.getWidth() - 2, button.getHeight() - 2,
+                                BankSkin.fade(acc, 0.2 + 0.4 * hover));
                         // The icon grows with the button.
-                        float is = Math.max(1.5f, Math.min(3.0f, (x.getHeight() - 30) / 16.0f));
+                        float is = Math.max(1.5f, Math.min(3.0f, (button.getHeight() - 30) / 16.0f));
                         int ipx = Math.round(16 * is);
-                        Glyphs.item(g, icon, x.getX() + 14, top + (x.getHeight() - ipx) / 2, is);
+                        Glyphs.item(g, icon, button.getX() + 14, top + (button.getHeight() - ipx) / 2, is);
                         // Shrink the label to fit the width rather than clip.
-                        String label = Kit.label(x);
-                        float s = Motion.fit(font, label, x.getWidth() - ipx - 32, 2.0f);
-                        Motion.big(g, font, label, x.getX() + 22 + ipx, top + x.getHeight() / 2 - 8, s,
-                                BankSkin.mix(BankPalette.INK, 0xFFFFFFFF, hv));
+                        String label = Kit.label(button);
+                        float s = Motion.fit(font, label, button.getWidth() - ipx - 32, 2.0f);
+                        Motion.big(g, font, label, button.getX() + 22 + ipx, top + button.getHeight() / 2 - 8, s,
+                                BankSkin.mix(BankPalette.INK, 0xFFFFFFFF, hover));
                     }), 1 + i, 0, 14);
             host.styleTarget(ids[i], b);
         }
@@ -173,9 +173,9 @@ final class SimpleExperience extends Experience {
             // The last button stretches to the row's right edge.
             if (i < rest.length) {
                 Route target = rest[i];
-                String words2 = target == Route.REQUESTS && waitingRequests() > 0
+                String label = target == Route.REQUESTS && waitingRequests() > 0
                         ? "Requests " + waitingRequests() : restWords[i];
-                var b = place(Kit.button(bx, by, sw, tile, words2, () -> go(target), Kit.GHOST), 5 + i);
+                var b = place(Kit.button(bx, by, sw, tile, label, () -> go(target), Kit.GHOST), 5 + i);
                 host.styleTarget("route-" + target.name().toLowerCase(Locale.ROOT), b);
             } else {
                 var b = place(Kit.button(bx, by, i == 8 ? body.right() - bx : sw, tile,
@@ -209,7 +209,7 @@ final class SimpleExperience extends Experience {
                 // One question at a time. Paying asks two: who, then how much.
                 boolean whoStep = route == Route.PAY && ask == 0;
                 int ansY = fieldY();
-                int chip = short_() ? 22 : 26;
+                int chip = shortLayout() ? 22 : 26;
                 input = whoStep ? recipientBox(body.x() + 16, ansY + 10, body.width() - 32, 2)
                         : amountBox(body.x() + 16, ansY + 10, body.width() - 32, 2);
                 host.styleFocus(input);
@@ -217,10 +217,10 @@ final class SimpleExperience extends Experience {
                     // Quick choice: people you paid before, one tap away.
                     List<String> recent = recents();
                     // Up to three recent names, never more than the list holds.
-                    int cw = java.lang.Math.min(150, (body.width() - 12) / 3);
-                    for (int i = 0; i < java.lang.Math.min(3, recent.size()); i++) {
+                    int cw = Math.min(150, (body.width() - 12) / 3);
+                    for (int i = 0; i < Math.min(3, recent.size()); i++) {
                         String name = recent.get(i);
-                        place(Kit.button(body.x() + i * (cw + 6), ansY + (short_() ? 32 : 40), cw,
+                        place(Kit.button(body.x() + i * (cw + 6), ansY + (shortLayout() ? 32 : 40), cw,
                                 chip, name, () -> {
                                     setRecipient(name);
                                     // Picking a recent name fills the recipient and jumps straight
@@ -236,7 +236,7 @@ final class SimpleExperience extends Experience {
                     int cw = (body.width() - 12) / 3;
                     for (int i = 0; i < 3; i++) {
                         long add = adds[i];
-                        place(Kit.button(body.x() + i * (cw + 6), ansY + (short_() ? 32 : 40),
+                        place(Kit.button(body.x() + i * (cw + 6), ansY + (shortLayout() ? 32 : 40),
                                 cw, chip, "+ " + labels[i], () -> {
                                     addAmount(add);
                                     // The field is reloaded from the view so it shows the new
@@ -299,31 +299,31 @@ final class SimpleExperience extends Experience {
      *  Hover lightens the fill and a press sinks it by up to two pixels; the
      *  label shrinks to fit the width. */
     private static PaintButton.Painter big(int color, float scale) {
-        return (g, x, hv, ps) -> {
+        return (g, button, hover, press) -> {
             // Hover mixes toward an 18% lighter shade. An inactive button always gets a fixed dark
             // fill.
-            int fill = x.active ? BankSkin.mix(color, BankSkin.mix(color, 0xFFFFFFFF, 0.18f), hv) : 0xFF26221A;
-            int sink = java.lang.Math.round(ps * 2);
+            int fill = button.active ? BankSkin.mix(color, BankSkin.mix(color, 0xFFFFFFFF, 0.18f), hover) : 0xFF26221A;
+            int sink = Math.round(press * 2);
             // The shadow is the face shifted 2 px down, so a full press (sink 2) covers it. Colour
             // 0 is fully transparent, so inactive buttons have no shadow.
-            g.fill(x.getX(), x.getY() + 2, x.getRight(), x.getBottom() + 2, x.active ? BankSkin.mix(fill, 0xFF000000, 0.55f) : 0);
-            g.fillGradient(x.getX(), x.getY() + sink, x.getRight(), x.getBottom() + sink, fill, BankSkin.mix(fill, 0xFF000000, 0.25f));
-            g.outline(x.getX(), x.getY() + sink, x.getWidth(), x.getHeight(), x.active ? BankSkin.mix(fill, 0xFFFFFFFF, 0.4f) : BankPalette.EDGE);
+            g.fill(button.getX(), button.getY() + 2, button.getRight(), button.getBottom() + 2, button.active ? BankSkin.mix(fill, 0xFF000000, 0.55f) : 0);
+            g.fillGradient(button.getX(), button.getY() + sink, button.getRight(), button.getBottom() + sink, fill, BankSkin.mix(fill, 0xFF000000, 0.25f));
+            g.outline(button.getX(), button.getY() + sink, button.getWidth(), button.getHeight(), button.active ? BankSkin.mix(fill, 0xFFFFFFFF, 0.4f) : BankPalette.EDGE);
             // Fit the label to the button instead of clipping mid-letter.
-            float s = java.lang.Math.min(scale, Motion.fit(Minecraft.getInstance().font,
-                    Kit.label(x), x.getWidth() - 12, scale));
+            float s = Math.min(scale, Motion.fit(Minecraft.getInstance().font,
+                    Kit.label(button), button.getWidth() - 12, scale));
             Font f = Minecraft.getInstance().font;
-            Motion.bigCentered(g, f, Kit.label(x), x.getX() + x.getWidth() / 2,
-                    x.getY() + sink + java.lang.Math.round((x.getHeight() - 8.0f * s) / 2f) + 1, s,
-                    x.active ? 0xFFFFFFFF : BankPalette.FAINT);
+            Motion.bigCentered(g, f, Kit.label(button), button.getX() + button.getWidth() / 2,
+                    button.getY() + sink + Math.round((button.getHeight() - 8.0f * s) / 2f) + 1, s,
+                    button.active ? 0xFFFFFFFF : BankPalette.FAINT);
         };
     }
 
     // --- Layout helpers ---------------------------------------------------
     /** Tight windows get the short layout: smaller chips, lines merged up. */
-    private boolean short_() { return body.height() < 220; }
+    private boolean shortLayout() { return body.height() < 220; }
     /** Where the answer field starts: below the question, above the chips. */
-    private int fieldY() { return body.y() + (short_() ? 62 : 84); }
+    private int fieldY() { return body.y() + (shortLayout() ? 62 : 84); }
 
     private int steps() {
         return 3;
@@ -355,11 +355,11 @@ final class SimpleExperience extends Experience {
         // Leave room for the balance pill on the right so the greeting does
         // not run under it.
         int nameBudget = frame.width() - 56
-                - java.lang.Math.min(230, font.width(accountName() + "   " + rollingBalance()) + 40) - 20;
+                - Math.min(230, font.width(accountName() + "   " + rollingBalance()) + 40) - 20;
         String greet = "Hello " + playerName();
         Motion.big(g, font, greet, frame.x() + 42, frame.y() + 13,
-                java.lang.Math.max(1.0f, java.lang.Math.min(1.5f,
-                        (float) nameBudget / java.lang.Math.max(1, font.width(greet)))), BankPalette.INK);
+                Math.max(1.0f, Math.min(1.5f,
+                        (float) nameBudget / Math.max(1, font.width(greet)))), BankPalette.INK);
         String notice = status();
         if (route == Route.HOME) {
             if (!notice.isEmpty()) {
@@ -386,17 +386,17 @@ final class SimpleExperience extends Experience {
                         : "How much do you want to take out?";
                 float r = reveal(0);
                 // The question is big and slides up into place as it appears.
-                Motion.bigCentered(g, font, q, cx, body.y() + (short_() ? 26 : 34) + java.lang.Math.round((1f - r) * 8), Motion.fit(font, q, body.width() - 20, short_() ? 2.0f : 2.5f), BankSkin.fade(BankPalette.GOLD_BRIGHT, r));
+                Motion.bigCentered(g, font, q, cx, body.y() + (shortLayout() ? 26 : 34) + Math.round((1f - r) * 8), Motion.fit(font, q, body.width() - 20, shortLayout() ? 2.0f : 2.5f), BankSkin.fade(BankPalette.GOLD_BRIGHT, r));
                 String helper = whoStep ? "Type their Minecraft name, then press NEXT"
                         : route == Route.DEPOSIT ? "The money comes from your Stoneworks balance"
                         : route == Route.WITHDRAW ? "A bank worker pays you on Stoneworks"
                         : "Type a number, then press NEXT";
-                centered(g, warning() ? v.message() : helper, cx, body.y() + (short_() ? 48 : 64),
+                centered(g, warning() ? v.message() : helper, cx, body.y() + (shortLayout() ? 48 : 64),
                         body.width(), warning() ? BankPalette.WARNING : BankPalette.MUTED, 1);
                 // A frame around where they will type.
                 Kit.pill(g, body.x() + 8, fieldY() + 2, body.width() - 16, 26, 0xFF0B0907,
                         input != null && input.isFocused() ? BankPalette.GOLD_BRIGHT : BankPalette.GOLD_DIM);
-                if (whoStep && !recents().isEmpty() && !short_()) {
+                if (whoStep && !recents().isEmpty() && !shortLayout()) {
                     text(g, "People you paid before", body.x(), fieldY() + 30, 200, BankPalette.FAINT, 2);
                 }
             }
@@ -412,7 +412,7 @@ final class SimpleExperience extends Experience {
                 g.pose().translate(cx, body.y() + 52);
                 float bs = Motion.fit(font, sentence, body.width() - 20, 3.0f);
                 // Kept above zero so the first frame of the pop never scales to nothing.
-                bs *= java.lang.Math.max(0.01f, pop);
+                bs *= Math.max(0.01f, pop);
                 g.pose().scale(bs, bs);
                 // Drawn at minus half its width so it grows from the centre of the translated
                 // origin.
@@ -458,7 +458,7 @@ final class SimpleExperience extends Experience {
                 g.pose().pushMatrix();
                 g.pose().translate(cx, body.y() + 102);
                 // Same positive floor as the review sentence; 2.5 is the final size.
-                g.pose().scale(java.lang.Math.max(0.01f, mp * 2.5f), java.lang.Math.max(0.01f, mp * 2.5f));
+                g.pose().scale(Math.max(0.01f, mp * 2.5f), Math.max(0.01f, mp * 2.5f));
                 g.text(font, "Done!", -font.width("Done!") / 2, 0, BankPalette.INK, false);
                 g.pose().popMatrix();
                 wrapCentered(g, v.message(), cx, body.y() + 130, body.width() - 20, 2, BankPalette.MUTED, 2);
@@ -480,7 +480,7 @@ final class SimpleExperience extends Experience {
             boolean done = i <= now;
             // The current step's dot breathes, so the eye finds it without
             // having to count.
-            Motion.disc(g, x - 8, body.y() + 17, done && i == now ? 4 + java.lang.Math.round(Motion.wave(1200, 0)) : 3,
+            Motion.disc(g, x - 8, body.y() + 17, done && i == now ? 4 + Math.round(Motion.wave(1200, 0)) : 3,
                     done ? BankPalette.GOLD_BRIGHT : BankPalette.EDGE);
         }
     }

@@ -30,8 +30,8 @@ final class TellerExperience extends Experience {
         int height = Math.min(310, screenHeight - 12);
         frame = new Box((screenWidth - width) / 2, (screenHeight - height) / 2, width, height);
         // The side panel is 30% of the frame, at most 150. A 400-wide frame gives 120.
-        int book = Math.min(150, width * 30 / 100);
-        side = new Box(frame.x() + 8, frame.y() + 8, book, height - 16);
+        int sideWidth = Math.min(150, width * 30 / 100);
+        side = new Box(frame.x() + 8, frame.y() + 8, sideWidth, height - 16);
         // The chat fills the rest, less an 8 px gap after the side panel and an 8 px right margin.
         chat = new Box(side.right() + 8, frame.y() + 8, frame.right() - side.right() - 16, height - 16);
     }
@@ -49,19 +49,19 @@ final class TellerExperience extends Experience {
         // The rows are counted here before any button exists, so the replies box can be sized
         // first. layoutReplies and placeReplies must wrap the same way, or the counted rows will
         // not match the placed ones.
-        int called = layoutReplies(options, false);
+        int rows = layoutReplies(options, false);
         // Reply area height is rows × 20, plus 26 for the input row, plus 8 padding. Two rows with
         // an input give 40 + 26 + 8 = 74, so the replies box is 70 tall.
-        replyHeight = called * 20 + (typing ? 26 : 0) + 8;
+        replyHeight = rows * 20 + (typing ? 26 : 0) + 8;
         replies = new Box(chat.x() + 6, chat.bottom() - replyHeight, chat.width() - 12, replyHeight - 4);
-        int place = replies.y() + 2;
+        int y = replies.y() + 2;
         if (typing) {
             String kind = inputKind();
             if (route == Route.PAY && ask == 0) {
                 // width - 92 leaves room for the 78 px button and gaps on the right.
-                input = recipientBox(replies.x() + 8, place + 6, replies.width() - 92, 4);
+                input = recipientBox(replies.x() + 8, y + 6, replies.width() - 92, 4);
             } else {
-                input = amountBox(replies.x() + 8, place + 6, replies.width() - 92, 4);
+                input = amountBox(replies.x() + 8, y + 6, replies.width() - 92, 4);
             }
             host.styleFocus(input);
             String label = kind.equals("who") ? "Next" : route == Route.PAY ? "Check it" : "Continue";
@@ -73,11 +73,11 @@ final class TellerExperience extends Experience {
                     rebuild();
                 }
             } : this::next;
-            host.styleTarget("primary", place(Kit.button(replies.right() - 78, place + 1, 78, 20,
+            host.styleTarget("primary", place(Kit.button(replies.right() - 78, y + 1, 78, 20,
                     label, primary, Kit.GOLD), 5));
-            place += 26;
+            y += 26;
         }
-        placeReplies(options, place);
+        placeReplies(options, y);
         if (route.page()) showPage(new Box(chat.x() + 30, chat.y() + 50, chat.width() - 40,
                 replies.y() - chat.y() - 56));
     }
@@ -104,15 +104,15 @@ final class TellerExperience extends Experience {
                     ? names[i] + "  " + waitingRequests() : names[i];
             // This is captured when the menu is built, so the highlight only updates on rebuild.
             boolean on = route == target;
-            PaintButton book = Kit.button(side.x() + 4, first + i * height, side.width() - 8, height, label,
-                    () -> go(target), (g, b, hover, p) -> {
+            PaintButton row = Kit.button(side.x() + 4, first + i * height, side.width() - 8, height, label,
+                    () -> go(target), (g, b, hover, press) -> {
                         if (on) g.fill(b.getX(), b.getY(), b.getX() + 2, b.getBottom(), BankPalette.GOLD_BRIGHT);
                         int text = on ? BankPalette.GOLD_BRIGHT : BankSkin.mix(BankPalette.MUTED, BankPalette.INK, hover);
                         g.text(font, Kit.label(b), b.getX() + 7 + Math.round(hover * 2),
                                 b.getY() + (b.getHeight() - 8) / 2, text, false);
                     });
-            host.styleAdd(book);
-            host.styleTarget("route-" + target.name().toLowerCase(Locale.ROOT), book);
+            host.styleAdd(row);
+            host.styleTarget("route-" + target.name().toLowerCase(Locale.ROOT), row);
         }
 
         int half = (side.width() - 11) / 2;
@@ -254,7 +254,7 @@ final class TellerExperience extends Experience {
             }
             boolean main = reply.main();
             PaintButton created = place(Kit.button(replies.right() - max + x, top + row * 20, width, 17,
-                    reply.label(), reply.action(), (g, b, hover, p) -> {
+                    reply.label(), reply.action(), (g, b, hover, press) -> {
                         int fill = main ? BankSkin.mix(0xFF3A3018, 0xFF54451F, hover)
                                 : BankSkin.mix(0xFF1C1810, 0xFF2B2517, hover);
                         Kit.pill(g, b.getX(), b.getY(), b.getWidth(), b.getHeight(),
@@ -288,32 +288,32 @@ final class TellerExperience extends Experience {
         MoveTab.View v = route.money() ? view() : null;
         switch (route) {
             case HOME -> {
-                out.add(t("Hello " + who + ", welcome to the Bank of Aeterna"));
+                out.add(teller("Hello " + who + ", welcome to the Bank of Aeterna"));
                 String status = status();
-                out.add(status.isEmpty() ? t(accountName() + " holds " + rollingBalance()
+                out.add(status.isEmpty() ? teller(accountName() + " holds " + rollingBalance()
                         + ", what can I do for you today?") : warn(status));
             }
             case MORE -> {
-                out.add(u("Something else"));
-                out.add(t("Of course, what do you need?"));
+                out.add(player("Something else"));
+                out.add(teller("Of course, what do you need?"));
             }
             case PAY -> {
-                out.add(t("Who should I pay? Type their Minecraft name, an account number like #12 or a Discord ID"));
-                if (ask > 0 || stage() != Stage.ASK) out.add(u(v.recipient()));
-                if (ask > 0 || stage() != Stage.ASK) out.add(t("How much should I send to " + v.recipient() + "?"));
+                out.add(teller("Who should I pay? Type their Minecraft name, an account number like #12 or a Discord ID"));
+                if (ask > 0 || stage() != Stage.ASK) out.add(player(v.recipient()));
+                if (ask > 0 || stage() != Stage.ASK) out.add(teller("How much should I send to " + v.recipient() + "?"));
                 money(out, v);
             }
             case DEPOSIT -> {
-                out.add(t("How much are you bringing in from your Stoneworks balance?"));
+                out.add(teller("How much are you bringing in from your Stoneworks balance?"));
                 money(out, v);
             }
             case WITHDRAW -> {
-                out.add(t("How much do you want paid out to you in game?"));
+                out.add(teller("How much do you want paid out to you in game?"));
                 money(out, v);
             }
             default -> {
-                out.add(u(route.label));
-                out.add(t("Here you go"));
+                out.add(player(route.label));
+                out.add(teller("Here you go"));
             }
         }
         return out;
@@ -324,7 +324,7 @@ final class TellerExperience extends Experience {
         String amount = v.reviewedAmount();
         // The player's amount bubble only appears once the amount has been submitted, in CHECKING
         // or REVIEW.
-        if (stage == Stage.CHECKING || stage == Stage.REVIEW) out.add(u(amount));
+        if (stage == Stage.CHECKING || stage == Stage.REVIEW) out.add(player(amount));
         switch (stage) {
             case ASK -> {
                 if (warning()) out.add(warn(v.message()));
@@ -332,33 +332,33 @@ final class TellerExperience extends Experience {
             case REVIEW -> {
                 if (route == Route.PAY) {
                     if (v.invitation()) {
-                        out.add(t(v.payee() + " has no bank account yet, I can hold " + amount
+                        out.add(teller(v.payee() + " has no bank account yet, I can hold " + amount
                                 + " and send them a code on Discord, they must redeem it before it expires"));
                     } else if (!v.enough()) {
                         out.add(warn(v.payee() + " would get " + amount + ", but "
                                 + v.postingAccount() + " does not have enough"));
                     } else {
-                        out.add(t(v.payee() + " gets " + amount + " from " + v.postingAccount()
+                        out.add(teller(v.payee() + " gets " + amount + " from " + v.postingAccount()
                                 + (Money.hidden() ? "" : ", leaving you "
                                 + Money.amount(balanceCents() - typedCents())) + ", shall I send it?"));
                     }
                 } else if (route == Route.DEPOSIT) {
-                    out.add(t("I will type one command for you, it moves " + amount
+                    out.add(teller("I will type one command for you, it moves " + amount
                             + " from your Stoneworks balance into Treasury and " + v.postingAccount()
                             + " gets it the moment Stoneworks confirms, ready?"));
                 } else {
-                    out.add(t("I will file a cash out of " + amount + " from " + v.postingAccount()
+                    out.add(teller("I will file a cash out of " + amount + " from " + v.postingAccount()
                             + ", a bank staff member pays it to " + playerName() + " on Stoneworks, okay?"));
                 }
                 if (warning()) out.add(warn(v.message()));
             }
             case WATCHING -> {
-                out.add(u("Yes, get it ready"));
+                out.add(player("Yes, get it ready"));
                 if (v.canSend()) {
-                    out.add(t("All set, press the button and I will type it in chat for you"));
+                    out.add(teller("All set, press the button and I will type it in chat for you"));
                     out.add(new Line(true, v.command(), BankPalette.FAINT));
                 } else {
-                    out.add(t("Command sent, I am watching for the Stoneworks receipt"));
+                    out.add(teller("Command sent, I am watching for the Stoneworks receipt"));
                     // An empty line is drawn as a typing-dots bubble, 16 px tall, while a receipt
                     // is awaited.
                     out.add(new Line(true, "", BankPalette.MUTED));
@@ -366,22 +366,22 @@ final class TellerExperience extends Experience {
                 if (warning()) out.add(warn(v.message()));
             }
             case DONE -> {
-                out.add(u(route == Route.PAY ? "Yes, send it"
+                out.add(player(route == Route.PAY ? "Yes, send it"
                         : route == Route.DEPOSIT ? "Sent it" : "Yes, file it"));
                 out.add(new Line(true, v.message(), Kit.GREEN_BRIGHT));
-                out.add(t(route == Route.WITHDRAW
+                out.add(teller(route == Route.WITHDRAW
                         ? "You will see the coins in your game balance once staff pay, anything else?"
                         : "Anything else I can do?"));
             }
             case BLOCKED -> out.add(warn(BankTab.blocked(account())));
-            case ELSEWHERE -> out.add(t("Your deposit is still waiting for Stoneworks, let us finish that one first"));
+            case ELSEWHERE -> out.add(teller("Your deposit is still waiting for Stoneworks, let us finish that one first"));
             case CHECKING -> out.add(new Line(true, "", BankPalette.MUTED));
             default -> { }
         }
     }
 
-    private static Line t(String text) { return new Line(true, text, BankPalette.INK); }
-    private static Line u(String text) { return new Line(false, text, BankPalette.GOLD_INK); }
+    private static Line teller(String text) { return new Line(true, text, BankPalette.INK); }
+    private static Line player(String text) { return new Line(false, text, BankPalette.GOLD_INK); }
     private static Line warn(String text) { return new Line(true, text, BankPalette.WARNING); }
 
     @Override
@@ -427,8 +427,8 @@ final class TellerExperience extends Experience {
         int maxWidth = chat.width() * 72 / 100;
         int y = bottom;
         if (route.page()) {
-            int draw = chat.y() + 6;
-            for (int i = 0; i < lines.size(); i++) draw = bubble(g, lines.get(i), draw, maxWidth, i, lines.size(), true);
+            int next = chat.y() + 6;
+            for (int i = 0; i < lines.size(); i++) next = bubble(g, lines.get(i), next, maxWidth, i, lines.size(), true);
             // Card behind the page content.
             Kit.round(g, chat.x() + 28, chat.y() + 48, chat.width() - 36, replies.y() - chat.y() - 52,
                     4, 0xFF1A160F);
@@ -504,7 +504,6 @@ final class TellerExperience extends Experience {
 
     @Override
     boolean keyPressed(KeyEvent event) {
-        event.key();
         if (event.isConfirmation() && primary != null) {
             primary.run();
             return true;

@@ -166,7 +166,7 @@ final class WalletExperience extends Experience {
                                     cx + 7, btn.getY() + 1, 0xFFFFFFFF);
                         }
                     });
-            host.styleTarget("route-" + target.name().toLowerCase(java.util.Locale.ROOT), b);
+            host.styleTarget("route-" + target.name().toLowerCase(Locale.ROOT), b);
             host.styleAdd(b);
         }
     }
@@ -188,7 +188,7 @@ final class WalletExperience extends Experience {
             Route target = pages[i];
             PaintButton b = place(Kit.button(body.x() + i % cols * (w + gap), body.y() + 2 + i / cols * (h + gap), w, h,
                     target.label, () -> go(target), Kit.tile(icons[i], BankPalette.GOLD)), i);
-            host.styleTarget("route-" + target.name().toLowerCase(java.util.Locale.ROOT), b);
+            host.styleTarget("route-" + target.name().toLowerCase(Locale.ROOT), b);
         }
         // The balance toggle label is chosen when the tiles are built.
         String[] labels = {"Settings", "UI style", Money.hidden() ? "Show balances" : "Hide balances"};
