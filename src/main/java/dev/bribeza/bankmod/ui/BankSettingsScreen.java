@@ -257,30 +257,30 @@ public final class BankSettingsScreen extends Screen {
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partial) {
         g.fill(0, 0, width, height, BankSkin.fade(-16119545, 0.45));
         BankSkin.shadow(g, popX, popY, popW, popH);
-        BankSkin.panel(g, popX, popY, popW, popH, -9477577);
+        BankSkin.panel(g, popX, popY, popW, popH, BankPalette.GOLD_DIM);
 
         int top = popY + 8;
         Seal.draw(g, contentX, top, 22);
-        g.text(font, overline, contentX + 28, top + 1, -2373273, false);
+        g.text(font, overline, contentX + 28, top + 1, BankPalette.GOLD_BRIGHT, false);
         g.text(font, BankSkin.clip(font, title, contentWidth - 28),
-                contentX + 28, top + 12, -2173246, false);
+                contentX + 28, top + 12, BankPalette.INK, false);
 
         int textWidth = contentWidth - BUTTON - 8;
         for (int row = 0; row < visibleRows() && scroll + row < settings.size(); row++) {
             Setting setting = settings.get(scroll + row);
             int y = contentTop + row * ROW + 2;
             g.text(font, BankSkin.clip(font, setting.label(), textWidth),
-                    contentX, y, -2173246, false);
+                    contentX, y, BankPalette.INK, false);
             g.text(font, BankSkin.clip(font, setting.hint(), textWidth),
-                    contentX, y + 10, -7239304, false);
+                    contentX, y + 10, BankPalette.MUTED, false);
         }
         if (scroll + visibleRows() < settings.size()) {
             BankIcons.CHEVRON_DOWN.draw(g, contentX + contentWidth / 2 - 5, footerTop - 11, 10,
-                    -10594229);
+                    BankPalette.FAINT);
         }
         if (scroll > 0) {
             BankIcons.CHEVRON_UP.draw(g, contentX + contentWidth / 2 - 5, contentTop - 10, 10,
-                    -10594229);
+                    BankPalette.FAINT);
         }
         // Widgets are drawn last so they sit on top of the popup background and row text.
         super.extractRenderState(g, mouseX, mouseY, partial);

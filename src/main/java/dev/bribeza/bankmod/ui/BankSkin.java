@@ -82,11 +82,11 @@ final class BankSkin {
     }
 
     static void ground(GuiGraphicsExtractor g, int width, int height) {
-        g.fillGradient(0, 0, width, height, -200208886, -200932092);
+        g.fillGradient(0, 0, width, height, BankPalette.GROUND_TOP, BankPalette.GROUND_BOTTOM);
     }
 
     static void panel(GuiGraphicsExtractor g, int x, int y, int w, int h, int rule) {
-        g.fillGradient(x, y, x + w, y + h, -182839536, -183365621);
+        g.fillGradient(x, y, x + w, y + h, BankPalette.PANEL_TOP, BankPalette.PANEL);
         g.outline(x, y, w, h, rule);
     }
 
@@ -102,8 +102,8 @@ final class BankSkin {
     }
 
     static void shadow(GuiGraphicsExtractor g, int x, int y, int w, int h) {
-        g.fill(x + 2, y + h, x + w + 2, y + h + 2, 1342177280);
-        g.fill(x + w, y + 2, x + w + 2, y + h, 1342177280);
+        g.fill(x + 2, y + h, x + w + 2, y + h + 2, BankPalette.SHADOW);
+        g.fill(x + w, y + 2, x + w + 2, y + h, BankPalette.SHADOW);
     }
 
     /** A hairline that fades out toward both ends. */
@@ -135,7 +135,7 @@ final class BankSkin {
                     String label, int ink, int edge) {
         int width = font.width(label) + 10;
         int x = rightX - width;
-        g.fill(x, y, rightX, y + 13, -233960183);
+        g.fill(x, y, rightX, y + 13, BankPalette.INSET);
         g.outline(x, y, width, 13, edge);
         g.text(font, label, x + 5, y + 3, ink, false);
         return width;
@@ -150,7 +150,7 @@ final class BankSkin {
 
     /** Input background; the border color shows focus. */
     static void field(GuiGraphicsExtractor g, int x, int y, int w, int h, boolean focused) {
-        g.fill(x, y, x + w, y + h, -233960183);
-        g.outline(x, y, w, h, focused ? -3558549 : -2009583842);
+        g.fill(x, y, x + w, y + h, BankPalette.INSET);
+        g.outline(x, y, w, h, focused ? BankPalette.GOLD : BankPalette.EDGE_SOFT);
     }
 }

@@ -71,8 +71,8 @@ abstract class BankTab {
         // separately.
         EditBox box = Inputs.box(area.font(), x + 5, y + 5, w - 10, 9, nameKey);
         box.setBordered(false);
-        box.setTextColor(-2173246);
-        box.setHint(Component.translatable(nameKey).withColor(-10594229));
+        box.setTextColor(BankPalette.INK);
+        box.setHint(Component.translatable(nameKey).withColor(BankPalette.FAINT));
         box.setValue(value);
         return add(box);
     }

@@ -51,8 +51,8 @@ final class BondsTab extends BankTab {
         int labelRight = area.right() - 7 - totalWidth;
         String label = tr("bankmod.bonds.in", nameOf(account));
         graphics.text(font, text.clip(font, label, labelRight - left - 8),
-                left, area.y() + 5, -2173246, false);
-        graphics.text(font, total, labelRight, area.y() + 5, -2373273, false);
+                left, area.y() + 5, BankPalette.INK, false);
+        graphics.text(font, total, labelRight, area.y() + 5, BankPalette.GOLD_BRIGHT, false);
 
         int top = area.y() + 22;
         if (bonds == null || bonds.holdings().isEmpty()) {
@@ -61,7 +61,7 @@ final class BondsTab extends BankTab {
             String status = loaded.problem() != null
                     ? Problems.describe(loaded.problem(), loaded.bankMessage())
                     : bonds == null ? tr("bankmod.loading") : tr("bankmod.bonds.none");
-            status(graphics, status, -10594229, left, top + 4, contentWidth, 3);
+            status(graphics, status, BankPalette.FAINT, left, top + 4, contentWidth, 3);
             return;
         }
 
@@ -73,12 +73,12 @@ final class BondsTab extends BankTab {
             Models.Bond bond = bonds.holdings().get(scroll + row);
             int y = top + row * ROW;
             // The background stops 3 px short of the next row, leaving a gap between rows.
-            graphics.fill(area.x() + 5, y, area.right() - 5, y + ROW - 3, -183365621);
+            graphics.fill(area.x() + 5, y, area.right() - 5, y + ROW - 3, BankPalette.PANEL);
             int countX = area.right() - 7 - text.width(font, tr("bankmod.bonds.count", bond.quantity()));
             graphics.text(font, text.clip(font, bond.name() == null ? "Bond" : bond.name(),
-                            countX - left - 8), left, y + 3, -2173246, false);
+                            countX - left - 8), left, y + 3, BankPalette.INK, false);
             graphics.text(font, tr("bankmod.bonds.count", bond.quantity()),
-                    countX, y + 3, -3558549, false);
+                    countX, y + 3, BankPalette.GOLD, false);
             String detail = tr("bankmod.bonds.detail",
                     Money.balance(bond.priceCents(), bond.priceDisplay()),
                     bond.interestRate() == null ? "N/A" : bond.interestRate(),
@@ -86,7 +86,7 @@ final class BondsTab extends BankTab {
             // A listed bond's detail is wrapped in the listed format.
             if (bond.listed()) detail = tr("bankmod.bonds.listed", detail);
             graphics.text(font, text.clip(font, detail, contentWidth),
-                    left, y + 13, -10594229, false);
+                    left, y + 13, BankPalette.FAINT, false);
         }
     }
 }

@@ -37,7 +37,7 @@ final class DebtsTab extends BankTab {
     private long confirmCents;
     private boolean busy;
     private String status = "";
-    private int statusColor = -7239304;
+    private int statusColor = BankPalette.MUTED;
 
     @Override
     String titleKey() {
@@ -133,11 +133,11 @@ final class DebtsTab extends BankTab {
         // The account block is checked first, then a positive amount, then the ceiling of the
         // debt's full amount.
         if (problem != null) {
-            say(problem, -2258374);
+            say(problem, BankPalette.WARNING);
         } else if (cents <= 0) {
-            say(tr("bankmod.pay.need_amount"), -2258374);
+            say(tr("bankmod.pay.need_amount"), BankPalette.WARNING);
         } else if (cents > debt.amountCents()) {
-            say(tr("bankmod.debts.too_much", Money.of(debt.amountDisplay())), -2258374);
+            say(tr("bankmod.debts.too_much", Money.of(debt.amountDisplay())), BankPalette.WARNING);
         } else {
             // A fresh id per review, so each reviewed payment is sent under its own id.
             entryUuid = BankActions.newId();
@@ -146,7 +146,7 @@ final class DebtsTab extends BankTab {
             // change which debt confirm pays.
             chosen = debt.reference();
             say(tr("bankmod.debts.review", Money.typed(cents), debt.reference(), nameOf(account)),
-                    -2173246);
+                    BankPalette.INK);
         }
         rebuild();
     }
@@ -159,7 +159,7 @@ final class DebtsTab extends BankTab {
         // Set before the rebuild below, so both confirm buttons come back inactive until the
         // reply.
         busy = true;
-        say(tr("bankmod.pay.sending"), -7239304);
+        say(tr("bankmod.pay.sending"), BankPalette.MUTED);
         BankModClient.actions().payDebt(reference, account.uuid(), confirmCents, entryUuid)
                 .whenComplete((result, error) -> Minecraft.getInstance().execute(() -> {
                     busy = false;
@@ -173,7 +173,7 @@ final class DebtsTab extends BankTab {
                         say(cleared ? tr("bankmod.debts.cleared", reference)
                                         : tr("bankmod.debts.paid", Money.of(result.text("amount_display")),
                                         Money.of(result.text("remaining_display"))),
-                                -11031683);
+                                BankPalette.SUCCESS);
                         // Forced refresh so the list shows the new balance, with a rebuild once it
                         // lands.
                         state.refreshDebts(true).whenComplete((value, ignored) -> rebuild());
@@ -184,7 +184,7 @@ final class DebtsTab extends BankTab {
                             entryUuid = null;
                         }
                         say(Problems.describe(result == null ? "offline" : result.reason(),
-                                result == null ? null : result.message()), -2258374);
+                                result == null ? null : result.message()), BankPalette.WARNING);
                     }
                     rebuild();
                 }));
@@ -242,15 +242,15 @@ final class DebtsTab extends BankTab {
         for (Models.Debt debt : all) {
             total += debt.amountCents();
         }
-        g.text(font, tr("bankmod.debts.owed"), x, area.y() + 5, -2173246, false);
+        g.text(font, tr("bankmod.debts.owed"), x, area.y() + 5, BankPalette.INK, false);
         String amount = Money.amount(total);
-        g.text(font, amount, area.right() - 7 - text.width(font, amount), area.y() + 5, -2373273, false);
+        g.text(font, amount, area.right() - 7 - text.width(font, amount), area.y() + 5, BankPalette.GOLD_BRIGHT, false);
         if (all.isEmpty()) {
             BankState.Loaded<List<Models.Debt>> loaded = state.debts();
             String empty = loaded.problem() != null
                     ? Problems.describe(loaded.problem(), loaded.bankMessage())
                     : loaded.loaded() ? tr("bankmod.debts.none") : tr("bankmod.loading");
-            status(g, empty, -10594229, x, listTop() + 4, inner, 3);
+            status(g, empty, BankPalette.FAINT, x, listTop() + 4, inner, 3);
             return;
         }
         Models.Debt picked = chosen();
@@ -261,21 +261,21 @@ final class DebtsTab extends BankTab {
             int rowY = listTop() + i * ROW;
             boolean on = picked != null && picked.reference().equals(debt.reference());
             boolean hover = mx >= area.x() + 5 && mx < area.right() - 5 && my >= rowY && my < rowY + ROW - 3;
-            g.fill(area.x() + 5, rowY, area.right() - 5, rowY + ROW - 3, hover ? -233434096 : -183365621);
+            g.fill(area.x() + 5, rowY, area.right() - 5, rowY + ROW - 3, hover ? BankPalette.INSET_HOVER : BankPalette.PANEL);
             if (on) {
-                g.outline(area.x() + 5, rowY, area.width() - 10, ROW - 3, -2373273);
+                g.outline(area.x() + 5, rowY, area.width() - 10, ROW - 3, BankPalette.GOLD_BRIGHT);
             }
             String debtAmount = Money.amount(debt.amountCents());
             g.text(font, text.clip(font, tr("bankmod.debts.reference", debt.reference()),
                             inner - text.width(font, debtAmount) - 8),
-                    x, rowY + 3, -2173246, false);
+                    x, rowY + 3, BankPalette.INK, false);
             g.text(font, debtAmount, area.right() - 7 - text.width(font, debtAmount), rowY + 3,
-                    -3558549, false);
+                    BankPalette.GOLD, false);
             String rate = debt.interestRate() == null ? "N/A" : debt.interestRate();
             String detail = debt.minimumCents() > 0
                     ? tr("bankmod.debts.detail", Money.of(debt.minimumDisplay()), rate)
                     : tr("bankmod.debts.detail_none", rate);
-            g.text(font, text.clip(font, detail, inner), x, rowY + 13, -10594229, false);
+            g.text(font, text.clip(font, detail, inner), x, rowY + 13, BankPalette.FAINT, false);
         }
         if (amountBox != null) {
             BankSkin.field(g, x, formY(), amountBox.getWidth() + 10, FIELD, amountBox.isFocused());
@@ -287,6 +287,6 @@ final class DebtsTab extends BankTab {
                 : tr("bankmod.debts.from", account == null ? "" : nameOf(account))
                 : status;
         g.text(font, text.clip(font, line, inner), x, formY() - 12,
-                status.isEmpty() ? -10594229 : statusColor, false);
+                status.isEmpty() ? BankPalette.FAINT : statusColor, false);
     }
 }

@@ -362,7 +362,7 @@ abstract class Experience {
         MoveTab.View current = view();
         // Uses the same colour the tabs use for problem messages. A blank message is not a
         // warning.
-        return current.color() == -2258374 && !current.message().isBlank();
+        return current.color() == BankPalette.WARNING && !current.message().isBlank();
     }
 
     protected void next() {
@@ -454,8 +454,8 @@ abstract class Experience {
     protected EditBox recipientBox(int x, int y, int width, int order) {
         EditBox box = Inputs.box(font, x, y, width, 10, "bankmod.pay.to");
         box.setBordered(false);
-        box.setTextColor(-2173246);
-        box.setHint(Component.literal("Name, #account or Discord ID").withColor(-10594229));
+        box.setTextColor(BankPalette.INK);
+        box.setHint(Component.literal("Name, #account or Discord ID").withColor(BankPalette.FAINT));
         box.setValue(view().recipient());
         box.setResponder(this::setRecipient);
         return place(box, order);
@@ -464,8 +464,8 @@ abstract class Experience {
     protected EditBox amountBox(int x, int y, int width, int order) {
         EditBox box = Inputs.box(font, x, y, width, 10, "bankmod.pay.amount");
         box.setBordered(false);
-        box.setTextColor(-2173246);
-        box.setHint(Component.literal("0").withColor(-10594229));
+        box.setTextColor(BankPalette.INK);
+        box.setHint(Component.literal("0").withColor(BankPalette.FAINT));
         box.setValue(view().amount());
         box.setResponder(this::setAmount);
         return place(box, order);

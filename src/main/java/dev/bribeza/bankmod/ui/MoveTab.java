@@ -48,7 +48,7 @@ final class MoveTab extends BankTab {
     private static String toText     = "";
     private static String amountText = "";
     private static String status     = "";
-    private static int statusColor   = -7239304;
+    private static int statusColor   = BankPalette.MUTED;
 
     /** The typed pay preview and the id/amount of an open withdraw. */
     private static Payments.Review review;
@@ -247,7 +247,7 @@ final class MoveTab extends BankTab {
         review = null;
         withdrawId = null; completed = false;
         depositPreview = false;
-        say(text, -7239304);
+        say(text, BankPalette.MUTED);
     }
 
     /**
@@ -259,7 +259,7 @@ final class MoveTab extends BankTab {
         status = text;
         statusColor = color;
         // The success colour marks the task as done.
-        if (color == -11031683) completed = true;
+        if (color == BankPalette.SUCCESS) completed = true;
     }
 
     private void pay() {
@@ -280,7 +280,7 @@ final class MoveTab extends BankTab {
                     BankModClient.preferences().rememberRecipient(to); lastCents = sending.amountCents();
                     amountText = "";
                     reset("");
-                    say(sending.invitation() ? tr("bankmod.invites.reserved", Money.of(sending.amountDisplay()), sending.toName()) : tr("bankmod.pay.sent", Money.of(sending.amountDisplay()), sending.toName(), Money.balance(outcome.balanceDisplay())), -11031683);
+                    say(sending.invitation() ? tr("bankmod.invites.reserved", Money.of(sending.amountDisplay()), sending.toName()) : tr("bankmod.pay.sent", Money.of(sending.amountDisplay()), sending.toName(), Money.balance(outcome.balanceDisplay())), BankPalette.SUCCESS);
                 } else {
                     // Only "bot" and "offline" keep the same reviewed plan in CONFIRM, so Confirm
                     // can be pressed again. A null outcome is described as "offline" but, unlike a
@@ -292,7 +292,7 @@ final class MoveTab extends BankTab {
                         review = null;
                     }
                     say(Problems.describe(outcome == null ? "offline" : outcome.reason(),
-                            outcome == null ? null : outcome.message()), -2258374);
+                            outcome == null ? null : outcome.message()), BankPalette.WARNING);
                 }
                 rebuild();
             }));
@@ -301,9 +301,9 @@ final class MoveTab extends BankTab {
         // The first step. Review the typed plan.
         long cents = Payments.cents(amountText);
         if (toText.isBlank()) {
-            say(tr("bankmod.pay.need_to"), -2258374);
+            say(tr("bankmod.pay.need_to"), BankPalette.WARNING);
         } else if (cents <= 0L) {
-            say(tr("bankmod.pay.need_amount"), -2258374);
+            say(tr("bankmod.pay.need_amount"), BankPalette.WARNING);
         } else {
             busy(tr("bankmod.pay.checking"));
             // The draft revision and source account are captured so the callback can tell whether
@@ -322,12 +322,12 @@ final class MoveTab extends BankTab {
                             // A short plan still opens the review, but in the error colour.
                             // commitPage will not send it while enough is false.
                             if (!review.enough()) line = tr("bankmod.pay.short", line);
-                            say(line, review.enough() ? -2173246 : -2258374);
+                            say(line, review.enough() ? BankPalette.INK : BankPalette.WARNING);
                         } else {
                             Payments.Outcome refusal = result == null ? null : result.refusal();
                             reset("");
                             say(Problems.describe(refusal == null ? "offline" : refusal.reason(),
-                                    refusal == null ? null : refusal.message()), -2258374);
+                                    refusal == null ? null : refusal.message()), BankPalette.WARNING);
                         }
                         rebuild();
                     }));
@@ -352,7 +352,7 @@ final class MoveTab extends BankTab {
                             amountText = "";
                             reset("");
                             say(tr("bankmod.withdraw.filed", Money.of(result.text("amount_display")),
-                                            nameOr(result.text("minecraft_name"))), -11031683);
+                                            nameOr(result.text("minecraft_name"))), BankPalette.SUCCESS);
                             BankModClient.state().refreshCoinRequests(true);
                         } else {
                             boolean retry = result != null && result.mayRetry();
@@ -362,7 +362,7 @@ final class MoveTab extends BankTab {
                             if (!retry) {
                                 withdrawId = null;
                             }
-                            say(describe(result), -2258374);
+                            say(describe(result), BankPalette.WARNING);
                         }
                         rebuild();
                     }));
@@ -370,7 +370,7 @@ final class MoveTab extends BankTab {
             return;
         }
         if (cents <= 0L) {
-            say(tr("bankmod.pay.need_amount"), -2258374);
+            say(tr("bankmod.pay.need_amount"), BankPalette.WARNING);
             return;
         }
         // Mint a request id, then hold for confirmation.
@@ -380,26 +380,26 @@ final class MoveTab extends BankTab {
         step = Step.CONFIRM;
         say(tr("bankmod.withdraw.review", Money.typed(cents),
                         nameOr(BankModClient.session().minecraftName())),
-                -2173246);
+                BankPalette.INK);
         rebuild();
     }
 
     private void depositPreview() {
         long cents = Payments.cents(amountText);
         if (cents <= 0L) {
-            say(tr("bankmod.pay.need_amount"), -2258374);
+            say(tr("bankmod.pay.need_amount"), BankPalette.WARNING);
         } else if (blocked(account) == null) {
             depositPreview = true;
             depositPreviewCents = cents;
             depositPreviewAccount = account.uuid();
-            say("", -7239304);
+            say("", BankPalette.MUTED);
         }
         rebuild();
     }
 
     private void startDeposit() {
         long cents = Payments.cents(amountText);
-        if (cents <= 0L) { say(tr("bankmod.pay.need_amount"), -2258374); return; }
+        if (cents <= 0L) { say(tr("bankmod.pay.need_amount"), BankPalette.WARNING); return; }
         depositAccountName = nameOf(account);
         busy(tr("bankmod.deposit.starting"));
         BankModClient.actions().startDeposit(account.uuid(), cents)
@@ -412,10 +412,10 @@ final class MoveTab extends BankTab {
                         deposit = BankActions.deposit(result); sentDeposit = deposit.commandSent(); sendingDeposit = false; cancellingDeposit = false;
                         step = Step.WATCHING;
                         sincePoll = 0;
-                        say(tr(waiting ? "bankmod.deposit.resumed" : "bankmod.deposit.watching"), -7239304);
+                        say(tr(waiting ? "bankmod.deposit.resumed" : "bankmod.deposit.watching"), BankPalette.MUTED);
                     } else {
                         reset("");
-                        say(describe(result), -2258374);
+                        say(describe(result), BankPalette.WARNING);
                     }
                     rebuild();
                 }));
@@ -433,7 +433,7 @@ final class MoveTab extends BankTab {
         // changed server or world while the request was in flight. Commands starting with "la bank
         // deposit " are refused unless ClaimReceipt accepts the current server's address. With no
         // current server entry they are always refused.
-        BankActions.Deposit sending = deposit; ClientPacketListener originConnection = Minecraft.getInstance().getConnection(); ClientLevel originLevel = Minecraft.getInstance().level; if (sending.command().startsWith("la bank deposit ") && (Minecraft.getInstance().getCurrentServer() == null || !ClaimReceipt.stoneworks(Minecraft.getInstance().getCurrentServer().ip))) { say("Join Stoneworks before sending this Treasury deposit", -2258374); rebuild(); return; }
+        BankActions.Deposit sending = deposit; ClientPacketListener originConnection = Minecraft.getInstance().getConnection(); ClientLevel originLevel = Minecraft.getInstance().level; if (sending.command().startsWith("la bank deposit ") && (Minecraft.getInstance().getCurrentServer() == null || !ClaimReceipt.stoneworks(Minecraft.getInstance().getCurrentServer().ip))) { say("Join Stoneworks before sending this Treasury deposit", BankPalette.WARNING); rebuild(); return; }
         // Only send if the game is still on the same connection and level it was started from.
         sendingDeposit = true; rebuild(); BankModClient.actions().sendDeposit(sending.id()).whenComplete((result, error) -> Minecraft.getInstance().execute(() -> {
             // sendDeposit is set as soon as the server agrees, before any local check, so each
@@ -443,8 +443,8 @@ final class MoveTab extends BankTab {
             // the session is READY, the server echoes the exact command, and Clean.depositCommand
             // accepts it. Arming the receipt comes last, so it only happens once every other check
             // has passed.
-            sendingDeposit = false; if (deposit != sending) return; if (result != null && result.ok()) { sentDeposit = true; ClientPacketListener connection = Minecraft.getInstance().getConnection(); if ("true".equals(result.text("send")) && connection == originConnection && Minecraft.getInstance().level == originLevel && !cancellingDeposit && BankModClient.session().phase() == BankSession.Phase.READY && sending.command().equals(result.text("command")) && Clean.depositCommand(sending.command()) && BankModClient.depositReceipts.arm(sending)) { connection.sendCommand(sending.command()); say(tr("bankmod.deposit.sent"), -7239304); } else { say("Could not send the command, check your game chat and contact bank staff if needed", -2258374); }
-             rebuild(); return; } say(describe(result), -2258374); rebuild(); }));
+            sendingDeposit = false; if (deposit != sending) return; if (result != null && result.ok()) { sentDeposit = true; ClientPacketListener connection = Minecraft.getInstance().getConnection(); if ("true".equals(result.text("send")) && connection == originConnection && Minecraft.getInstance().level == originLevel && !cancellingDeposit && BankModClient.session().phase() == BankSession.Phase.READY && sending.command().equals(result.text("command")) && Clean.depositCommand(sending.command()) && BankModClient.depositReceipts.arm(sending)) { connection.sendCommand(sending.command()); say(tr("bankmod.deposit.sent"), BankPalette.MUTED); } else { say("Could not send the command, check your game chat and contact bank staff if needed", BankPalette.WARNING); }
+             rebuild(); return; } say(describe(result), BankPalette.WARNING); rebuild(); }));
     }
 
     private void cancelDeposit() {
@@ -454,7 +454,7 @@ final class MoveTab extends BankTab {
             // a state is taken as final even when not ok, so a deposit the server already credited
             // or expired is reported as such. With no state, an ok reply counts as cancelled. On
             // failure cancellingDeposit is cleared, so Run in chat works again.
-            if (deposit != cancelling) return; String state = result == null ? null : result.text("state"); if (result != null && (result.ok() || state != null)) { deposit = null; amountText = ""; reset(""); finished(state == null ? "cancelled" : state, cancelling, result); BankModClient.state().refreshAccounts(true); } else { cancellingDeposit = false; say(Problems.describe(result == null ? "offline" : result.reason(), result == null ? null : result.message()), -2258374); } rebuild(); }));
+            if (deposit != cancelling) return; String state = result == null ? null : result.text("state"); if (result != null && (result.ok() || state != null)) { deposit = null; amountText = ""; reset(""); finished(state == null ? "cancelled" : state, cancelling, result); BankModClient.state().refreshAccounts(true); } else { cancellingDeposit = false; say(Problems.describe(result == null ? "offline" : result.reason(), result == null ? null : result.message()), BankPalette.WARNING); } rebuild(); }));
     }
 
     @Override
@@ -485,7 +485,7 @@ final class MoveTab extends BankTab {
             // Only a "deposit" failure drops the watched deposit. Other errors are shown and
             // polling carries on at the next interval.
             if (result != null && "deposit".equals(result.reason())) { deposit = null; reset(""); }
-            say(describe(result), -2258374);
+            say(describe(result), BankPalette.WARNING);
             rebuild();
         }));
     }
@@ -495,17 +495,17 @@ final class MoveTab extends BankTab {
             // credited records the deposit's own amount in lastCents, not the typed text. Unknown
             // states show the server's message when there is one.
             case "credited" -> { lastCents = watched.amountCents(); say(tr("bankmod.deposit.credited", Money.of(watched.amountDisplay()),
-                        Money.balance(result.text("balance_display"))), -11031683); }
-            case "cancelled" -> say(tr("bankmod.deposit.cancelled"), -7239304);
-            case "expired" -> say(tr("bankmod.deposit.expired"), -2258374);
+                        Money.balance(result.text("balance_display"))), BankPalette.SUCCESS); }
+            case "cancelled" -> say(tr("bankmod.deposit.cancelled"), BankPalette.MUTED);
+            case "expired" -> say(tr("bankmod.deposit.expired"), BankPalette.WARNING);
             default -> say(result.text("message") != null ? result.text("message")
-                    : tr("bankmod.deposit.failed"), -2258374);
+                    : tr("bankmod.deposit.failed"), BankPalette.WARNING);
         }
     }
 
     private static void busy(String text) {
         step = Step.BUSY;
-        say(text, -7239304);
+        say(text, BankPalette.MUTED);
     }
 
     private static String describe(BankActions.Result result) {
@@ -535,13 +535,13 @@ final class MoveTab extends BankTab {
         // short of it.
         int balanceX = area.right() - 7 - area.text().width(font, balance);
         g.text(font, area.text().clip(font, nameOf(account), balanceX - x - 8),
-                x, area.y() + 5, -2173246, false);
-        g.text(font, balance, balanceX, area.y() + 5, -2373273, false);
+                x, area.y() + 5, BankPalette.INK, false);
+        g.text(font, balance, balanceX, area.y() + 5, BankPalette.GOLD_BRIGHT, false);
 
         String blocked = blocked(account);
         // The blocked message replaces the form, except while a deposit is watched.
         if (blocked != null && step != Step.WATCHING) {
-            status(g, blocked, -2258374, x, area.y() + FORM_Y + 2, inner, 4);
+            status(g, blocked, BankPalette.WARNING, x, area.y() + FORM_Y + 2, inner, 4);
             return;
         }
 
@@ -561,18 +561,18 @@ final class MoveTab extends BankTab {
             }
             case DEPOSIT -> {
                 if (step == Step.WATCHING && deposit != null) {
-                    g.text(font, tr("bankmod.deposit.type"), x, area.y() + FORM_Y, -7239304, false);
-                    String command = "/" + deposit.command(); g.fill(x, area.y() + FORM_Y + 12, x + inner, area.y() + FORM_Y + 32, -233960183); g.outline(x, area.y() + FORM_Y + 12, inner, 20, -9477577); g.text(font, area.text().clip(font, command, inner - 10), x + 5, area.y() + FORM_Y + 18, -2373273, false); BankSkin.dot(g, x + inner - 6, area.y() + FORM_Y + 2, -3558549, true);
+                    g.text(font, tr("bankmod.deposit.type"), x, area.y() + FORM_Y, BankPalette.MUTED, false);
+                    String command = "/" + deposit.command(); g.fill(x, area.y() + FORM_Y + 12, x + inner, area.y() + FORM_Y + 32, BankPalette.INSET); g.outline(x, area.y() + FORM_Y + 12, inner, 20, BankPalette.GOLD_DIM); g.text(font, area.text().clip(font, command, inner - 10), x + 5, area.y() + FORM_Y + 18, BankPalette.GOLD_BRIGHT, false); BankSkin.dot(g, x + inner - 6, area.y() + FORM_Y + 2, BankPalette.GOLD, true);
                     statusY = area.y() + FORM_Y + 64;
                 } else {
                     BankSkin.field(g, x, area.y() + FORM_Y, inner - sendWidth - 4, FIELD, focused(amountBox));
-                    status(g, tr("bankmod.deposit.how"), -10594229, x, area.y() + FORM_Y + FIELD + 6, inner, 2);
+                    status(g, tr("bankmod.deposit.how"), BankPalette.FAINT, x, area.y() + FORM_Y + FIELD + 6, inner, 2);
                     statusY = area.y() + FORM_Y + FIELD + 30;
                 }
             }
             default -> {
                 BankSkin.field(g, x, area.y() + FORM_Y, inner - sendWidth - 4, FIELD, focused(amountBox));
-                status(g, tr("bankmod.withdraw.how"), -10594229, x, area.y() + FORM_Y + FIELD + 6, inner, 2);
+                status(g, tr("bankmod.withdraw.how"), BankPalette.FAINT, x, area.y() + FORM_Y + FIELD + 6, inner, 2);
                 statusY = area.y() + FORM_Y + FIELD + 30;
             }
         }
