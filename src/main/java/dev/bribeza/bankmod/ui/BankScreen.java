@@ -139,8 +139,8 @@ public final class BankScreen extends Screen {
         panelWidth = contentWidth - columnWidth - GAP;
         if (experience != null) {
             experience.build(width, height);
-            Experience.Box r = experience.frame();
-            popX = r.x(); popY = r.y(); popW = r.width(); popH = r.height();
+            Experience.Box frame = experience.frame();
+            popX = frame.x(); popY = frame.y(); popW = frame.width(); popH = frame.height();
             contentX = popX + EDGE;
             contentWidth = popW - EDGE * 2;
             footerTop = popY + popH - FOOTER;
@@ -495,7 +495,7 @@ public final class BankScreen extends Screen {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float a) {
+    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         // t rises from 0 to 1 over 180 ms from construction. It fades the backdrop up to 0.45
         // alpha and lifts the popup the last 6 pixels.
         float t = BankSkin.easeOut((System.nanoTime() - openedNanos) / (float) OPEN_NANOS);
@@ -510,7 +510,7 @@ public final class BankScreen extends Screen {
             // The tab's account is set every frame before the experience draws it.
             tabs.get(tab).account = selected(state.accounts().list());
             experience.render(g, mouseX, mouseY);
-            super.extractRenderState(g, mouseX, mouseY, a);
+            super.extractRenderState(g, mouseX, mouseY, partialTick);
             g.pose().popMatrix();
             return;
         }
@@ -524,7 +524,7 @@ public final class BankScreen extends Screen {
             case READY -> drawReady(g, mouseX, mouseY);
             default -> drawMessage(g, workingTitle, "", BankPalette.MUTED, true);
         }
-        super.extractRenderState(g, mouseX, mouseY, a);
+        super.extractRenderState(g, mouseX, mouseY, partialTick);
         g.pose().popMatrix();
     }
 

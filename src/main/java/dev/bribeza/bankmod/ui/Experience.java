@@ -507,10 +507,10 @@ abstract class Experience {
     protected String rollingBalance() {
         Models.Account selected = account();
         if (selected == null) {
-            return "$•••••";
+            return Money.MASK;
         }
         if (Money.hidden()) {
-            return "$•••••";
+            return Money.MASK;
         }
         // While the counter rolls, the intermediate amount is shown. At the target, the account's
         // own display string is used.

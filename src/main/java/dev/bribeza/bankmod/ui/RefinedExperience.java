@@ -773,7 +773,6 @@ final class RefinedExperience extends Experience {
 
   @Override
   boolean keyPressed(KeyEvent event) {
-    event.key();
     // Enter runs the current stage's main action only on money routes and only when one was set in
     // init().
     if (event.isConfirmation() && primary != null && route.money()) {

@@ -362,7 +362,6 @@ final class WalletExperience extends Experience {
 
     @Override
     protected void draw(GuiGraphicsExtractor g, int mx, int my) {
-        Motion.ease(sceneStart, 0, 1);
         Kit.round(g, frame.x() + 3, frame.y() + 5, frame.width(), frame.height(), 12, 0x55000000);
         Kit.round(g, frame.x(), frame.y(), frame.width(), frame.height(), 12, BankPalette.GOLD_DIM);
         Kit.round(g, frame.x() + 1, frame.y() + 1, frame.width() - 2, frame.height() - 2, 11, 0xFA0D0B08);
